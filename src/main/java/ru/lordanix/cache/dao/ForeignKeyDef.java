@@ -1,0 +1,6 @@
+package ru.lordanix.cache.dao;
+
+public class ForeignKeyDef {
+    public String foreignTable;
+    public String foreignColumn;
+}

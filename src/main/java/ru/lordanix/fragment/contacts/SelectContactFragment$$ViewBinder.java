@@ -1,0 +1,29 @@
+package ru.lordanix.fragment.contacts;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import butterknife.ButterKnife;
+
+import ru.lordanix.R;
+
+public class SelectContactFragment$$ViewBinder<T extends SelectContactFragment> implements ButterKnife.ViewBinder<T> {
+
+  @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = (View) finder.findRequiredView(source, R.id.list_view, "field 'listView'");
+    target.listView = (ListView) finder.castView(view, R.id.list_view, "field 'listView'");
+    view = (View) finder.findRequiredView(source, R.id.search_edit, "field 'edSearchText'");
+    target.edSearchText = (EditText) finder.castView(view, R.id.search_edit, "field 'edSearchText'");
+    view = (View) finder.findRequiredView(source, R.id.recycler_view_contacts, "field 'recyclerView'");
+    target.recyclerView = (RecyclerView) finder.castView(view, R.id.recycler_view_contacts, "field 'recyclerView'");
+  }
+
+  @Override public void unbind(T target) {
+    target.listView = null;
+    target.edSearchText = null;
+    target.recyclerView = null;
+  }
+}
