@@ -109,6 +109,7 @@ public class StatsManager {
   }
 
   public void resetStatistics() {
+    stats = new int[STATS_TOTAL];
     stats[STATS_RESET_DATE] = (int) (new Date().getTime() / 1000);
     for (int i = 0; i < STATS_TOTAL; i++) {
       saveStats(i);
@@ -141,6 +142,8 @@ public class StatsManager {
 
   public void clearAll() {
     stats = new int[STATS_TOTAL];
-    DB.getInstance().getDatabase().delete(TABLE, null, null);
+    for (int i = 0; i < STATS_TOTAL; i++) {
+      saveStats(i);
+    }
   }
 }

@@ -77,7 +77,8 @@ public class AnimImageView extends ImageView {
         super.onDetachedFromWindow();
         if (timer != null){
             isAnimating = true;
-            startAnimations(false);
+            timer.cancel();
+            timer = null;
         } else {
             isAnimating = false;
         }

@@ -39,7 +39,7 @@ public class ChatWallpapersFragment extends AbsFragment implements AdapterView.O
         setNavBarCaption(R.string.fragment_chat_wallpapers_nav_bar);
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
         GridView gridView = (GridView) ButterKnife.findById(view, R.id.grid_view);
-        adapter = new WallpapersAdapter(getActivity(), Prefs.with(getActivity()).getInt("chat_background", 0));
+        adapter = new WallpapersAdapter(getActivity(), Prefs.with(getActivity()).getInt("chat_background", 21));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
         return view;
