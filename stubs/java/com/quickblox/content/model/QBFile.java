@@ -1,0 +1,26 @@
+// Stand-in for the QuickBlox SDK: a stored file.
+package com.quickblox.content.model;
+
+public class QBFile {
+    private Integer id;
+    private String uid;
+    private String name;
+    private Integer size;
+    private String publicUrl;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public Integer getSize() {
+        return size;
+    }
+
+    public String getPublicUrl() {
+        return publicUrl;
+    }
+}
