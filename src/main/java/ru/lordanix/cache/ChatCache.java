@@ -402,6 +402,11 @@ public class ChatCache {
         return messages;
     }
 
+    public boolean isImageAttachment(String url) {
+        List<ChatMessage> messages = messagesDao.loadWhere("attachment_url=? and cell_type=?", new String[]{url, String.valueOf(ChatMessage.CellType.IMAGE.getValue())}, null, null, null);
+        return messages != null && !messages.isEmpty();
+    }
+
     public List<ChatMessage> findUnsentMessages() {
         List<ChatMessage> messages = messagesDao.loadWhere("message_id is null and (cell_type=? or cell_type=? or cell_type=?)", new String[]{String.valueOf(ChatMessage.CellType.IMAGE.getValue()), String.valueOf(ChatMessage.CellType.VIDEO.getValue()), String.valueOf(ChatMessage.CellType.AUDIO.getValue())}, null, null, null);
         return messages;

@@ -1,6 +1,7 @@
 package ru.lordanix.network;
 
 import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -26,7 +27,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
+import ru.lordanix.App;
+import ru.lordanix.cache.ChatCache;
 import ru.lordanix.model.ChatMessage;
+import ru.lordanix.utils.Prefs;
 
 /**
  * Сетевой обработчик для кэширования и закачек изображений, аудио и видео контента в библиотеке Picasso.
@@ -127,6 +131,9 @@ public class PicassoCustomDownloader implements Downloader {
         if (!status) {
             throw new ResponseException("Failed to download file", networkPolicy, 404);
         }
+        if (ChatCache.getInstance().isImageAttachment(uri.toString())) {
+            saveToGallery(cachedFile, Environment.DIRECTORY_PICTURES, qbFileName + ".jpg");
+        }
 
         FileInputStream fis = new FileInputStream(cachedFile);
 
@@ -212,6 +219,20 @@ public class PicassoCustomDownloader implements Downloader {
 
     @Override
     public void shutdown() {
+    }
+
+    /**
+     * Copies a received file into the device's public folder of the given type, when the user has
+     * the save-to-gallery setting on.
+     */
+    public void saveToGallery(File file, String type, String name) {
+        Context context = App.getContext();
+        if (Prefs.with(context).getBoolean("save_files_to_gallery", false)) {
+            File destFile = new File(Environment.getExternalStoragePublicDirectory(type), name);
+            destFile.getParentFile().mkdirs();
+            copyFile(file, destFile);
+            MediaScannerConnection.scanFile(context, new String[]{destFile.getAbsolutePath()}, null, null);
+        }
     }
 
     public void moveImageToCache(String filePath, ChatMessage message) {

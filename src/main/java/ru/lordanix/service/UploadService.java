@@ -314,6 +314,9 @@ public class UploadService extends Service implements Runnable {
             else if (msg.cellType == ChatMessage.CellType.AUDIO.getValue()) {
                 PicassoCustomDownloader.getInstance().removeAudioFile(msg.attachmentUrl);
             }
+        } else if (msg.cellType == ChatMessage.CellType.VIDEO.getValue()) {
+            File video = new File(PicassoCustomDownloader.getInstance().getCachedVideoFile(msg.attachmentUrl));
+            PicassoCustomDownloader.getInstance().saveToGallery(video, Environment.DIRECTORY_MOVIES, video.getName());
         }
 
         StatsManager.getInstance().onFileReceived(size);
