@@ -149,7 +149,7 @@ public class PicassoCustomDownloader implements Downloader {
         boolean isDownloaded = false;
         InputStream is = null;
         OutputStream os = null;
-        HttpGet request = new HttpGet(uri.toString());
+        HttpGet request = new HttpGet(getAddress(uri.toString()));
         try {
             HttpResponse httpResponse = httpClient.execute(request);
             int status = httpResponse.getStatusLine().getStatusCode();
@@ -208,6 +208,25 @@ public class PicassoCustomDownloader implements Downloader {
             }
         }
         return isDownloaded;
+    }
+
+    /**
+     * Image hosts; each is read from its system property, with the host itself as default.
+     */
+    private static final String[][] IMAGE_HOSTS = {
+            {"ru.lordanix.files_url", "http://files.example/"},
+            {"ru.lordanix.media_url", "http://media.example/"},
+            {"ru.lordanix.avatars_url", "http://avatars.example/"},
+            {"ru.lordanix.images_url", "http://images.example/"},
+            {"ru.lordanix.anims_url", "http://anims.example/"}};
+
+    private static String getAddress(String url) {
+        for (String[] host : IMAGE_HOSTS) {
+            if (url.startsWith(host[1])) {
+                return System.getProperty(host[0], host[1]) + url.substring(host[1].length());
+            }
+        }
+        return url;
     }
 
     @Override

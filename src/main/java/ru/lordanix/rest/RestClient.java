@@ -30,7 +30,7 @@ public class RestClient {
         gsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter());
 
         RestAdapter.Builder builder = new RestAdapter.Builder()
-                .setEndpoint("https://messenger-api.example")
+                .setEndpoint(System.getProperty("ru.lordanix.api_url", "https://messenger-api.example"))
                 .setClient(new OkClient())
                 .setRequestInterceptor(new SessionRequestInterceptor())
                 .setConverter(new GsonConverter(gsonBuilder.create()))
@@ -39,13 +39,13 @@ public class RestClient {
         apiService = restAdapter.create(ApiService.class);
 
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://media-store.example/")
+                .setEndpoint(System.getProperty("ru.lordanix.media_store_url", "https://media-store.example/"))
                 .setClient(new OkClient())
                 .build();
         fixappService = restAdapter.create(FixappService.class);
 
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://www.googleapis.com")
+                .setEndpoint(System.getProperty("ru.lordanix.translate_url", "https://www.googleapis.com"))
                 .setClient(new OkClient())
                 .build();
         translateService = restAdapter.create(GoogleTranslate.class);
