@@ -1,5 +1,4 @@
 // Stand-in for the QuickBlox SDK: the chat connection (login, logout, managers, roster) and the dialog/history requests.
-// While logged in a background thread polls the user's event stream on the backend; events reach the listeners on the main thread.
 package com.quickblox.chat;
 
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+/** While logged in, a background thread polls the user's event stream on the backend; events reach the listeners on the main thread. */
 public class QBChatService {
     private static final QBChatService INSTANCE = new QBChatService();
     private static final Type MESSAGES = new TypeToken<ArrayList<QBChatMessage>>() {}.getType();
