@@ -30,15 +30,15 @@ public class QBPrivateChatManager {
         return chats.get(opponentId);
     }
 
-    /** Fires chatCreated(chat, true). */
+    /** Fires chatCreated(chat, true), then adds listener (so the manager listeners' message listeners come first). */
     public QBPrivateChat createChat(int opponentId, QBMessageListener<QBPrivateChat> listener) {
         QBPrivateChat chat = new QBPrivateChat(opponentId);
-        if (listener != null) {
-            chat.addMessageListener(listener);
-        }
         chats.put(opponentId, chat);
         for (QBPrivateChatManagerListener l : listeners) {
             l.chatCreated(chat, true);
+        }
+        if (listener != null) {
+            chat.addMessageListener(listener);
         }
         return chat;
     }
