@@ -515,6 +515,8 @@ public class UploadService extends Service implements Runnable {
                 else if (msg.attachmentUrl.startsWith("file://")) {
                     status = uploadVideoFromSDCard(msg);
                 }
+            } else {
+                status = true;
             }
         }
         return status;

@@ -1023,15 +1023,15 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     /**
      * Drops the adapter and detaches it from the list so the next getChatHistoryFromCache builds a
      * fresh one for the new chat. The paging cursors are zeroed so history loads from the newest
-     * message. chat is assigned before leaveChat, which therefore branches on the new chat's type.
+     * message. The old chat is left before chat is replaced.
      */
     private void reloadChat(Chat chat) {
-        this.chat = chat;
-
         adapter = null;
         recyclerView.setAdapter(null);
 
         leaveChat();
+
+        this.chat = chat;
 
         initViews(getView());
 
@@ -1920,13 +1920,18 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     }
 
     /**
-     * Switches the screen to the target chat first so the forwarded message is created for it.
+     * Switches the screen to the target chat first, with a new adapter, so the forwarded message
+     * is created for it. A resumed screen joins the chat here; otherwise onResume joins it.
      * Image and video rows are copied as new pending uploads reusing the original attachment and
      * preview fields. Text, smile and contact rows are rebuilt as chat messages. Any other type
      * returns without sending.
      */
     private void openChatForForward(ChatMessage message, Chat chat) {
         reloadChat(chat);
+        getChatHistory();
+        if (isResumed()) {
+            initChat();
+        }
 
         if (message.cellType == ChatMessage.CellType.IMAGE.getValue() || message.cellType == ChatMessage.CellType.VIDEO.getValue()) {
             ChatMessage chatMessage = new ChatMessage();
