@@ -1,0 +1,7 @@
+package ru.lordanix.plist;
+
+/**
+ * A value of an XML property list.
+ */
+public abstract class PlistValue {
+}
