@@ -14,7 +14,9 @@ import ru.lordanix.anims.model.AnimationPack;
 import ru.lordanix.cache.dao.ColumnDef;
 import ru.lordanix.cache.dao.TableDef;
 import ru.lordanix.model.Attachment;
+import ru.lordanix.model.Chat;
 import ru.lordanix.model.ChatParticipant;
+import ru.lordanix.model.User;
 
 /**
  * The app's SQLite database, opened on first use; one connection shared by all threads.
@@ -23,7 +25,8 @@ import ru.lordanix.model.ChatParticipant;
 public class DB extends SQLiteOpenHelper {
     private static final String NAME = "cache.db";
     private static final int VERSION = 1;
-    private static final Class<?>[] TABLES = {ChatParticipant.class, Attachment.class, AnimationPack.class, Animation.class};
+    private static final Class<?>[] TABLES = {Chat.class, ChatParticipant.class, Attachment.class, User.class,
+            AnimationPack.class, Animation.class};
 
     private static DB instance;
 
