@@ -803,7 +803,12 @@ public class UploadService extends Service implements Runnable {
     private String getVideoPreviewFromURI(Uri uri) {
         if (MediaStorage.isStorageAccessFrameworkAvailable()) {
             Point size = new Point(512, 384);
-            Bitmap bm = DocumentsContract.getDocumentThumbnail(getContentResolver(), uri, size, null);
+            Bitmap bm;
+            try {
+                bm = DocumentsContract.getDocumentThumbnail(getContentResolver(), uri, size, null);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
             if (bm == null) {
                 return null;
             }

@@ -15,6 +15,7 @@ import ru.lordanix.cache.dao.ColumnDef;
 import ru.lordanix.cache.dao.TableDef;
 import ru.lordanix.model.Attachment;
 import ru.lordanix.model.Chat;
+import ru.lordanix.model.ChatMessage;
 import ru.lordanix.model.ChatParticipant;
 import ru.lordanix.model.User;
 
@@ -25,7 +26,7 @@ import ru.lordanix.model.User;
 public class DB extends SQLiteOpenHelper {
     private static final String NAME = "cache.db";
     private static final int VERSION = 1;
-    private static final Class<?>[] TABLES = {Chat.class, ChatParticipant.class, Attachment.class, User.class,
+    private static final Class<?>[] TABLES = {Chat.class, ChatMessage.class, ChatParticipant.class, Attachment.class, User.class,
             AnimationPack.class, Animation.class};
 
     private static DB instance;

@@ -1,6 +1,7 @@
 package ru.lordanix.fragment.chat;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +35,7 @@ import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,7 +288,7 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
                 String type = getActivity().getContentResolver().getType(uri);
                 if (!TextUtils.isEmpty(type)) {
                     if (type.startsWith("video")) {
-                        Bitmap bitmap = DocumentsContract.getDocumentThumbnail(getActivity().getContentResolver(), uri, new Point(512, 384), null);
+                        Bitmap bitmap = getDocumentThumbnail(getActivity().getContentResolver(), uri);
                         imageView.setImageBitmap(bitmap);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     } else if (type.startsWith("image")) {
@@ -305,6 +307,18 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
 
     private boolean isFile(Uri uri) {
         return uri.toString().startsWith("file://");
+    }
+
+    /**
+     * The document's thumbnail, or null when it has none (newer platforms throw instead of
+     * returning null).
+     */
+    private static Bitmap getDocumentThumbnail(ContentResolver resolver, Uri uri) {
+        try {
+            return DocumentsContract.getDocumentThumbnail(resolver, uri, new Point(512, 384), null);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     private void buildVideoPreview(int position, String fileName, String previewFileName) {
@@ -419,7 +433,7 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
                         String type = getActivity().getContentResolver().getType(uri);
                         if (!TextUtils.isEmpty(type)) {
                             if (type.startsWith("video")) {
-                                Bitmap bitmap = DocumentsContract.getDocumentThumbnail(context.getContentResolver(), uri, new Point(512, 384), null);
+                                Bitmap bitmap = getDocumentThumbnail(context.getContentResolver(), uri);
                                 holder.iv.setImageBitmap(bitmap);
                             } else if (type.startsWith("image")) {
                                 Picasso.with(context).load(FileUtils.getFile(context, uri)).fit().centerInside().into(holder.iv);
