@@ -1,0 +1,98 @@
+package ru.lordanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quickblox.chat.QBChatService;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Test fixture: stubs/server in-process, every address property pointing at it, and a second user over plain HTTP.
+ * One server per Robolectric sandbox, never stopped: RestClient reads its address once per sandbox (static init),
+ * so a server stopped after one test class would leave the next class of the same sandbox without one.
+ */
+public final class Stub {
+    private static StubServer server;
+
+    private Stub() {}
+
+    /** Starts the server once and points every address property at it (call in @Before/@BeforeClass). */
+    public static synchronized StubServer start() throws IOException {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        String url = server.url();
+        for (String name : new String[]{"api_url", "translate_url"}) {
+            System.setProperty("ru.lordanix." + name, url);
+        }
+        for (String name : new String[]{"media_store_url", "files_url", "media_url", "avatars_url", "images_url", "anims_url"}) {
+            System.setProperty("ru.lordanix." + name, url + "/");
+        }
+        System.setProperty("qb.api", url + "/qb");
+        return server;
+    }
+
+    /** Ends the chat connection of the QuickBlox stand-in, whose state is static (call in @After). */
+    public static void stop() {
+        QBChatService.getInstance().logout();
+    }
+
+    /** Signs a chat user up on the backend (login = password) and returns its id. */
+    public static int qbSignUp(String login) throws IOException {
+        String token = http("POST", "/qb/session", null, null).getAsJsonObject().get("token").getAsString();
+        JsonObject user = new JsonObject();
+        user.addProperty("login", login);
+        user.addProperty("password", login);
+        return http("POST", "/qb/users", user, "QB-Token: " + token).getAsJsonObject().get("id").getAsInt();
+    }
+
+    /** The chat session token of a signed up user, for /qb/chat/... calls as that user. */
+    public static String qbChatLogin(int id, String password) throws IOException {
+        JsonObject login = new JsonObject();
+        login.addProperty("id", id);
+        login.addProperty("password", password);
+        return http("POST", "/qb/chat/login", login, null).getAsJsonObject().get("token").getAsString();
+    }
+
+    /** A JSON request to the stub server; header is "Name: value" or null. Asserts 200. */
+    public static JsonElement http(String method, String path, JsonObject body, String header) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (header != null) {
+            c.setRequestProperty(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 1).trim());
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        return JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Runs the main looper until the condition holds (async answers and SDK events arrive there). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
