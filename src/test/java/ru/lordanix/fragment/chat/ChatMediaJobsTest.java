@@ -21,11 +21,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,11 +76,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDisplay;
 
 import ru.lordanix.R;
 import ru.lordanix.Stub;
@@ -106,6 +115,7 @@ import stubserver.StubServer;
  * upload queue. Other users act over the stub server; camera, gallery, microphone and player are answered by the test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatMediaJobsTest.Keyboard.class)
 public class ChatMediaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
@@ -137,6 +147,7 @@ public class ChatMediaJobsTest {
     }
 
     @After public void tearDown() {
+        Keyboard.height = 0;
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         Stub.stop();
     }
@@ -148,6 +159,7 @@ public class ChatMediaJobsTest {
         say(ann, "hi", null);
         ChatActivity screen = openChat("Ann").get();
         screen.findViewById(R.id.icon_marker).performClick();
+        keyboard(screen.findViewById(R.id.recycler_view), 300);
         PopupWindow overlay = shadowOf(app).getLatestPopupWindow();
         until(overlay::isShowing);
         RecyclerView packs = overlay.getContentView().findViewById(R.id.recycler_view_packs);
@@ -165,11 +177,13 @@ public class ChatMediaJobsTest {
         assertEquals("101", sent.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
 
         assertNull(AnimCache.getInstance().loadAnimation(301));
-        say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
+        int shown = messages.getAdapter().getItemCount();
+        say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
+        until(() -> messages.getAdapter().getItemCount() > shown);
         until(() -> {
-            AnimImageView smile = (AnimImageView) newest(messages, R.id.chat_smile).findViewById(R.id.chat_smile);
-            return smile.isAnimating() && smile.getCurrentAnimation().id == 301;
+            AnimImageView smile = newest(messages, R.id.chat_smile).findViewById(R.id.chat_smile);
+            return smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301 && ReflectionHelpers.getField(smile, "timer") != null;
         });
         assertTrue(AnimCache.getInstance().isAnimationSpriteExists(AnimCache.getInstance().loadAnimation(301)));
     }
@@ -780,6 +794,27 @@ public class ChatMediaJobsTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The device's soft keyboard opening: the window's visible frame ends above it. */
+    private static void keyboard(View view, int height) {
+        Keyboard.height = height;
+        view.getRootView().requestLayout();
+        idle(100);
+    }
+
+    /** The device's soft keyboard: while it is up, the window's visible frame ends above it. */
+    @Implements(Display.class)
+    public static class Keyboard extends ShadowDisplay {
+        static int height;
+        @RealObject Display display;
+
+        @Implementation
+        protected void getRectSize(Rect outRect) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
+            outRect.set(0, 0, metrics.widthPixels, metrics.heightPixels - height);
+        }
     }
 
     private static void touch(View view, int action) {
