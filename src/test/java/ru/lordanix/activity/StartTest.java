@@ -13,18 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quickblox.users.model.QBUser;
 
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +29,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.lordanix.R;
+import ru.lordanix.Stub;
 import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.activity.registration.HelloActivity;
 import ru.lordanix.utils.Prefs;
-import stubserver.StubServer;
 
 /** The start (job 1). The fresh-install run also prints the first screen's texts and writes target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
-    private static StubServer server;
-
-    @BeforeClass public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        String url = server.url();
-        for (String name : new String[]{"api_url", "translate_url"}) System.setProperty("ru.lordanix." + name, url);
-        for (String name : new String[]{"media_store_url", "files_url", "media_url", "avatars_url", "images_url", "anims_url"}) System.setProperty("ru.lordanix." + name, url + "/");
-        System.setProperty("qb.api", url + "/qb");
-        System.out.println("stub server at " + url);
+    @Before public void startServer() throws Exception {
+        System.out.println("stub server at " + Stub.start().url());
     }
 
-    @AfterClass public static void stopServer() { server.stop(); }
+    @After public void stopChat() { Stub.stop(); }
 
     private static Intent start() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -81,13 +68,12 @@ public class StartTest {
     }
 
     @Test public void storedSessionLandsOnMainWithFourTabs() throws Exception {
-        String qbSession = post("/qb/session", "{}", null).get("token").getAsString();
-        int qbId = post("/qb/users", "{\"login\":\"79990000001\",\"password\":\"79990000001\",\"full_name\":\"Anna\",\"phone\":\"+7 999 000-00-01\"}", qbSession).get("id").getAsInt();
-        String token = server.addUser("+79990000001", "Anna", qbId);
-        QBUser user = new QBUser("79990000001", "79990000001");
+        int qbId = Stub.qbSignUp("79995550601");
+        String token = Stub.start().addUser("+79995550601", "Anna", qbId);
+        QBUser user = new QBUser("79995550601", "79995550601");
         user.setId(qbId);
         user.setFullName("Anna");
-        user.setPhone("+7 999 000-00-01");
+        user.setPhone("+7 999 555-06-01");
         Prefs prefs = Prefs.with(RuntimeEnvironment.getApplication(), true);
         prefs.save(Prefs.TOKEN, token);
         prefs.saveUser(user);
@@ -99,16 +85,6 @@ public class StartTest {
         for (int id : new int[]{R.id.tab_bar_container_chat, R.id.tab_bar_container_favorites, R.id.tab_bar_container_contacts, R.id.tab_bar_container_settings}) {
             assertTrue(main.findViewById(id).isShown());
         }
-    }
-
-    /** A second party's call to the stub server (here: the chat sign-up that the profile step makes). */
-    private static JsonObject post(String path, String json, String qbToken) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (qbToken != null) c.setRequestProperty("QB-Token", qbToken);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStreamReader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) { return JsonParser.parseReader(r).getAsJsonObject(); }
     }
 
     private static void collectTexts(View v, StringBuilder out) {
