@@ -56,9 +56,6 @@ import ru.lordanix.view.AnimImageView;
  */
 public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
-    private static final String AVATARS_URL = System.getProperty("ru.lordanix.files_url", "http://files.example/");
-    private static final String ANIMS_URL = System.getProperty("ru.lordanix.anims_url", "http://anims.example/");
-
     private static final int TYPE_LOADER = 100;
 
     public interface MessagesListener {
@@ -303,7 +300,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             holder.userName.setText(user.phoneNumber);
         }
         if (user != null && !TextUtils.isEmpty(user.avatarId)) {
-            Picasso.with(context).load(AVATARS_URL + user.avatarId).placeholder(R.drawable.fragment_chats_default_user_avatar)
+            Picasso.with(context).load("http://files.example/" + user.avatarId).placeholder(R.drawable.fragment_chats_default_user_avatar)
                     .transform(new CircleTransform()).fit().centerCrop().into(holder.userAvatar);
         } else {
             Picasso.with(context).cancelRequest(holder.userAvatar);
@@ -332,7 +329,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         Animation animation = animId == 0 ? null : AnimCache.getInstance().loadAnimation(animId);
         if (animation != null) {
             holder.smile.setAnimation(animation);
-            Picasso.with(context).load(ANIMS_URL + animation.previewId).into(holder.smile);
+            Picasso.with(context).load("http://anims.example/" + animation.previewId).into(holder.smile);
         } else {
             Picasso.with(context).cancelRequest(holder.smile);
             holder.smile.setImageDrawable(null);
@@ -460,7 +457,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         }
         holder.text.setText(TextUtils.isEmpty(contact.userName) ? contact.phoneNumber : contact.userName + "\n" + contact.phoneNumber);
         if (!TextUtils.isEmpty(contact.avatarId)) {
-            Picasso.with(context).load(AVATARS_URL + contact.avatarId).placeholder(R.drawable.fragment_chats_default_user_avatar)
+            Picasso.with(context).load("http://files.example/" + contact.avatarId).placeholder(R.drawable.fragment_chats_default_user_avatar)
                     .transform(new CircleTransform()).fit().centerCrop().into(holder.contactAvatar);
         } else {
             Picasso.with(context).cancelRequest(holder.contactAvatar);

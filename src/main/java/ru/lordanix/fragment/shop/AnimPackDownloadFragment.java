@@ -37,9 +37,6 @@ import ru.lordanix.service.UploadService;
  */
 public class AnimPackDownloadFragment extends AbsFragment {
 
-    private static final String IMAGES_URL = System.getProperty("ru.lordanix.images_url", "http://images.example/");
-    private static final String ANIMS_URL = System.getProperty("ru.lordanix.anims_url", "http://anims.example/");
-
     private static final String PARAM_PACK = "pack";
 
     private AnimationPack pack;
@@ -91,7 +88,7 @@ public class AnimPackDownloadFragment extends AbsFragment {
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
 
         ImageView packImage = ButterKnife.findById(v, R.id.pack_image);
-        Picasso.with(getActivity()).load(IMAGES_URL + pack.previewId).into(packImage);
+        Picasso.with(getActivity()).load("http://images.example/" + pack.previewId).into(packImage);
         ((TextView) ButterKnife.findById(v, R.id.pack_name)).setText(pack.name);
         ((TextView) ButterKnife.findById(v, R.id.pack_description)).setText(pack.description);
         ((GridView) ButterKnife.findById(v, R.id.grid_view)).setAdapter(new AnimationsAdapter());
@@ -193,7 +190,7 @@ public class AnimPackDownloadFragment extends AbsFragment {
                 imageView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, size));
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            Picasso.with(getActivity()).load(ANIMS_URL + getItem(position).previewId).into(imageView);
+            Picasso.with(getActivity()).load("http://anims.example/" + getItem(position).previewId).into(imageView);
             return imageView;
         }
     }
