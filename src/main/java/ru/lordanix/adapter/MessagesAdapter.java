@@ -215,6 +215,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             }
         });
         if (holder.audioSeekBar != null) {
+            // the platform's media icons are light, the bubble is too
+            holder.playButton.setColorFilter(context.getResources().getColor(R.color.default_blue));
             holder.audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
