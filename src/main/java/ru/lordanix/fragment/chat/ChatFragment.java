@@ -1200,13 +1200,14 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     }
 
     /**
-     * Runs only while no adapter exists, so a resume keeps the rows already shown. The reversed,
-     * stack-from-end layout puts position 0 at the bottom; that is why every add scrolls to 0. The
-     * list starts empty with the loader visible, and the last-read date lets the adapter mark
-     * which outgoing rows were read.
+     * Runs only while the list has no adapter. An existing adapter (the view was rebuilt, e.g. on
+     * return from a translate screen) is set again, so a resume keeps the rows already shown. The
+     * reversed, stack-from-end layout puts position 0 at the bottom; that is why every add scrolls
+     * to 0. A new list starts empty with the loader visible, and the last-read date lets the
+     * adapter mark which outgoing rows were read.
      */
     private void getChatHistoryFromCache() {
-        if (adapter == null) {
+        if (recyclerView.getAdapter() == null) {
             QBUser user = ChatService.getInstance().getCurrentUser(getActivity());
 
             Date lastReadMessageDate = ChatCache.getInstance().getLastReadMessageDate(chat.lastReadMessageId);
@@ -1221,9 +1222,11 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
 
             // The group flag tells the adapter the chat is a group chat. The id passed is that of
             // ChatService's current QBUser.
-            adapter = new MessagesAdapter(getActivity(), new ArrayList<ChatMessage>(), user.getId(), chat.chatType == QBDialogType.GROUP.getCode(), lastReadMessageDate);
-            adapter.setMessagesListener(messagesListener);
-            adapter.showLoader(true);
+            if (adapter == null) {
+                adapter = new MessagesAdapter(getActivity(), new ArrayList<ChatMessage>(), user.getId(), chat.chatType == QBDialogType.GROUP.getCode(), lastReadMessageDate);
+                adapter.setMessagesListener(messagesListener);
+                adapter.showLoader(true);
+            }
 
             recyclerView.setAdapter(adapter);
 

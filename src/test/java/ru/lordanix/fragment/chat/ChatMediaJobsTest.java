@@ -22,13 +22,16 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +39,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -53,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -100,6 +105,7 @@ import ru.lordanix.activity.main.SelectContactActivity;
 import ru.lordanix.anims.AnimCache;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
+import ru.lordanix.model.Chat;
 import ru.lordanix.model.ChatMessage;
 import ru.lordanix.model.User;
 import ru.lordanix.qb.ChatService;
@@ -143,6 +149,8 @@ public class ChatMediaJobsTest {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, "gallery");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -239,7 +247,10 @@ public class ChatMediaJobsTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         byte[] clip = bytes(5000);
         String clipPath = write(camera.intent, clip);
-        ShadowMediaMetadataRetriever.addFrame(clipPath, -1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
+        ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(clipPath, 500000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         pickRequest = answer(chat, camera.intent, Activity.RESULT_OK, new Intent());
         pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
@@ -247,7 +258,8 @@ public class ChatMediaJobsTest {
         JsonObject video = message(ann, app.getString(R.string.message_type_video));
         assertEquals("5000", video.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
         assertArrayEquals(clip, get(attachment(video, "video/quicktime").get("url").getAsString()));
-        assertNotNull(attachment(video, "image/jpeg").get("url"));
+        byte[] thumbnail = get(attachment(video, "image/jpeg").get("url").getAsString());
+        assertEquals(32, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
 
         byte[] film = bytes(7000);
         sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "film.jpg", jpeg(20, 20)), "image/jpeg", blob(ann, "film.mp4", film), "video/quicktime");
@@ -255,7 +267,7 @@ public class ChatMediaJobsTest {
         View filmRow = newest(messages, R.id.play_button);
         assertEquals("7kb", ((TextView) filmRow.findViewById(R.id.attachment_size)).getText().toString());
         filmRow.performClick();
-        ChatMessage filmMessage = ChatCache.getInstance().loadChatMessage(last(ann));
+        ChatMessage filmMessage = latest(ann);
         until(() -> has("download_finished", filmMessage.id, -1));
         assertTrue(has("download_progress", filmMessage.id, 100));
         newest(messages, R.id.play_button).performClick();
@@ -291,7 +303,7 @@ public class ChatMediaJobsTest {
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
         until(() -> newest(messages, R.id.audio_seek_bar) != null && received(newest(messages, R.id.audio_seek_bar)));
         newest(messages, R.id.audio_seek_bar).performClick();
-        ChatMessage received = ChatCache.getInstance().loadChatMessage(last(ann));
+        ChatMessage received = latest(ann);
         until(() -> has("download_finished", received.id, -1));
         newest(messages, R.id.audio_seek_bar).performClick();
         SeekBar seekBar = newest(messages, R.id.audio_seek_bar).findViewById(R.id.audio_seek_bar);
@@ -408,7 +420,6 @@ public class ChatMediaJobsTest {
         File picture = new File(app.getCacheDir(), "slow.jpg");
         Files.write(picture.toPath(), jpeg(40, 40));
         Uri uri = Uri.parse("content://gallery/slow.jpg");
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
         CountDownLatch waiting = new CountDownLatch(1), gate = new CountDownLatch(1);
         AtomicInteger reads = new AtomicInteger();
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
@@ -423,7 +434,11 @@ public class ChatMediaJobsTest {
                 gate.await();
             } catch (InterruptedException ignored) {
             }
-            return null;
+            return new InputStream() {
+                @Override public int read() throws IOException {
+                    throw new IOException("the gallery lost the file");
+                }
+            };
         });
         ShadowActivity.IntentForResult galleryRequest = menu(screen, 2);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, galleryRequest.intent.getAction());
@@ -458,7 +473,7 @@ public class ChatMediaJobsTest {
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
         until(() -> newest(messages, R.id.play_button) != null && received(newest(messages, R.id.play_button)));
         newest(messages, R.id.play_button).performClick();
-        ChatMessage lost = ChatCache.getInstance().loadChatMessage(last(ann));
+        ChatMessage lost = latest(ann);
         until(() -> index("download_finished", lost.id) >= 0);
         assertTrue(!events.get(index("download_finished", lost.id)).getBooleanExtra("status", true));
         idle(0);
@@ -466,10 +481,16 @@ public class ChatMediaJobsTest {
         assertTrue(!ru.lordanix.network.PicassoCustomDownloader.getInstance().isVideoExistsInCache(lost.attachmentUrl));
     }
 
-    /** The device's gallery: content://gallery/<name> is <cache dir>/<name>. */
-    public static class Gallery extends ContentProvider {
+    /** The device's media store (it scans the file the camera is to fill) and gallery (content://gallery/<name> is <cache dir>/<name>). */
+    public static class Media extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
+        }
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -483,6 +504,9 @@ public class ChatMediaJobsTest {
         }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!"gallery".equals(uri.getAuthority())) {
+                throw new FileNotFoundException(uri.toString());
+            }
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -599,6 +623,7 @@ public class ChatMediaJobsTest {
     private void send(ChatActivity screen, String text) {
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText(text);
         screen.findViewById(R.id.button_send_message).performClick();
+        idle(0);
     }
 
     /** The camera: a JPEG of that size at the requested output. */
@@ -759,19 +784,16 @@ public class ChatMediaJobsTest {
         throw new AssertionError("no " + type + " in " + message);
     }
 
-    /** The id of the last message p sent. */
-    private String last(Peer p) throws Exception {
-        JsonArray dialogs = Stub.http("GET", "/qb/dialogs", null, "QB-Token: " + p.chat).getAsJsonArray();
-        String id = null;
-        for (JsonElement d : dialogs) {
-            for (JsonElement m : Stub.http("GET", "/qb/dialogs/" + d.getAsJsonObject().get("id").getAsString() + "/messages?limit=100", null,
-                    "QB-Token: " + p.chat).getAsJsonArray()) {
-                if (m.getAsJsonObject().get("sender_id").getAsInt() == p.id) {
-                    id = m.getAsJsonObject().get("id").getAsString();
+    /** The newest cached message from p. */
+    private static ChatMessage latest(Peer p) {
+        for (Chat c : ChatCache.getInstance().getChatList()) {
+            for (ChatMessage m : c.qbloxUserId == p.id ? ChatCache.getInstance().loadChatMessages(c.id, 30, 0, 0) : new ArrayList<ChatMessage>()) {
+                if (m.senderId == p.id) {
+                    return m;
                 }
             }
         }
-        return id;
+        return null;
     }
 
     /** Polls p's events until a message with that body arrives, then returns it. */
@@ -859,8 +881,8 @@ public class ChatMediaJobsTest {
         return row != null && ((TextView) row.findViewById(R.id.chat_date)).getText().toString().endsWith(app.getString(mark));
     }
 
-    /** A row of another user: no pending, delivered or read mark. */
-    private boolean received(View row) {
-        return !mark(row, R.string.message_mark_pending) && !mark(row, R.string.message_mark_delivered) && !mark(row, R.string.message_mark_read);
+    /** A row of another user (drawn at the left). */
+    private static boolean received(View row) {
+        return (((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT;
     }
 }
