@@ -1023,15 +1023,15 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     /**
      * Drops the adapter and detaches it from the list so the next getChatHistoryFromCache builds a
      * fresh one for the new chat. The paging cursors are zeroed so history loads from the newest
-     * message. The old chat is left before chat is replaced.
+     * message. chat is assigned before leaveChat, which therefore branches on the new chat's type.
      */
     private void reloadChat(Chat chat) {
+        this.chat = chat;
+
         adapter = null;
         recyclerView.setAdapter(null);
 
         leaveChat();
-
-        this.chat = chat;
 
         initViews(getView());
 

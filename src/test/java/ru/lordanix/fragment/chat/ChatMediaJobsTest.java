@@ -229,14 +229,16 @@ public class ChatMediaJobsTest {
         back(chat, pickRequest.intent, pick);
         View row = row(messages, "look");
         assertTrue(mark(row, R.string.message_mark_pending));
-        long photoId = ChatCache.getInstance().findUnsentMessages().get(0).id;
         JsonObject photo = message(ann, app.getString(R.string.message_type_photo));
+        String photoMessageId = photo.get("id").getAsString();
+        until(() -> ChatCache.getInstance().loadChatMessage(photoMessageId) != null);
+        long photoId = ChatCache.getInstance().loadChatMessage(photoMessageId).id;
         assertEquals("look", photo.getAsJsonObject("properties").get("CELL_DESC_KEY").getAsString());
         byte[] uploaded = get(photo.getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString());
         Bitmap cropped = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(60, cropped.getWidth());
         assertEquals(60, cropped.getHeight());
-        assertTrue(has("upload_progress", photoId, 100));
+        until(() -> has("upload_progress", photoId, 100));
         until(() -> !mark(row(messages, "look"), R.string.message_mark_pending));
         row(messages, "look").performClick();
         Intent viewer = shadowOf(screen).getNextStartedActivity();
