@@ -26,6 +26,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -186,12 +187,11 @@ public class ChatMediaJobsTest {
 
         assertNull(AnimCache.getInstance().loadAnimation(301));
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        int shown = messages.getAdapter().getItemCount();
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
-        until(() -> messages.getAdapter().getItemCount() > shown);
         until(() -> {
-            AnimImageView smile = newest(messages, R.id.chat_smile).findViewById(R.id.chat_smile);
-            return smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301 && ReflectionHelpers.getField(smile, "timer") != null;
+            View row = newest(messages, R.id.chat_smile, true);
+            AnimImageView smile = row != null ? (AnimImageView) row.findViewById(R.id.chat_smile) : null;
+            return smile != null && smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301 && ReflectionHelpers.getField(smile, "timer") != null;
         });
         assertTrue(AnimCache.getInstance().isAnimationSpriteExists(AnimCache.getInstance().loadAnimation(301)));
     }
@@ -265,14 +265,14 @@ public class ChatMediaJobsTest {
 
         byte[] film = bytes(7000);
         sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "film.jpg", jpeg(20, 20)), "image/jpeg", blob(ann, "film.mp4", film), "video/quicktime");
-        until(() -> newest(messages, R.id.play_button) != null && received(newest(messages, R.id.play_button)));
-        View filmRow = newest(messages, R.id.play_button);
+        until(() -> newest(messages, R.id.play_button, true) != null);
+        View filmRow = newest(messages, R.id.play_button, true);
         assertEquals("7kb", ((TextView) filmRow.findViewById(R.id.attachment_size)).getText().toString());
         filmRow.performClick();
         ChatMessage filmMessage = latest(ann);
         until(() -> has("download_finished", filmMessage.id, -1));
         assertTrue(has("download_progress", filmMessage.id, 100));
-        newest(messages, R.id.play_button).performClick();
+        newest(messages, R.id.play_button, true).performClick();
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/mp4", player.getType());
@@ -303,12 +303,12 @@ public class ChatMediaJobsTest {
 
         sayMedia(ann, "CELL_TYPE_AUDIO", blob(ann, "v.m4a", bytes(2000)), "audio/mpeg", null, null);
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> newest(messages, R.id.audio_seek_bar) != null && received(newest(messages, R.id.audio_seek_bar)));
-        newest(messages, R.id.audio_seek_bar).performClick();
+        until(() -> newest(messages, R.id.audio_seek_bar, true) != null);
+        newest(messages, R.id.audio_seek_bar, true).performClick();
         ChatMessage received = latest(ann);
         until(() -> has("download_finished", received.id, -1));
-        newest(messages, R.id.audio_seek_bar).performClick();
-        SeekBar seekBar = newest(messages, R.id.audio_seek_bar).findViewById(R.id.audio_seek_bar);
+        newest(messages, R.id.audio_seek_bar, true).performClick();
+        SeekBar seekBar = newest(messages, R.id.audio_seek_bar, true).findViewById(R.id.audio_seek_bar);
         assertEquals(1000, seekBar.getMax());
         idle(500);
         assertTrue(seekBar.getProgress() > 0);
@@ -356,7 +356,7 @@ public class ChatMediaJobsTest {
         ActivityController<ChatActivity> chat = openChat("Ann");
         ChatActivity screen = chat.get();
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> row(messages, "copy me") != null && newest(messages, R.id.play_button) != null);
+        until(() -> row(messages, "copy me") != null && newest(messages, R.id.play_button, true) != null);
 
         popup(row(messages, "copy me"), R.id.dialog_copy_button);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -365,7 +365,7 @@ public class ChatMediaJobsTest {
         idle(0);
         assertNull(row(messages, "copy me"));
 
-        popup(newest(messages, R.id.play_button), R.id.dialog_forward_button);
+        popup(newest(messages, R.id.play_button, true), R.id.dialog_forward_button);
         pickContact(chat, shadowOf(screen).getNextStartedActivityForResult(), "Bob");
         until(() -> "Bob".equals(((TextView) screen.findViewById(R.id.user_name)).getText().toString()));
         JsonObject forwarded = message(bob, app.getString(R.string.message_type_video));
@@ -373,8 +373,8 @@ public class ChatMediaJobsTest {
         assertEquals(filmBlob.get("public_url").getAsString(), attachment(forwarded, "video/quicktime").get("url").getAsString());
         assertNotNull(attachment(forwarded, "image/jpeg").get("url").getAsString());
 
-        until(() -> newest(messages, R.id.play_button) != null && !mark(newest(messages, R.id.play_button), R.string.message_mark_pending));
-        popup(newest(messages, R.id.play_button), R.id.dialog_forward_button);
+        until(() -> newest(messages, R.id.play_button, false) != null && !mark(newest(messages, R.id.play_button, false), R.string.message_mark_pending));
+        popup(newest(messages, R.id.play_button, false), R.id.dialog_forward_button);
         pickContact(chat, shadowOf(screen).getNextStartedActivityForResult(), "Ann");
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
         assertEquals(filmBlob.get("public_url").getAsString(), attachment(message(ann, app.getString(R.string.message_type_video)), "video/quicktime").get("url").getAsString());
@@ -473,8 +473,8 @@ public class ChatMediaJobsTest {
 
         sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "p.jpg", jpeg(20, 20)), "image/jpeg", fakeBlob(ann), "video/quicktime");
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> newest(messages, R.id.play_button) != null && received(newest(messages, R.id.play_button)));
-        newest(messages, R.id.play_button).performClick();
+        until(() -> newest(messages, R.id.play_button, true) != null);
+        newest(messages, R.id.play_button, true).performClick();
         ChatMessage lost = latest(ann);
         until(() -> index("download_finished", lost.id) >= 0);
         assertTrue(!events.get(index("download_finished", lost.id)).getBooleanExtra("status", true));
@@ -588,10 +588,16 @@ public class ChatMediaJobsTest {
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
-    /** Answers a request of the chat screen as the device does (the chat pauses meanwhile); returns its next request. */
+    /** Answers a request of the chat screen as the device does (the chat pauses, the result crosses the system as a parcel); returns its next request. */
     private ShadowActivity.IntentForResult answer(ActivityController<ChatActivity> chat, Intent request, int code, Intent data) {
+        Parcel parcel = Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent result = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        result.setExtrasClassLoader(ChatMessage.class.getClassLoader());
         chat.pause();
-        shadowOf(chat.get()).receiveResult(request, code, data);
+        shadowOf(chat.get()).receiveResult(request, code, result);
         chat.resume();
         idle(0);
         return shadowOf(chat.get()).getNextStartedActivityForResult();
@@ -858,11 +864,11 @@ public class ChatMediaJobsTest {
         return null;
     }
 
-    /** The newest shown row holding a view of that id (null if none). */
-    private static View newest(RecyclerView list, int id) {
+    /** The newest shown row holding a view of that id, of another user or mine (null if none). */
+    private static View newest(RecyclerView list, int id, boolean received) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View v = list.getLayoutManager().findViewByPosition(i);
-            if (v != null && v.findViewById(id) != null) {
+            if (v != null && v.findViewById(id) != null && received(v) == received) {
                 return v;
             }
         }
