@@ -2,13 +2,12 @@ package ru.lordanix.fragment.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -30,19 +29,19 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
-import android.view.Display;
-import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -53,11 +52,10 @@ import com.google.gson.JsonParser;
 import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +64,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -88,11 +85,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDisplay;
 
 import ru.lordanix.R;
 import ru.lordanix.Stub;
@@ -106,9 +103,9 @@ import ru.lordanix.activity.main.SelectContactActivity;
 import ru.lordanix.anims.AnimCache;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
-import ru.lordanix.model.Chat;
 import ru.lordanix.model.ChatMessage;
 import ru.lordanix.model.User;
+import ru.lordanix.network.PicassoCustomDownloader;
 import ru.lordanix.qb.ChatService;
 import ru.lordanix.service.UploadService;
 import ru.lordanix.translate.LanguageMap;
@@ -118,8 +115,9 @@ import ru.lordanix.view.AnimImageView;
 import stubserver.StubServer;
 
 /**
- * Jobs 14-19 on the chat screen (smiles, photos and videos, voice, contacts, the message popup, translation) and the
- * upload queue. Other users act over the stub server; camera, gallery, microphone and player are answered by the test.
+ * Jobs 14-19 on the chat screen with Ann (smiles, photos and videos, voice, contacts, the message popup, translation)
+ * and the upload queue. Other users act over the stub server; keyboard, camera, gallery, microphone and player are the
+ * device's part, answered by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatMediaJobsTest.Keyboard.class)
@@ -127,6 +125,10 @@ public class ChatMediaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private int myId;
+    private Peer ann;
+    private ActivityController<ChatActivity> chat;
+    private ChatActivity screen;
+    private RecyclerView messages;
     private ServiceController<UploadService> uploads;
     /** UploadService's broadcasts, in the order they arrived. */
     private final List<Intent> events = new ArrayList<>();
@@ -163,16 +165,13 @@ public class ChatMediaJobsTest {
 
     /** Job 14: the marker icon shows the packs; a long press previews until release, a tap sends; a received unknown smile is looked up, downloaded and played. */
     @Test public void smiles() throws Exception {
-        register("79240000001");
-        Peer ann = peer("79240000002", "Ann");
-        say(ann, "hi", null);
-        ChatActivity screen = openChat("Ann").get();
+        open("792400000", "hi");
         screen.findViewById(R.id.icon_marker).performClick();
-        keyboard(screen.findViewById(R.id.recycler_view), 300);
-        PopupWindow overlay = shadowOf(app).getLatestPopupWindow();
-        until(overlay::isShowing);
-        RecyclerView packs = overlay.getContentView().findViewById(R.id.recycler_view_packs);
-        RecyclerView anims = overlay.getContentView().findViewById(R.id.recycler_view_anims);
+        Keyboard.height = 300;
+        screen.getWindow().getDecorView().requestLayout();
+        until(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        RecyclerView packs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_packs);
+        RecyclerView anims = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_anims);
         assertEquals(2, packs.getAdapter().getItemCount());
         until(() -> anims.getChildCount() == 2);
         View wave = anims.getChildAt(0).findViewById(R.id.anim_pack);
@@ -182,39 +181,32 @@ public class ChatMediaJobsTest {
         touch(wave, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, preview.getVisibility());
         wave.performClick();
-        JsonObject sent = message(ann, app.getString(R.string.message_type_smile));
-        assertEquals("101", sent.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
+        assertEquals("101", property(message(ann, app.getString(R.string.message_type_smile)), "CELL_VALUE_KEY"));
 
         assertNull(AnimCache.getInstance().loadAnimation(301));
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
         until(() -> {
-            View row = newest(messages, R.id.chat_smile, true);
+            View row = newest(R.id.chat_smile, true);
             AnimImageView smile = row != null ? (AnimImageView) row.findViewById(R.id.chat_smile) : null;
-            return smile != null && smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301 && ReflectionHelpers.getField(smile, "timer") != null;
+            return smile != null && smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301
+                    && ReflectionHelpers.getField(smile, "timer") != null;
         });
         assertTrue(AnimCache.getInstance().isAnimationSpriteExists(AnimCache.getInstance().loadAnimation(301)));
     }
 
     /** Job 15: camera photo, one more, crop, delete, caption; a camera video; both uploaded and sent; the image opens the viewer; a received video plays once downloaded. */
     @Test public void photosAndVideos() throws Exception {
-        register("79240000011");
-        Peer ann = peer("79240000012", "Ann");
-        say(ann, "hi", null);
-        ActivityController<ChatActivity> chat = openChat("Ann");
-        ChatActivity screen = chat.get();
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
-
-        ShadowActivity.IntentForResult camera = menu(screen, 0);
+        open("792400001", "hi");
+        ShadowActivity.IntentForResult camera = menu(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shoot(camera.intent, 80, 60);
-        ShadowActivity.IntentForResult pickRequest = answer(chat, camera.intent, Activity.RESULT_OK, new Intent());
+        shoot(camera.intent, jpeg(80, 60));
+        ShadowActivity.IntentForResult pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
         PickMediaActivity pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         RecyclerView strip = pick.findViewById(R.id.recycler_view);
         idle(0);
         strip.getChildAt(1).performClick();
         Intent camera2 = shadowOf(pick).getNextStartedActivityForResult().intent;
-        shoot(camera2, 30, 30);
+        shoot(camera2, jpeg(30, 30));
         shadowOf(pick).receiveResult(camera2, Activity.RESULT_OK, new Intent());
         idle(0);
         assertEquals(3, strip.getAdapter().getItemCount());
@@ -226,53 +218,46 @@ public class ChatMediaJobsTest {
         strip.getChildAt(1).findViewById(R.id.delete_icon).performClick();
         ((EditText) pick.findViewById(R.id.message_edit_text)).setText("look");
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
-        back(chat, pickRequest.intent, pick);
-        View row = row(messages, "look");
-        assertTrue(mark(row, R.string.message_mark_pending));
+        back(pickRequest.intent, pick);
+        assertTrue(mark(row(messages, "look"), R.string.message_mark_pending));
         JsonObject photo = message(ann, app.getString(R.string.message_type_photo));
-        String photoMessageId = photo.get("id").getAsString();
-        until(() -> ChatCache.getInstance().loadChatMessage(photoMessageId) != null);
-        long photoId = ChatCache.getInstance().loadChatMessage(photoMessageId).id;
-        assertEquals("look", photo.getAsJsonObject("properties").get("CELL_DESC_KEY").getAsString());
-        byte[] uploaded = get(photo.getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString());
-        Bitmap cropped = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals("look", property(photo, "CELL_DESC_KEY"));
+        Bitmap cropped = bitmap(get(attachment(photo, "image/jpeg")));
         assertEquals(60, cropped.getWidth());
         assertEquals(60, cropped.getHeight());
-        until(() -> has("upload_progress", photoId, 100));
-        until(() -> !mark(row(messages, "look"), R.string.message_mark_pending));
+        until(() -> cached(photo.get("id").getAsString()) != null && !mark(row(messages, "look"), R.string.message_mark_pending));
+        long photoId = cached(photo.get("id").getAsString()).id;
+        until(() -> index("upload_progress", photoId, 100) >= 0);
         row(messages, "look").performClick();
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatMediaActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(photoId, ((ChatMessage) viewer.getParcelableExtra("message")).id);
 
-        camera = menu(screen, 1);
+        camera = menu(1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         byte[] clip = bytes(5000);
-        String clipPath = write(camera.intent, clip);
+        String clipPath = shoot(camera.intent, clip);
         ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
         ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
         ShadowMediaMetadataRetriever.addMetadata(clipPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ShadowMediaMetadataRetriever.addFrame(clipPath, 500000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
-        pickRequest = answer(chat, camera.intent, Activity.RESULT_OK, new Intent());
+        pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
         pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
-        back(chat, pickRequest.intent, pick);
+        back(pickRequest.intent, pick);
         JsonObject video = message(ann, app.getString(R.string.message_type_video));
-        assertEquals("5000", video.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
-        assertArrayEquals(clip, get(attachment(video, "video/quicktime").get("url").getAsString()));
-        byte[] thumbnail = get(attachment(video, "image/jpeg").get("url").getAsString());
-        assertEquals(32, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
+        assertEquals("5000", property(video, "CELL_VALUE_KEY"));
+        assertArrayEquals(clip, get(attachment(video, "video/quicktime")));
+        assertEquals(32, bitmap(get(attachment(video, "image/jpeg"))).getWidth());
 
         byte[] film = bytes(7000);
-        sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "film.jpg", jpeg(20, 20)), "image/jpeg", blob(ann, "film.mp4", film), "video/quicktime");
-        until(() -> newest(messages, R.id.play_button, true) != null);
-        View filmRow = newest(messages, R.id.play_button, true);
-        assertEquals("7kb", ((TextView) filmRow.findViewById(R.id.attachment_size)).getText().toString());
-        filmRow.performClick();
-        ChatMessage filmMessage = latest(ann);
-        until(() -> has("download_finished", filmMessage.id, -1));
-        assertTrue(has("download_progress", filmMessage.id, 100));
-        newest(messages, R.id.play_button, true).performClick();
+        ChatMessage filmMessage = cached(sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), blob("video/quicktime", film)));
+        until(() -> newest(R.id.play_button, true) != null);
+        assertEquals("7kb", ((TextView) newest(R.id.play_button, true).findViewById(R.id.attachment_size)).getText().toString());
+        newest(R.id.play_button, true).performClick();
+        until(() -> index("download_finished", filmMessage.id, -1) >= 0);
+        assertTrue(index("download_progress", filmMessage.id, 100) >= 0);
+        newest(R.id.play_button, true).performClick();
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/mp4", player.getType());
@@ -281,10 +266,7 @@ public class ChatMediaJobsTest {
 
     /** Job 16: holding the microphone records with a running time, releasing sends it; a received voice message plays with its seek bar. */
     @Test public void voice() throws Exception {
-        register("79240000021");
-        Peer ann = peer("79240000022", "Ann");
-        say(ann, "hi", null);
-        ChatActivity screen = openChat("Ann").get();
+        open("792400002", "hi");
         View mic = screen.findViewById(R.id.icon_voice);
         TextView length = screen.findViewById(R.id.record_audio_length);
         mic.performLongClick();
@@ -298,17 +280,15 @@ public class ChatMediaJobsTest {
         touch(mic, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, screen.findViewById(R.id.record_audio_container).getVisibility());
         JsonObject voice = message(ann, app.getString(R.string.message_type_audio));
-        assertEquals("3000", voice.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
-        assertArrayEquals(sound, get(attachment(voice, "audio/mpeg").get("url").getAsString()));
+        assertEquals("3000", property(voice, "CELL_VALUE_KEY"));
+        assertArrayEquals(sound, get(attachment(voice, "audio/mpeg")));
 
-        sayMedia(ann, "CELL_TYPE_AUDIO", blob(ann, "v.m4a", bytes(2000)), "audio/mpeg", null, null);
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> newest(messages, R.id.audio_seek_bar, true) != null);
-        newest(messages, R.id.audio_seek_bar, true).performClick();
-        ChatMessage received = latest(ann);
-        until(() -> has("download_finished", received.id, -1));
-        newest(messages, R.id.audio_seek_bar, true).performClick();
-        SeekBar seekBar = newest(messages, R.id.audio_seek_bar, true).findViewById(R.id.audio_seek_bar);
+        ChatMessage received = cached(sayMedia("CELL_TYPE_AUDIO", blob("audio/mpeg", bytes(2000))));
+        until(() -> newest(R.id.audio_seek_bar, true) != null);
+        newest(R.id.audio_seek_bar, true).performClick();
+        until(() -> index("download_finished", received.id, -1) >= 0);
+        newest(R.id.audio_seek_bar, true).performClick();
+        SeekBar seekBar = newest(R.id.audio_seek_bar, true).findViewById(R.id.audio_seek_bar);
         assertEquals(1000, seekBar.getMax());
         idle(500);
         assertTrue(seekBar.getProgress() > 0);
@@ -316,21 +296,15 @@ public class ChatMediaJobsTest {
 
     /** Job 17: the attach menu sends a picked contact; a received contact opens its details, whose chat button brings its chat back (request 110). */
     @Test public void contacts() throws Exception {
-        register("79240000031");
-        Peer ann = peer("79240000032", "Ann");
-        Peer bob = peer("79240000033", "Bob");
-        say(ann, "hi", null);
-        ActivityController<ChatActivity> chat = openChat("Ann");
-        ChatActivity screen = chat.get();
-        ShadowActivity.IntentForResult select = menu(screen, 3);
-        pickContact(chat, select, "Bob");
-        JsonObject card = message(ann, app.getString(R.string.message_type_contact)).getAsJsonObject("properties");
-        assertEquals("Bob", card.get("CELL_USERNAME_KEY").getAsString());
-        assertEquals(bob.phone, card.get("CELL_PHONE_NUMBER_KEY").getAsString());
+        Peer bob = peer("7924000033", "Bob");
+        open("792400003", "hi");
+        pickContact(menu(3), "Bob");
+        JsonObject card = message(ann, app.getString(R.string.message_type_contact));
+        assertEquals("Bob", property(card, "CELL_USERNAME_KEY"));
+        assertEquals(bob.phone, property(card, "CELL_PHONE_NUMBER_KEY"));
 
         say(ann, app.getString(R.string.message_type_contact), null, "CELL_TYPE_KEY", "CELL_TYPE_CONTACT",
                 "CELL_USERNAME_KEY", "Bobby", "CELL_PHONE_NUMBER_KEY", bob.phone, "CELL_PHONE_LABEL_KEY", "Mobile");
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
         until(() -> row(messages, "Bobby\n" + bob.phone) != null);
         row(messages, "Bobby\n" + bob.phone).performClick();
         ShadowActivity.IntentForResult details = shadowOf(screen).getNextStartedActivityForResult();
@@ -338,69 +312,61 @@ public class ChatMediaJobsTest {
         ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, details.intent).setup().get();
         detailsScreen.findViewById(R.id.icon_chat).performClick();
         until(detailsScreen::isFinishing);
-        back(chat, details.intent, detailsScreen);
+        back(details.intent, detailsScreen);
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
-        send(screen, "hey bob");
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hey bob");
+        screen.findViewById(R.id.button_send_message).performClick();
         message(bob, "hey bob");
     }
 
     /** Job 18: long press: copy to the clipboard, delete locally, forward a video to a new chat and back to an existing one. */
     @Test public void popup() throws Exception {
-        register("79240000041");
-        Peer ann = peer("79240000042", "Ann");
-        Peer bob = peer("79240000043", "Bob");
-        say(ann, "copy me", null);
-        byte[] film = bytes(4000);
-        JsonObject filmBlob = blob(ann, "f.mp4", film);
-        sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "f.jpg", jpeg(20, 20)), "image/jpeg", filmBlob, "video/quicktime");
-        ActivityController<ChatActivity> chat = openChat("Ann");
-        ChatActivity screen = chat.get();
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> row(messages, "copy me") != null && newest(messages, R.id.play_button, true) != null);
+        Peer bob = peer("7924000043", "Bob");
+        open("792400004", "copy me");
+        JsonObject film = blob("video/quicktime", bytes(4000));
+        sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), film);
+        until(() -> row(messages, "copy me") != null && newest(R.id.play_button, true) != null);
 
         popup(row(messages, "copy me"), R.id.dialog_copy_button);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         popup(row(messages, "copy me"), R.id.dialog_delete_button);
-        idle(0);
         assertNull(row(messages, "copy me"));
 
-        popup(newest(messages, R.id.play_button, true), R.id.dialog_forward_button);
-        pickContact(chat, shadowOf(screen).getNextStartedActivityForResult(), "Bob");
+        popup(newest(R.id.play_button, true), R.id.dialog_forward_button);
+        pickContact(shadowOf(screen).getNextStartedActivityForResult(), "Bob");
         until(() -> "Bob".equals(((TextView) screen.findViewById(R.id.user_name)).getText().toString()));
         JsonObject forwarded = message(bob, app.getString(R.string.message_type_video));
-        assertEquals("4000", forwarded.getAsJsonObject("properties").get("CELL_VALUE_KEY").getAsString());
-        assertEquals(filmBlob.get("public_url").getAsString(), attachment(forwarded, "video/quicktime").get("url").getAsString());
-        assertNotNull(attachment(forwarded, "image/jpeg").get("url").getAsString());
+        assertEquals("4000", property(forwarded, "CELL_VALUE_KEY"));
+        assertEquals(film.get("public_url").getAsString(), attachment(forwarded, "video/quicktime"));
+        get(attachment(forwarded, "image/jpeg"));
 
-        until(() -> newest(messages, R.id.play_button, false) != null && !mark(newest(messages, R.id.play_button, false), R.string.message_mark_pending));
-        popup(newest(messages, R.id.play_button, false), R.id.dialog_forward_button);
-        pickContact(chat, shadowOf(screen).getNextStartedActivityForResult(), "Ann");
+        until(() -> newest(R.id.play_button, false) != null && !mark(newest(R.id.play_button, false), R.string.message_mark_pending));
+        popup(newest(R.id.play_button, false), R.id.dialog_forward_button);
+        pickContact(shadowOf(screen).getNextStartedActivityForResult(), "Ann");
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
-        assertEquals(filmBlob.get("public_url").getAsString(), attachment(message(ann, app.getString(R.string.message_type_video)), "video/quicktime").get("url").getAsString());
+        assertEquals(film.get("public_url").getAsString(), attachment(message(ann, app.getString(R.string.message_type_video)), "video/quicktime"));
     }
 
     /** Job 19: the translate icon opens the chat's settings (on, German); text rows then show translations; a tapped row opens its translation. */
     @Test public void translation() throws Exception {
-        register("79240000051");
-        Peer ann = peer("79240000052", "Ann");
-        say(ann, "hallo", null);
-        ChatActivity screen = openChat("Ann").get();
-        send(screen, "hello");
+        open("792400005", "hallo");
+        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hello");
+        screen.findViewById(R.id.button_send_message).performClick();
+        idle(0);
         screen.findViewById(R.id.navigation_bar_translate_icon).performClick();
         idle(0);
         Fragment settings = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(settings instanceof TranslateSettingsFragment);
         ((CompoundButton) settings.getView().findViewById(R.id.translate_switch)).setChecked(true);
-        ListView languages = settings.getView().findViewById(R.id.list_view);
         int german = LanguageMap.getInstance().getLanguages().indexOf(LanguageMap.getInstance().getLanguageFromCode("de"));
-        languages.performItemClick(null, german, german);
+        ((ListView) settings.getView().findViewById(R.id.list_view)).performItemClick(null, german, german);
         settings.getView().findViewById(R.id.navigation_bar_left_icon).performClick();
         idle(0);
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> row(messages, "[en] hallo") != null && row(messages, "[de] hello") != null);
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        until(() -> row(list, "[en] hallo") != null && row(list, "[de] hello") != null);
 
-        row(messages, "[en] hallo").performClick();
+        row(list, "[en] hallo").performClick();
         idle(0);
         View translated = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("hallo", ((TextView) translated.findViewById(R.id.message_text)).getText().toString());
@@ -410,26 +376,19 @@ public class ChatMediaJobsTest {
 
     /**
      * The upload queue: while the uploader waits on a slow gallery, an animation download and a camera photo are queued;
-     * message tasks go first, the gallery upload that failed is retried, the animation comes last. A download whose file
+     * message tasks go first (the gallery upload that failed is retried), the animation comes last. A download whose file
      * is missing is reported as failed and leaves no file.
      */
     @Test public void uploadQueue() throws Exception {
-        register("79240000061");
-        Peer ann = peer("79240000062", "Ann");
-        say(ann, "hi", null);
-        ActivityController<ChatActivity> chat = openChat("Ann");
-        ChatActivity screen = chat.get();
-        File picture = new File(app.getCacheDir(), "slow.jpg");
-        Files.write(picture.toPath(), jpeg(40, 40));
+        open("792400006", "hi");
+        byte[] picture = jpeg(40, 40);
+        Files.write(new File(app.getCacheDir(), "slow.jpg").toPath(), picture);
         Uri uri = Uri.parse("content://gallery/slow.jpg");
         CountDownLatch waiting = new CountDownLatch(1), gate = new CountDownLatch(1);
         AtomicInteger reads = new AtomicInteger();
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            if (!"Upload data worker".equals(Thread.currentThread().getName())) {
-                return open(picture);
-            }
-            if (reads.incrementAndGet() > 1) {
-                return open(picture);
+            if (!"Upload data worker".equals(Thread.currentThread().getName()) || reads.incrementAndGet() > 1) {
+                return new ByteArrayInputStream(picture);
             }
             waiting.countDown();
             try {
@@ -442,52 +401,57 @@ public class ChatMediaJobsTest {
                 }
             };
         });
-        ShadowActivity.IntentForResult galleryRequest = menu(screen, 2);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, galleryRequest.intent.getAction());
-        ShadowActivity.IntentForResult pickRequest = answer(chat, galleryRequest.intent, Activity.RESULT_OK,
+        ShadowActivity.IntentForResult gallery = menu(2);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
+        ShadowActivity.IntentForResult pickRequest = answer(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         PickMediaActivity pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
-        back(chat, pickRequest.intent, pick);
+        back(pickRequest.intent, pick);
         long galleryId = ChatCache.getInstance().findUnsentMessages().get(0).id;
         assertTrue(waiting.await(10, TimeUnit.SECONDS));
 
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "302");
         until(() -> AnimCache.getInstance().loadAnimation(302) != null);
-        ShadowActivity.IntentForResult camera = menu(screen, 0);
-        shoot(camera.intent, 30, 30);
-        ShadowActivity.IntentForResult pickRequest2 = answer(chat, camera.intent, Activity.RESULT_OK, new Intent());
-        PickMediaActivity pick2 = Robolectric.buildActivity(PickMediaActivity.class, pickRequest2.intent).setup().get();
-        pick2.findViewById(R.id.navigation_bar_right_text).performClick();
-        back(chat, pickRequest2.intent, pick2);
-        long cameraId = -1;
+        ShadowActivity.IntentForResult camera = menu(0);
+        shoot(camera.intent, jpeg(30, 30));
+        pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
+        pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
+        pick.findViewById(R.id.navigation_bar_right_text).performClick();
+        back(pickRequest.intent, pick);
+        List<Long> rows = new ArrayList<>();
         for (ChatMessage m : ChatCache.getInstance().findUnsentMessages()) {
-            cameraId = m.id != galleryId ? m.id : cameraId;
+            rows.add(m.id);
         }
-        final long photoId = cameraId;
+        assertEquals(2, rows.size());
         gate.countDown();
-        until(() -> index("anim_downloaded", -1) >= 0);
-        assertTrue(index("file_uploaded", photoId) < index("anim_downloaded", -1));
-        assertTrue(index("file_uploaded", galleryId) < index("anim_downloaded", -1));
+        until(() -> index("anim_downloaded", -1, -1) >= 0);
+        for (long id : rows) {
+            int sent = index("file_uploaded", id, -1);
+            assertTrue(sent >= 0 && sent < index("anim_downloaded", -1, -1));
+        }
+        assertTrue(rows.contains(galleryId));
         assertEquals(2, reads.get());
 
-        sayMedia(ann, "CELL_TYPE_VIDEO", blob(ann, "p.jpg", jpeg(20, 20)), "image/jpeg", fakeBlob(ann), "video/quicktime");
-        RecyclerView messages = screen.findViewById(R.id.recycler_view);
-        until(() -> newest(messages, R.id.play_button, true) != null);
-        newest(messages, R.id.play_button, true).performClick();
-        ChatMessage lost = latest(ann);
-        until(() -> index("download_finished", lost.id) >= 0);
-        assertTrue(!events.get(index("download_finished", lost.id)).getBooleanExtra("status", true));
+        JsonObject missing = blob("video/quicktime", bytes(100));
+        missing.addProperty("id", 9999);
+        ChatMessage lost = cached(sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), missing));
+        until(() -> newest(R.id.play_button, true) != null);
+        newest(R.id.play_button, true).performClick();
+        until(() -> index("download_finished", lost.id, -1) >= 0);
+        assertFalse(events.get(index("download_finished", lost.id, -1)).getBooleanExtra("status", true));
         idle(0);
         assertEquals(app.getString(R.string.fragment_chat_failed_to_download), ShadowToast.getTextOfLatestToast());
-        assertTrue(!ru.lordanix.network.PicassoCustomDownloader.getInstance().isVideoExistsInCache(lost.attachmentUrl));
+        assertFalse(PicassoCustomDownloader.getInstance().isVideoExistsInCache(lost.attachmentUrl));
     }
 
     /** The device's media store (it scans the file the camera is to fill) and gallery (content://gallery/<name> is <cache dir>/<name>). */
     public static class Media extends ContentProvider {
-        @Override public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -501,41 +465,58 @@ public class ChatMediaJobsTest {
             return cursor;
         }
 
-        @Override public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             if (!"gallery".equals(uri.getAuthority())) {
                 throw new FileNotFoundException(uri.toString());
             }
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
+    }
 
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+    /** The device's soft keyboard: while it is up, the window's visible frame ends above it. */
+    @Implements(Display.class)
+    public static class Keyboard extends ShadowDisplay {
+        static int height;
+        @RealObject Display display;
 
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+        @Implementation
+        protected void getRectSize(Rect outRect) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
+            outRect.set(0, 0, metrics.widthPixels, metrics.heightPixels - height);
         }
     }
 
     // ---- the user's side ----
 
-    private void register(String login) throws Exception {
-        myId = Stub.qbSignUp(login);
-        QBUser user = new QBUser(login, login);
+    /** Me (number + "1") and Ann (number + "2", a contact), Ann's first words; then start → chats tab → Ann's chat. */
+    private void open(String number, String words) throws Exception {
+        myId = Stub.qbSignUp(number + "1");
+        QBUser user = new QBUser(number + "1", number + "1");
         user.setId(myId);
-        user.setPhone("+" + login);
+        user.setPhone("+" + number + "1");
         Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, server.addUser("+" + login, "Me", myId));
+        prefs.save(Prefs.TOKEN, server.addUser("+" + number + "1", "Me", myId));
         prefs.saveUser(user);
         prefs.apply();
+        ann = peer(number + "2", "Ann");
+        say(ann, words, null);
+        Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main.findViewById(R.id.tab_bar_container_chat).performClick();
+        ListView chats = main.findViewById(R.id.list_view);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            chats = f instanceof ChatListFragment ? (ListView) f.getView().findViewById(R.id.list_view) : chats;
+        }
+        ListView list = chats;
+        until(() -> ChatService.getInstance().isLoggedIn() && child(list, R.id.user_name, "Ann") != null);
+        int i = list.indexOfChild(child(list, R.id.user_name, "Ann"));
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        screen = chat.get();
+        messages = screen.findViewById(R.id.recycler_view);
     }
 
     /** A second chat user that is a synced contact of mine. */
@@ -557,30 +538,8 @@ public class ChatMediaJobsTest {
         return p;
     }
 
-    /** Start → main → chats tab → the chat row of that name → the chat screen. */
-    private ActivityController<ChatActivity> openChat(String name) throws Exception {
-        Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        main.findViewById(R.id.tab_bar_container_chat).performClick();
-        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
-        ListView list = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            list = f instanceof ChatListFragment ? (ListView) f.getView().findViewById(R.id.list_view) : list;
-        }
-        ListView chats = list;
-        until(() -> chats.getChildCount() > 0);
-        for (int i = 0; i < chats.getChildCount(); i++) {
-            if (name.equals(((TextView) chats.getChildAt(i).findViewById(R.id.user_name)).getText().toString())) {
-                chats.performItemClick(chats.getChildAt(i), i, chats.getItemIdAtPosition(i));
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
-    }
-
     /** The attach menu's item (0 photo, 1 video, 2 gallery, 3 contact); returns the activity it starts for a result. */
-    private ShadowActivity.IntentForResult menu(ChatActivity screen, int item) {
+    private ShadowActivity.IntentForResult menu(int item) {
         screen.findViewById(R.id.icon_plus).performClick();
         idle(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -589,7 +548,7 @@ public class ChatMediaJobsTest {
     }
 
     /** Answers a request of the chat screen as the device does (the chat pauses, the result crosses the system as a parcel); returns its next request. */
-    private ShadowActivity.IntentForResult answer(ActivityController<ChatActivity> chat, Intent request, int code, Intent data) {
+    private ShadowActivity.IntentForResult answer(Intent request, int code, Intent data) {
         Parcel parcel = Parcel.obtain();
         data.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -597,49 +556,38 @@ public class ChatMediaJobsTest {
         parcel.recycle();
         result.setExtrasClassLoader(ChatMessage.class.getClassLoader());
         chat.pause();
-        shadowOf(chat.get()).receiveResult(request, code, result);
+        shadowOf(screen).receiveResult(request, code, result);
         chat.resume();
         idle(0);
-        return shadowOf(chat.get()).getNextStartedActivityForResult();
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     /** Hands a finished screen's result back to the chat screen, then runs the upload service it started. */
-    private void back(ActivityController<ChatActivity> chat, Intent request, Activity finished) throws Exception {
+    private void back(Intent request, Activity finished) {
         assertTrue(finished.isFinishing());
-        answer(chat, request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        answer(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         pump();
     }
 
-    private void pickContact(ActivityController<ChatActivity> chat, ShadowActivity.IntentForResult request, String name) throws Exception {
+    private void pickContact(ShadowActivity.IntentForResult request, String name) throws Exception {
         assertEquals(SelectContactActivity.class.getName(), request.intent.getComponent().getClassName());
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, request.intent).setup().get();
         ListView contacts = select.findViewById(R.id.list_view);
-        until(() -> position(contacts, name) >= 0);
-        int i = position(contacts, name);
+        until(() -> child(contacts, R.id.user_name, name) != null);
+        int i = contacts.indexOfChild(child(contacts, R.id.user_name, name));
         contacts.performItemClick(contacts.getChildAt(i), i, contacts.getItemIdAtPosition(i));
-        back(chat, request.intent, select);
+        back(request.intent, select);
     }
 
     private void popup(View row, int button) {
         row.performLongClick();
         idle(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
         idle(0);
     }
 
-    private void send(ChatActivity screen, String text) {
-        ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText(text);
-        screen.findViewById(R.id.button_send_message).performClick();
-        idle(0);
-    }
-
-    /** The camera: a JPEG of that size at the requested output. */
-    private static void shoot(Intent camera, int width, int height) throws Exception {
-        write(camera, jpeg(width, height));
-    }
-
-    private static String write(Intent camera, byte[] data) throws Exception {
+    /** The camera: the picture or video it takes, written to the requested output. */
+    private static String shoot(Intent camera, byte[] data) throws Exception {
         String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         Files.write(new File(path).toPath(), data);
         return path;
@@ -651,20 +599,16 @@ public class ChatMediaJobsTest {
         return out.toByteArray();
     }
 
+    private static Bitmap bitmap(byte[] data) {
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
     private static byte[] bytes(int n) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) {
             b[i] = (byte) (i * 7);
         }
         return b;
-    }
-
-    private static InputStream open(File file) {
-        try {
-            return new FileInputStream(file);
-        } catch (FileNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Starts every UploadService start the app asked for (one service, as on the device). */
@@ -688,32 +632,29 @@ public class ChatMediaJobsTest {
         });
     }
 
-    /** Position of the first UploadService broadcast of that action for that local message id (-1: any), or -1. */
-    private int index(String action, long id) {
+    /** Position of the first UploadService broadcast of that action for that local message id and progress (-1: any), or -1. */
+    private int index(String action, long id, int progress) {
         for (int i = 0; i < events.size(); i++) {
             Intent e = events.get(i);
             ChatMessage m = e.getParcelableExtra("message");
             long eventId = m != null ? m.id : e.getLongExtra("message_id", -2);
-            if (action.equals(e.getAction()) && (id == -1 || eventId == id)) {
+            if (action.equals(e.getAction()) && (id == -1 || eventId == id) && (progress == -1 || e.getIntExtra("progress", -1) == progress)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private boolean has(String action, long id, int progress) {
-        for (Intent e : events) {
-            if (action.equals(e.getAction()) && (progress == -1 ? ((ChatMessage) e.getParcelableExtra("message")).id == id
-                    : e.getLongExtra("message_id", -1) == id && e.getIntExtra("progress", -1) == progress)) {
-                return true;
-            }
-        }
-        return false;
+    /** My cached copy of a message, once ChatService has it. */
+    private ChatMessage cached(String messageId) throws Exception {
+        until(() -> ChatCache.getInstance().loadChatMessage(messageId) != null);
+        return ChatCache.getInstance().loadChatMessage(messageId);
     }
 
     // ---- the other users, over HTTP ----
 
-    private void say(Peer p, String body, JsonArray attachments, String... properties) throws Exception {
+    /** A message from p to me; returns its id. */
+    private String say(Peer p, String body, JsonArray attachments, String... properties) throws Exception {
         JsonObject m = new JsonObject();
         m.addProperty("recipient_id", myId);
         m.addProperty("body", body);
@@ -727,45 +668,35 @@ public class ChatMediaJobsTest {
         if (attachments != null) {
             m.add("attachments", attachments);
         }
-        Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + p.chat);
+        return Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + p.chat).getAsJsonObject().get("id").getAsString();
     }
 
-    /** A video (two files) or voice (one file) message, as the other app sends it. */
-    private void sayMedia(Peer p, String type, JsonObject file1, String type1, JsonObject file2, String type2) throws Exception {
+    /** A video (preview and film) or voice message from Ann with files in the store, as her app sends it; returns its id. */
+    private String sayMedia(String type, JsonObject... files) throws Exception {
         JsonArray attachments = new JsonArray();
-        int size = 0;
-        for (Object[] f : new Object[][]{{file1, type1}, {file2, type2}}) {
-            if (f[0] != null) {
-                JsonObject a = new JsonObject();
-                a.addProperty("type", (String) f[1]);
-                a.addProperty("id", ((JsonObject) f[0]).get("id").getAsString());
-                a.addProperty("url", ((JsonObject) f[0]).get("public_url").getAsString());
-                attachments.add(a);
-                size = ((JsonObject) f[0]).get("size").getAsInt();
-            }
+        for (JsonObject f : files) {
+            JsonObject a = new JsonObject();
+            a.add("type", f.get("content_type"));
+            a.add("id", f.get("id"));
+            a.add("url", f.get("public_url"));
+            attachments.add(a);
         }
         String body = app.getString(type.equals("CELL_TYPE_VIDEO") ? R.string.message_type_video : R.string.message_type_audio);
-        say(p, body, attachments, "CELL_TYPE_KEY", type, "CELL_VALUE_KEY", String.valueOf(size));
+        return say(ann, body, attachments, "CELL_TYPE_KEY", type, "CELL_VALUE_KEY", files[files.length - 1].get("size").getAsString());
     }
 
-    /** A file in the store as another user uploads it: {id, uid, size, public_url}. */
-    private JsonObject blob(Peer p, String name, byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/qb/blobs?name=" + name + "&public=true").openConnection();
+    /** A file in the store as Ann uploads it: {id, uid, size, content_type, public_url}. */
+    private JsonObject blob(String type, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/qb/blobs?name=f&public=true").openConnection();
         c.setRequestMethod("POST");
-        c.setRequestProperty("QB-Token", p.chat);
+        c.setRequestProperty("QB-Token", ann.chat);
+        c.setRequestProperty("Content-Type", type);
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(data);
         }
         assertEquals(201, c.getResponseCode());
         return JsonParser.parseString(new String(read(c.getInputStream()), "UTF-8")).getAsJsonObject();
-    }
-
-    /** A file that is named in a message but missing from the store. */
-    private JsonObject fakeBlob(Peer p) throws Exception {
-        JsonObject f = blob(p, "gone.mp4", bytes(100)).deepCopy();
-        f.addProperty("id", 9999);
-        return f;
     }
 
     private static byte[] get(String url) throws Exception {
@@ -783,25 +714,18 @@ public class ChatMediaJobsTest {
         return out.toByteArray();
     }
 
-    private static JsonObject attachment(JsonObject message, String type) {
+    private static String property(JsonObject message, String key) {
+        return message.getAsJsonObject("properties").get(key).getAsString();
+    }
+
+    /** The address of the message's file of that type. */
+    private static String attachment(JsonObject message, String type) {
         for (JsonElement a : message.getAsJsonArray("attachments")) {
             if (type.equals(a.getAsJsonObject().get("type").getAsString())) {
-                return a.getAsJsonObject();
+                return a.getAsJsonObject().get("url").getAsString();
             }
         }
         throw new AssertionError("no " + type + " in " + message);
-    }
-
-    /** The newest cached message from p. */
-    private static ChatMessage latest(Peer p) {
-        for (Chat c : ChatCache.getInstance().getChatList()) {
-            for (ChatMessage m : c.qbloxUserId == p.id ? ChatCache.getInstance().loadChatMessages(c.id, 30, 0, 0) : new ArrayList<ChatMessage>()) {
-                if (m.senderId == p.id) {
-                    return m;
-                }
-            }
-        }
-        return null;
     }
 
     /** Polls p's events until a message with that body arrives, then returns it. */
@@ -826,71 +750,41 @@ public class ChatMediaJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The device's soft keyboard opening: the window's visible frame ends above it. */
-    private static void keyboard(View view, int height) {
-        Keyboard.height = height;
-        view.getRootView().requestLayout();
-        idle(100);
-    }
-
-    /** The device's soft keyboard: while it is up, the window's visible frame ends above it. */
-    @Implements(Display.class)
-    public static class Keyboard extends ShadowDisplay {
-        static int height;
-        @RealObject Display display;
-
-        @Implementation
-        protected void getRectSize(Rect outRect) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            display.getMetrics(metrics);
-            outRect.set(0, 0, metrics.widthPixels, metrics.heightPixels - height);
-        }
-    }
-
     private static void touch(View view, int action) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
         idle(0);
     }
 
-    /** The message row showing this text (null if none). */
-    private static View row(RecyclerView list, String text) {
+    /** The child of a list whose view of that id shows that text (null if none). */
+    private static View child(ViewGroup list, int id, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.chat_text);
-            if (t != null && text.equals(t.getText().toString())) {
+            View t = list.getChildAt(i).findViewById(id);
+            if (t instanceof TextView && text.equals(((TextView) t).getText().toString())) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    /** The newest shown row holding a view of that id, of another user or mine (null if none). */
-    private static View newest(RecyclerView list, int id, boolean received) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = list.getLayoutManager().findViewByPosition(i);
-            if (v != null && v.findViewById(id) != null && received(v) == received) {
+    /** The message row showing this text (null if none). */
+    private static View row(RecyclerView list, String text) {
+        return child(list, R.id.chat_text, text);
+    }
+
+    /** The newest shown row holding a view of that id, of another user (drawn at the left) or mine (null if none). */
+    private View newest(int id, boolean received) {
+        for (int i = 0; i < messages.getAdapter().getItemCount(); i++) {
+            View v = messages.getLayoutManager().findViewByPosition(i);
+            if (v != null && v.findViewById(id) != null
+                    && ((((LinearLayout) v).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) == received) {
                 return v;
             }
         }
         return null;
     }
 
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.user_name);
-            if (t != null && name.equals(t.getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private boolean mark(View row, int mark) {
         return row != null && ((TextView) row.findViewById(R.id.chat_date)).getText().toString().endsWith(app.getString(mark));
-    }
-
-    /** A row of another user (drawn at the left). */
-    private static boolean received(View row) {
-        return (((LinearLayout) row).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT;
     }
 }
