@@ -887,7 +887,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
 
         updateTranslationSettings();
 
-        if (oldTranslateFlag != chat.translate) {
+        if (oldTranslateFlag != chat.translate && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -1323,9 +1323,8 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 currentChatRoom = qbGroupChatManager.createGroupChat(chat.roomJid);
 
                 // Zero stanzas stops the room from replaying its history on join, because history
-                // comes from the REST calls instead. Listeners, roster and the pending-message
-                // flush run only after a successful join. A join error is ignored, so sends stay
-                // queued.
+                // comes from the REST calls instead. Listeners and the pending-message flush run
+                // only after a successful join. A join error is ignored, so sends stay queued.
                 DiscussionHistory history = new DiscussionHistory();
                 history.setMaxStanzas(0);
                 currentChatRoom.join(history, new QBEntityCallbackImpl() {
@@ -1333,7 +1332,6 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                     public void onSuccess() {
                         currentChatRoom.addMessageListener(groupChatMessageListener);
                         currentChatRoom.addIsTypingListener(groupChatIsTypingListener);
-                        initChatRoster();
                         processPendingMessages();
                     }
 
@@ -2739,6 +2737,11 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                         StatsManager.getInstance().onMessageSent(qbChatMessage.getBody().length());
 
                         ChatMessage messageToAdd = ChatMessage.from(qbChatMessage);
+                        ChatMessage pending = ChatCache.getInstance().loadChatMessage(messageToAdd.messageId);
+                        if (pending != null) {
+                            messageToAdd.id = pending.id;
+                            messageToAdd.chatId = pending.chatId;
+                        }
                         ChatCache.getInstance().updatePendingChatMessage(messageToAdd);
 
                         String messageId = qbChatMessage.getId();

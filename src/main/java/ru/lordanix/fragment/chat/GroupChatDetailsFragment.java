@@ -1,6 +1,9 @@
 package ru.lordanix.fragment.chat;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
@@ -18,11 +21,19 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBGroupChatManager;
 import com.quickblox.users.model.QBUser;
 import com.squareup.picasso.Picasso;
 
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+
 import ru.lordanix.R;
+import ru.lordanix.activity.main.ContactDetailsActivity;
+import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.adapter.utils.CircleTransform;
+import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
 import ru.lordanix.fragment.AbsFragment;
 import ru.lordanix.model.Chat;
@@ -93,7 +104,13 @@ public class GroupChatDetailsFragment extends AbsFragment {
         listView.setAdapter(new UsersAdapter(activity, chat, Prefs.with(activity).getUser()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {}
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // First row is the current user
+                if (position > 0) {
+                    User user = UserCache.getInstance().getQBloxUser(chat.participants.get(position - 1).qbloxUserId);
+                    ContactDetailsActivity.startActivity(getActivity(), user);
+                }
+            }
         });
 
         return view;
@@ -105,10 +122,49 @@ public class GroupChatDetailsFragment extends AbsFragment {
     }
 
     @OnClick(R.id.text_clear_chat)
-    public void onClearChatClicked() {}
+    public void onClearChatClicked() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.fragment_contact_details_are_you_sure);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ChatCache.getInstance().deleteChatMessages(chat.id);
+            }
+        });
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
+    }
 
     @OnClick(R.id.text_leave_chat)
-    public void onLeaveChatClicked() {}
+    public void onLeaveChatClicked() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.fragment_chat_list_are_you_sure);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                QBGroupChatManager groupChatManager = QBChatService.getInstance().getGroupChatManager();
+                if (groupChatManager != null) {
+                    try {
+                        groupChatManager.createGroupChat(chat.roomJid).leave();
+                    } catch (XMPPException | SmackException.NotConnectedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Chat reloadedChat = ChatCache.getInstance().getChat(chat.id);
+                reloadedChat.isDeleted = true;
+                ChatCache.getInstance().updateChat(reloadedChat);
+
+                // back to the chat list, closing the chat screen of the left chat
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            }
+        });
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
+    }
 
     @OnClick(R.id.chat_name_arrow)
     public void onChatNameClicked() {}
