@@ -164,20 +164,20 @@ public class ChatJobsTest {
         Peer bob = peer("79230000023", "Bob");
         MainActivity main = main();
         chatList(main).getView().findViewById(R.id.navigation_bar_left_icon).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = forResult(main);
         SelectMultipleContactsActivity select = Robolectric.buildActivity(SelectMultipleContactsActivity.class, request.intent).setup().get();
         ((EditText) select.findViewById(R.id.topic)).setText("Trip");
         select.findViewById(R.id.select_image_container).performClick();
         idle(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
+        Intent gallery = forResult(select).intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File picture = new File(app.getCacheDir(), "picked.jpg");
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropIntent = shadowOf(select).getNextStartedActivityForResult().intent;
+        Intent cropIntent = forResult(select).intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         shadowOf(select).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         Stub.waitFor(() -> select.findViewById(R.id.group_image).getVisibility() == View.VISIBLE);
@@ -401,7 +401,7 @@ public class ChatJobsTest {
     /** The new chat button, the contact "Ann" tapped; returns the chat that opens. */
     private Chat pickContactAndOpen(MainActivity main) throws Exception {
         chatList(main).getView().findViewById(R.id.navigation_bar_right_icon).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = forResult(main);
         assertEquals(SelectContactActivity.class.getName(), request.intent.getComponent().getClassName());
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, request.intent).setup().get();
         ListView contacts = select.findViewById(R.id.list_view);
@@ -409,6 +409,12 @@ public class ChatJobsTest {
         click(contacts, rowOf(contacts, "Ann"));
         shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         return opened(main);
+    }
+
+    /** The activity started for a result (taken from both of Robolectric's queues). */
+    private static ShadowActivity.IntentForResult forResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     private Chat opened(MainActivity main) throws Exception {
