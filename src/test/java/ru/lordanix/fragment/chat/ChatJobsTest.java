@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +78,7 @@ public class ChatJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private int myId;
+    private ActivityController<MainActivity> mainController;
 
     /** A second chat user: chat id, chat token, API token, phone. */
     private static class Peer {
@@ -119,7 +121,7 @@ public class ChatJobsTest {
         assertEquals("2", text(list.getChildAt(0), R.id.unread_messages));
         idle(1000);
         assertNull(UserCache.getInstance().getQBloxUser(bob.id).avatarId);
-        ActivityController.of(main).pause().resume();
+        mainController.pause().resume();
         Stub.waitFor(() -> "b1".equals(UserCache.getInstance().getQBloxUser(bob.id).avatarId));
 
         // a new dialog announced by its first message, and one found by pulling down
@@ -127,7 +129,7 @@ public class ChatJobsTest {
         say(carl, "recipient_id", myId, "hi", now());
         Stub.waitFor(() -> list.getChildCount() == 3);
         group(ann, "Quiet", myId);
-        pull(list);
+        pull(chatList(main), list);
         Stub.waitFor(() -> list.getChildCount() == 4);
 
         click(list, rowOf(list, "Quiet"));
@@ -370,7 +372,8 @@ public class ChatJobsTest {
 
     private MainActivity main() throws Exception {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         main.findViewById(R.id.tab_bar_container_chat).performClick();
         Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
         return main;
@@ -564,15 +567,19 @@ public class ChatJobsTest {
         idle(1000);
     }
 
-    /** A finger pulling the list down from its top (pull to refresh). */
-    private static void pull(ListView list) {
-        View container = (View) list.getParent();
+    /**
+     * A finger pulling the list down from its top starts the refresh spinner; the layout calls its listener (the
+     * fragment) when the spinner's animation ends, which Robolectric does not draw, so the test calls it then.
+     */
+    private static void pull(ChatListFragment fragment, ListView list) {
+        SwipeRefreshLayout container = (SwipeRefreshLayout) list.getParent();
         long t = SystemClock.uptimeMillis();
         container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int i = 1; i <= 10; i++) {
             container.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, 10 + i * 60, 0));
         }
         container.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50, 610, 0));
-        idle(1000);
+        assertTrue(container.isRefreshing());
+        fragment.onRefresh();
     }
 }
