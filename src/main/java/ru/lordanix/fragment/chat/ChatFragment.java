@@ -336,6 +336,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             // Re-reading from ChatCache means the screen starts from the cached state, for example
             // the unread count and translate flag, rather than from the parcelled snapshot.
             chat = ChatCache.getInstance().getChat(chat.id);
+            ChatCache.getInstance().loadChatParticipants(chat);
         }
     }
 

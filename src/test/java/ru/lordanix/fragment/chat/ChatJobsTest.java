@@ -139,7 +139,7 @@ public class ChatJobsTest {
         View bobRow = rowOf(list, "+79230000003");
         swipeLeft(bobRow);
         bobRow.findViewById(R.id.delete_chat_text).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         Stub.waitFor(() -> list.getChildCount() == 3 && rowOf(list, "+79230000003") == null);
         for (Chat chat : ChatCache.getInstance().getChatList()) {
             assertEquals(chat.qbloxUserId == bob.id, chat.isDeleted);
@@ -304,6 +304,7 @@ public class ChatJobsTest {
         });
         controller.pause().resume();
         send(screen, "later");
+        idle(0);
         assertTrue(mark(row(messages, "later"), R.string.message_mark_pending));
         gate.countDown();
         message(ann, "later");
@@ -326,10 +327,10 @@ public class ChatJobsTest {
         long chatId = ((Chat) detailsIntent.getParcelableExtra("chat")).id;
         assertTrue(ChatCache.getInstance().getMessagesCountForChat(chatId) > 0);
         details.findViewById(R.id.text_clear_chat).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         assertEquals(0, ChatCache.getInstance().getMessagesCountForChat(chatId));
         details.findViewById(R.id.text_leave_chat).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         assertFalse(QBChatService.getInstance().getGroupChatManager().createGroupChat(room).isJoined());
         assertTrue(ChatCache.getInstance().getChat(chatId).isDeleted);
         Intent back = shadowOf(details).getNextStartedActivity();
@@ -523,6 +524,12 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    /** The positive button of the dialog on screen. */
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     private static void click(ListView list, View row) {
