@@ -888,7 +888,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
 
         updateTranslationSettings();
 
-        if (oldTranslateFlag != chat.translate && adapter != null) {
+        if (oldTranslateFlag != chat.translate) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -1324,8 +1324,9 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 currentChatRoom = qbGroupChatManager.createGroupChat(chat.roomJid);
 
                 // Zero stanzas stops the room from replaying its history on join, because history
-                // comes from the REST calls instead. Listeners and the pending-message flush run
-                // only after a successful join. A join error is ignored, so sends stay queued.
+                // comes from the REST calls instead. Listeners and the pending-message
+                // flush run only after a successful join. A join error is ignored, so sends stay
+                // queued.
                 DiscussionHistory history = new DiscussionHistory();
                 history.setMaxStanzas(0);
                 currentChatRoom.join(history, new QBEntityCallbackImpl() {
@@ -2738,11 +2739,6 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                         StatsManager.getInstance().onMessageSent(qbChatMessage.getBody().length());
 
                         ChatMessage messageToAdd = ChatMessage.from(qbChatMessage);
-                        ChatMessage pending = ChatCache.getInstance().loadChatMessage(messageToAdd.messageId);
-                        if (pending != null) {
-                            messageToAdd.id = pending.id;
-                            messageToAdd.chatId = pending.chatId;
-                        }
                         ChatCache.getInstance().updatePendingChatMessage(messageToAdd);
 
                         String messageId = qbChatMessage.getId();

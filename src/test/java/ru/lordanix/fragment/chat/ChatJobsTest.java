@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +162,7 @@ public class ChatJobsTest {
     }
 
     /** Job 12: topic, a gallery picture cropped, two members; the photo is uploaded and the group dialog created and opened. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void newGroupChat() throws Exception {
         register("79230000021");
         Peer ann = peer("79230000022", "Ann");
@@ -200,8 +203,9 @@ public class ChatJobsTest {
         assertEquals("Trip", dialog.get("name").getAsString());
         assertEquals(chat.chatPhoto, dialog.get("photo").getAsString());
         assertEquals(3, dialog.getAsJsonArray("occupants_ids").size());
-        HttpURLConnection photo = (HttpURLConnection) new URL(chat.chatPhoto).openConnection();
-        assertEquals(200, photo.getResponseCode());
+        Bitmap photo = BitmapFactory.decodeStream(new URL(chat.chatPhoto).openStream());
+        assertEquals(40, photo.getWidth());
+        assertEquals(40, photo.getHeight());
         assertTrue(chat.participants.get(0).qbloxUserId == ann.id || chat.participants.get(1).qbloxUserId == ann.id);
     }
 
