@@ -2,18 +2,25 @@ package ru.lordanix.fragment.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -23,9 +30,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.quickblox.users.model.QBUser;
 
 import java.io.File;
@@ -52,6 +61,7 @@ import ru.lordanix.activity.StartActivity;
 import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.activity.registration.HelloActivity;
 import ru.lordanix.cache.ChatCache;
+import ru.lordanix.fragment.chat.ChatListFragment;
 import ru.lordanix.cache.db.DB;
 import ru.lordanix.model.ChatMessage;
 import ru.lordanix.network.PicassoCustomDownloader;
@@ -101,8 +111,16 @@ public class SettingsJobsTest {
     }
 
     private View settings() {
+        return page(SettingsFragment.class);
+    }
+
+    private View chatList() {
+        return page(ChatListFragment.class);
+    }
+
+    private View page(Class<?> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingsFragment) {
+            if (type.isInstance(f)) {
                 return f.getView();
             }
         }
@@ -114,7 +132,7 @@ public class SettingsJobsTest {
         Stub.stop();
     }
 
-    /** Job 28: rename on Done (empty refused), a gallery photo cropped and uploaded as the avatar, the status screen. */
+    /** Job 28: rename on Done (empty refused), a camera and then a gallery photo cropped and uploaded as the avatar, the status screen. */
     @Test public void profile() throws Exception {
         EditText name = settings.findViewById(R.id.user_name);
         assertEquals("Me", name.getText().toString());
@@ -127,20 +145,37 @@ public class SettingsJobsTest {
         assertEquals("Anna", server.user(phone).get("username").getAsString());
         assertEquals("Anna", Prefs.with(app).getUser().getFullName());
 
-        ShadowToast.reset();
-        settings.findViewById(R.id.user_image).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("picked.jpg"))));
-        Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        Stub.waitFor(() -> app.getString(R.string.fragment_settings_user_updated).equals(ShadowToast.getTextOfLatestToast()));
-        String avatar = Prefs.with(app).getString(Prefs.USER_AVATAR);
-        assertEquals(avatar, server.user(phone).get("avatar_id").getAsString());
-        assertTrue(server.file(avatar).length > 0);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        String avatar = null;
+        for (int source = 0; source < 2; source++) { // take a photo, then choose an existing one
+            ShadowToast.reset();
+            settings.findViewById(R.id.user_image).performClick();
+            idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            Intent answer = new Intent();
+            if (source == 0) {
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+                jpeg(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+            } else {
+                assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+                answer.setData(Uri.fromFile(jpeg(new File(app.getCacheDir(), "picked.jpg"))));
+            }
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, answer);
+            Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+            CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+            shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+            Stub.waitFor(() -> app.getString(R.string.fragment_settings_user_updated).equals(ShadowToast.getTextOfLatestToast()));
+            assertNotEquals(avatar, Prefs.with(app).getString(Prefs.USER_AVATAR));
+            avatar = Prefs.with(app).getString(Prefs.USER_AVATAR);
+            assertEquals(avatar, server.user(phone).get("avatar_id").getAsString());
+            assertTrue(server.file(avatar).length > 0);
+        }
 
         Activity statusScreen = open(R.id.status_container);
         TextView save = statusScreen.findViewById(R.id.navigation_bar_right_text);
@@ -174,7 +209,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 30: the save-to-gallery switch; the wallpaper grid marks the chat's default (21), then the picked one. */
+    /** Job 30: the save-to-gallery switch; the wallpaper grid marks the chat's default (21), then the picked one, which a chat shows. */
     @Test public void chatSettingsAndWallpapers() throws Exception {
         Activity chatSettings = open(R.id.chat_settings_label);
         Switch saveFiles = chatSettings.findViewById(R.id.save_files);
@@ -189,17 +224,33 @@ public class SettingsJobsTest {
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
         assertEquals(3, marked(grid));
         assertEquals(3, Prefs.with(app).getInt(Prefs.CHAT_BACKGROUND));
+
+        String peer = "7923119" + String.format("%04d", users);
+        JsonObject m = new JsonObject();
+        m.addProperty("recipient_id", Prefs.with(app).getUser().getId());
+        m.addProperty("body", "hi");
+        JsonObject properties = new JsonObject();
+        properties.addProperty("CELL_TYPE_KEY", "CELL_TYPE_TEXT");
+        m.add("properties", properties);
+        Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + Stub.qbChatLogin(Stub.qbSignUp(peer), peer));
+        main.findViewById(R.id.tab_bar_container_chat).performClick();
+        idle();
+        ListView chats = chatList().findViewById(R.id.list_view);
+        Stub.waitFor(() -> chats.getChildCount() == 1);
+        chats.performItemClick(chats.getChildAt(0), 0, 0);
+        ImageView background = next(main).findViewById(R.id.chat_background);
+        assertEquals(R.drawable.chat_background_04, shadowOf(background.getDrawable()).getCreatedFromResId());
     }
 
     /** The switch on: a received photo (its Picasso download) and a received video (UploadService) land in the gallery folders. */
     @Test public void saveReceivedFilesToGallery() throws Exception {
         ((Switch) open(R.id.chat_settings_label).findViewById(R.id.save_files)).performClick();
-        QBFile photo = QBContent.uploadFileTask(jpeg("photo.jpg"), true, null, (QBProgressCallback) null);
+        QBFile photo = QBContent.uploadFileTask(jpeg(new File(app.getCacheDir(), "photo.jpg")), true, null, (QBProgressCallback) null);
         ChatMessage image = received(ChatMessage.CellType.IMAGE, photo);
         PicassoCustomDownloader.getInstance().load(Uri.parse(image.attachmentUrl), 0).getInputStream().close();
         assertEquals(1, gallery(Environment.DIRECTORY_PICTURES));
 
-        QBFile clip = QBContent.uploadFileTask(jpeg("clip.mp4"), true, null, (QBProgressCallback) null);
+        QBFile clip = QBContent.uploadFileTask(jpeg(new File(app.getCacheDir(), "clip.mp4")), true, null, (QBProgressCallback) null);
         ChatMessage video = received(ChatMessage.CellType.VIDEO, clip);
         Robolectric.buildService(UploadService.class, new Intent().putExtra(UploadService.PARAM_MESSAGE, video)).create().startCommand(0, 1);
         Stub.waitFor(() -> gallery(Environment.DIRECTORY_MOVIES) == 1);
@@ -282,6 +333,39 @@ public class SettingsJobsTest {
         }
     }
 
+    /** The device's media store, as far as the platform asks it when a camera is handed a file: the file keeps its address. */
+    public static class Media extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private ChatMessage received(ChatMessage.CellType type, QBFile file) {
         ChatMessage m = new ChatMessage();
         m.chatId = 1;
@@ -298,8 +382,7 @@ public class SettingsJobsTest {
         return m;
     }
 
-    private File jpeg(String name) throws Exception {
-        File file = new File(app.getCacheDir(), name);
+    private static File jpeg(File file) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -124,7 +124,10 @@ public class ShopJobsTest {
         assertEquals(3, overlayPacks().getAdapter().getItemCount());
 
         shop.findViewById(R.id.navigation_bar_right_icon).performClick();
-        assertEquals(ShopSettingsActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(shop).getNextStartedActivity();
+        assertEquals(ShopSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        TextView caption = Robolectric.buildActivity(ShopSettingsActivity.class, settings).setup().get().findViewById(R.id.navigation_bar_caption);
+        assertEquals(app.getString(R.string.fragment_shop_settings_nav_bar), caption.getText().toString());
     }
 
     /** The pack strip of the chat's keyboard overlay, as the chat screen builds it. */
