@@ -204,7 +204,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
         if (view != null) {
             String avatarId = Prefs.with(getActivity()).getString("user_avatar");
             if (!TextUtils.isEmpty(avatarId)) {
-                Picasso.with(getActivity()).load(System.getProperty("ru.lordanix.files_url", "http://files.example/")+avatarId).fit().centerCrop().transform(new CircleTransform()).into(userAvatar);
+                Picasso.with(getActivity()).load("http://files.example/"+avatarId).fit().centerCrop().transform(new CircleTransform()).into(userAvatar);
             }
         }
     }

@@ -268,7 +268,7 @@ public class ShopFragment extends AbsFragment implements AdapterView.OnItemClick
             }
 
             holder.cornerImage.setVisibility(position > 4 ? View.GONE : View.VISIBLE);
-            Picasso.with(context).load(System.getProperty("ru.lordanix.images_url", "http://images.example/") + animationPack.previewId).into(holder.packImage);
+            Picasso.with(context).load("http://images.example/" + animationPack.previewId).into(holder.packImage);
             holder.packName.setText(animationPack.name);
 
             if (installedPack != null) {
