@@ -1436,11 +1436,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             if (currentChatRoom != null) {
                 currentChatRoom.removeMessageListener(groupChatMessageListener);
                 currentChatRoom.removeIsTypingListener(groupChatIsTypingListener);
-                try {
-                    currentChatRoom.leave();
-                } catch (XMPPException | SmackException.NotConnectedException e) {
-                    e.printStackTrace();
-                }
+                // the room stays joined: ChatService receives its messages for the chat list
                 currentChatRoom = null;
             }
         }

@@ -196,7 +196,8 @@ public class ChatJobsTest {
         assertTrue(select.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 
-        Chat chat = opened(main);
+        Intent open = opened(main);
+        Chat chat = open.getParcelableExtra("chat");
         assertEquals("Trip", chat.chatName);
         assertEquals(2, chat.participants.size());
         JsonObject dialog = Stub.http("GET", "/qb/dialogs", null, "QB-Token: " + bob.chat).getAsJsonArray().get(0).getAsJsonObject();
@@ -207,6 +208,24 @@ public class ChatJobsTest {
         assertEquals(40, photo.getWidth());
         assertEquals(40, photo.getHeight());
         assertTrue(chat.participants.get(0).qbloxUserId == ann.id || chat.participants.get(1).qbloxUserId == ann.id);
+
+        // the new room is joined by the chat screen: a message sent meanwhile waits in the queue, then goes out
+        join(bob, chat.roomJid);
+        CountDownLatch gate = new CountDownLatch(1);
+        QBHttp.EXEC.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        RecyclerView messages = screen.findViewById(R.id.recycler_view);
+        send(screen, "first");
+        idle(0);
+        assertTrue(mark(row(messages, "first"), R.string.message_mark_pending));
+        gate.countDown();
+        message(bob, "first");
+        Stub.waitFor(() -> sent(row(messages, "first")));
     }
 
     /** Job 13, private chat: header, last seen then online, typing, receive, send with delivered and read marks, offline overlay. */
@@ -272,7 +291,7 @@ public class ChatJobsTest {
         Stub.waitFor(() -> row(messages, "m1") != null);
     }
 
-    /** Job 13, group chat (and the pending queue), then job 20: details, member tap, clear, leave. */
+    /** Job 13, group chat (the list still updated once the screen is closed), then job 20: details, member tap, clear, leave. */
     @Test public void groupChatAndDetails() throws Exception {
         register("79230000051");
         Peer ann = peer("79230000052", "Ann");
@@ -298,21 +317,12 @@ public class ChatJobsTest {
         assertEquals("Ann, Bob", participants.getText().toString());
         assertFalse(QBChatService.getInstance().getRoster().contains(-1));
 
-        // sent while the room is being joined again: queued, then sent once joined
-        CountDownLatch gate = new CountDownLatch(1);
-        QBHttp.EXEC.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        controller.pause().resume();
-        send(screen, "later");
-        idle(0);
-        assertTrue(mark(row(messages, "later"), R.string.message_mark_pending));
-        gate.countDown();
-        message(ann, "later");
-        Stub.waitFor(() -> sent(row(messages, "later")));
+        // the chat screen closed, the room's next message still reaches the chat list
+        controller.pause().stop();
+        ListView chats = chatList(main).getView().findViewById(R.id.list_view);
+        say(ann, "dialog_id", dialog.get("id").getAsString(), "later", now() + 5);
+        Stub.waitFor(() -> "later".equals(text(rowOf(chats, "Team"), R.id.chat_last_message)));
+        controller.start().resume();
 
         screen.findViewById(R.id.navigation_bar_user_icon).performClick();
         Intent detailsIntent = shadowOf(screen).getNextStartedActivity();
@@ -416,7 +426,7 @@ public class ChatJobsTest {
         Stub.waitFor(() -> rowOf(contacts, "Ann") != null);
         click(contacts, rowOf(contacts, "Ann"));
         shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        return opened(main);
+        return opened(main).getParcelableExtra("chat");
     }
 
     /** The activity started for a result (taken from both of Robolectric's queues). */
@@ -425,11 +435,12 @@ public class ChatJobsTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private Chat opened(MainActivity main) throws Exception {
+    /** The chat screen's intent that the list started. */
+    private Intent opened(MainActivity main) throws Exception {
         Stub.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getParcelableExtra("chat");
+        return intent;
     }
 
     private void send(ChatActivity screen, String text) {
