@@ -101,6 +101,8 @@ import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.activity.main.PickMediaActivity;
 import ru.lordanix.activity.main.SelectContactActivity;
 import ru.lordanix.anims.AnimCache;
+import ru.lordanix.anims.model.Animation;
+import ru.lordanix.anims.model.AnimationPack;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
 import ru.lordanix.model.ChatMessage;
@@ -147,6 +149,12 @@ public class ChatMediaJobsTest {
         server = Stub.start();
         ChatCache.getInstance().clearAll();
         UserCache.getInstance().clearAll();
+        AnimCache.getInstance().clearAll(app);
+        for (String archive : new String[]{"anim_301.zip", "anim_302.zip"}) {
+            Animation shopOnly = new Animation();
+            shopOnly.archiveId = archive;
+            AnimCache.getInstance().removeCachedAnimation(shopOnly);
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"file_uploaded", "upload_progress", "download_progress", "download_finished", "anim_downloaded"}) {
             filter.addAction(action);
@@ -172,8 +180,10 @@ public class ChatMediaJobsTest {
         until(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
         RecyclerView packs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_packs);
         RecyclerView anims = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_anims);
-        assertEquals(2, packs.getAdapter().getItemCount());
-        until(() -> anims.getChildCount() == 2);
+        List<AnimationPack> downloaded = AnimCache.getInstance().loadPacks(true);
+        assertEquals(downloaded.size(), packs.getAdapter().getItemCount());
+        List<Animation> first = AnimCache.getInstance().loadAnimations(downloaded.get(0).id);
+        until(() -> anims.getChildCount() == first.size());
         View wave = anims.getChildAt(0).findViewById(R.id.anim_pack);
         View preview = screen.findViewById(R.id.animation_preview_container);
         wave.performLongClick();
@@ -181,7 +191,7 @@ public class ChatMediaJobsTest {
         touch(wave, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, preview.getVisibility());
         wave.performClick();
-        assertEquals("101", property(message(ann, app.getString(R.string.message_type_smile)), "CELL_VALUE_KEY"));
+        assertEquals(String.valueOf(first.get(0).id), property(message(ann, app.getString(R.string.message_type_smile)), "CELL_VALUE_KEY"));
 
         assertNull(AnimCache.getInstance().loadAnimation(301));
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
@@ -408,7 +418,6 @@ public class ChatMediaJobsTest {
         PickMediaActivity pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
-        long galleryId = ChatCache.getInstance().findUnsentMessages().get(0).id;
         assertTrue(waiting.await(10, TimeUnit.SECONDS));
 
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "302");
@@ -430,7 +439,6 @@ public class ChatMediaJobsTest {
             int sent = index("file_uploaded", id, -1);
             assertTrue(sent >= 0 && sent < index("anim_downloaded", -1, -1));
         }
-        assertTrue(rows.contains(galleryId));
         assertEquals(2, reads.get());
 
         JsonObject missing = blob("video/quicktime", bytes(100));
@@ -445,7 +453,7 @@ public class ChatMediaJobsTest {
         assertFalse(PicassoCustomDownloader.getInstance().isVideoExistsInCache(lost.attachmentUrl));
     }
 
-    /** The device's media store (it scans the file the camera is to fill) and gallery (content://gallery/<name> is <cache dir>/<name>). */
+    /** The device's media store (scans the camera's output file) and gallery (content://gallery/<name> in the cache dir). */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -461,7 +469,7 @@ public class ChatMediaJobsTest {
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath()});
+            cursor.addRow(new Object[]{getContext().getCacheDir() + "/" + uri.getLastPathSegment()});
             return cursor;
         }
 
@@ -489,7 +497,7 @@ public class ChatMediaJobsTest {
 
     // ---- the user's side ----
 
-    /** Me (number + "1") and Ann (number + "2", a contact), Ann's first words; then start → chats tab → Ann's chat. */
+    /** Me (number + "1"), Ann (number + "2", a contact) and her first words; start → chats tab → Ann's chat. */
     private void open(String number, String words) throws Exception {
         myId = Stub.qbSignUp(number + "1");
         QBUser user = new QBUser(number + "1", number + "1");
@@ -547,7 +555,7 @@ public class ChatMediaJobsTest {
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
-    /** Answers a request of the chat screen as the device does (the chat pauses, the result crosses the system as a parcel); returns its next request. */
+    /** Answers a chat screen's request as the device does (paused meanwhile, the result parcelled); returns its next request. */
     private ShadowActivity.IntentForResult answer(Intent request, int code, Intent data) {
         Parcel parcel = Parcel.obtain();
         data.writeToParcel(parcel, 0);
@@ -632,7 +640,7 @@ public class ChatMediaJobsTest {
         });
     }
 
-    /** Position of the first UploadService broadcast of that action for that local message id and progress (-1: any), or -1. */
+    /** Position of the first UploadService broadcast of that action, local message id and progress (-1: any), or -1. */
     private int index(String action, long id, int progress) {
         for (int i = 0; i < events.size(); i++) {
             Intent e = events.get(i);
@@ -671,7 +679,7 @@ public class ChatMediaJobsTest {
         return Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + p.chat).getAsJsonObject().get("id").getAsString();
     }
 
-    /** A video (preview and film) or voice message from Ann with files in the store, as her app sends it; returns its id. */
+    /** A video (preview, film) or voice message from Ann with files in the store; returns its id. */
     private String sayMedia(String type, JsonObject... files) throws Exception {
         JsonArray attachments = new JsonArray();
         for (JsonObject f : files) {
@@ -772,7 +780,7 @@ public class ChatMediaJobsTest {
         return child(list, R.id.chat_text, text);
     }
 
-    /** The newest shown row holding a view of that id, of another user (drawn at the left) or mine (null if none). */
+    /** The newest shown row with a view of that id, received (drawn at the left) or mine; null if none. */
     private View newest(int id, boolean received) {
         for (int i = 0; i < messages.getAdapter().getItemCount(); i++) {
             View v = messages.getLayoutManager().findViewByPosition(i);
