@@ -661,12 +661,13 @@ public class ChatMediaJobsTest {
 
     // ---- the other users, over HTTP ----
 
-    /** A message from p to me; returns its id. */
+    /** A message from p to me, dated after what I have sent so far; returns its id. */
     private String say(Peer p, String body, JsonArray attachments, String... properties) throws Exception {
         JsonObject m = new JsonObject();
         m.addProperty("recipient_id", myId);
         m.addProperty("body", body);
         m.addProperty("markable", true);
+        m.addProperty("date_sent", System.currentTimeMillis() / 1000 + 1);
         JsonObject props = new JsonObject();
         props.addProperty("CELL_TYPE_KEY", "CELL_TYPE_TEXT");
         for (int i = 0; i < properties.length; i += 2) {
