@@ -68,8 +68,8 @@ public final class Stub {
         return http("POST", "/qb/chat/login", login, null).getAsJsonObject().get("token").getAsString();
     }
 
-    /** A JSON request to the stub server; header is "Name: value" or null. Asserts 200. */
-    public static JsonElement http(String method, String path, JsonObject body, String header) throws IOException {
+    /** A JSON request (or a form, when body is a String) to the stub server; header is "Name: value" or null. Asserts 200. */
+    public static JsonElement http(String method, String path, Object body, String header) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod(method);
         if (header != null) {
@@ -77,7 +77,7 @@ public final class Stub {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
