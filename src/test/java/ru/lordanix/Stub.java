@@ -68,7 +68,7 @@ public final class Stub {
         return http("POST", "/qb/chat/login", login, null).getAsJsonObject().get("token").getAsString();
     }
 
-    /** A JSON request (or a form, when body is a String) to the stub server; header is "Name: value" or null. Asserts 200. */
+    /** A request to the stub server with a JSON body (a String: a form; byte[]: raw); header is "Name: value" or null. Asserts 2xx. */
     public static JsonElement http(String method, String path, Object body, String header) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod(method);
@@ -77,12 +77,13 @@ public final class Stub {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body instanceof String ? "application/x-www-form-urlencoded" : "application/json");
+            c.setRequestProperty("Content-Type", body instanceof JsonObject ? "application/json"
+                    : body instanceof String ? "application/x-www-form-urlencoded" : "application/octet-stream");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
             }
         }
-        assertEquals(path, 200, c.getResponseCode());
+        assertEquals(path, 2, c.getResponseCode() / 100);
         return JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 

@@ -1,22 +1,52 @@
 package ru.lordanix.fragment.contacts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.quickblox.users.model.QBUser;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +57,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.lordanix.AddressBook;
 import ru.lordanix.R;
 import ru.lordanix.Stub;
 import ru.lordanix.activity.main.AddContactActivity;
+import ru.lordanix.activity.main.ChatActivity;
+import ru.lordanix.activity.main.ChatMediaActivity;
 import ru.lordanix.activity.main.ContactDetailsActivity;
+import ru.lordanix.activity.main.ContactMediaActivity;
 import ru.lordanix.activity.main.MainActivity;
+import ru.lordanix.activity.main.PlayVideoActivity;
+import ru.lordanix.activity.main.SelectContactActivity;
+import ru.lordanix.activity.main.SelectMultipleContactsActivity;
 import ru.lordanix.adapter.UsersAdapter;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
 import ru.lordanix.fragment.favourites.FavoritesFragment;
+import ru.lordanix.model.Chat;
+import ru.lordanix.model.ChatMessage;
+import ru.lordanix.model.ShareContact;
 import ru.lordanix.model.User;
+import ru.lordanix.qb.ChatService;
 import ru.lordanix.service.ContactsSyncService;
+import ru.lordanix.service.UploadService;
 import ru.lordanix.utils.Prefs;
 import stubserver.StubServer;
 
@@ -152,6 +195,359 @@ public class ContactsJobsTest {
         assertEquals(bobPhone, ((User) details.getParcelableExtra("user")).phoneNumber);
         tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
         assertEquals(AddContactActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 23: a gallery photo is cropped square for the preview and saved with a new device contact and a cached user. */
+    @Test
+    public void addContactWithGalleryPhoto() throws Exception {
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        type(add, R.id.user_name, "Zoe");
+        type(add, R.id.user_surname, "Young");
+        type(add, R.id.user_company, "Acme");
+        assertFalse(add.findViewById(R.id.navigation_bar_right_text).isEnabled());
+        type(add, R.id.user_phone, "+7333" + myPhone.substring(5));
+        assertTrue(add.findViewById(R.id.navigation_bar_right_text).isEnabled());
+
+        add.findViewById(R.id.select_image_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(new File(add.getCacheDir(), "pick.jpg")))));
+        crop(add);
+        final View preview = add.findViewById(R.id.contact_image);
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preview.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        add.findViewById(R.id.navigation_bar_right_text).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(add.getString(R.string.fragment_add_contact_added), ShadowToast.getTextOfLatestToast());
+        Map<String, String> added = new HashMap<>();
+        byte[] jpeg = null;
+        for (Cursor c = book.data(); c.moveToNext(); ) {
+            added.put(c.getString(1), c.getString(2) + "," + c.getString(3) + "," + c.getString(4));
+            jpeg = c.isNull(5) ? jpeg : c.getBlob(5);
+        }
+        assertEquals("null,Zoe,Young", added.get(StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("Acme,null,null", added.get(Organization.CONTENT_ITEM_TYPE));
+        assertEquals("+7333" + myPhone.substring(5) + "," + Phone.TYPE_MOBILE + ",null", added.get(Phone.CONTENT_ITEM_TYPE));
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(200, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+        User zoe = UserCache.getInstance().findUserByPhone("+7333" + myPhone.substring(5));
+        assertEquals("Zoe Young", zoe.userName);
+        assertTrue(zoe.isInContactList && !zoe.isExist);
+        assertEquals(ContactsSyncService.class.getName(), shadowOf(add).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Job 24: a registered contact (label, status, avatar, chat, media, clear chat) and an unregistered one (invite). */
+    @Test
+    public void contactDetails() throws Exception {
+        startMain();
+        sync();
+        User bob = UserCache.getInstance().findUserByPhone(bobPhone);
+        ContactDetailsActivity details = details(new Intent().putExtra("user", bob));
+        assertEquals("Bob", text(details, R.id.user_name));
+        assertEquals(bobPhone, text(details, R.id.user_phone_number));
+        assertEquals(details.getString(R.string.phone_type_mobile), text(details, R.id.user_phone_type));
+        assertEquals("Hello", text(details, R.id.user_status));
+        final ImageView avatar = (ImageView) details.findViewById(R.id.user_avatar);
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return avatar.getDrawable() != null;
+            }
+        });
+        assertEquals(View.GONE, details.findViewById(R.id.container_user_not_exists).getVisibility());
+        assertEquals(details.getString(R.string.fragment_contact_details_no_media), text(details, R.id.user_media_files_text));
+        assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
+        Chat chat = sendMessage(details);
+        assertEquals(bobQbId, chat.qbloxUserId);
+
+        bobSends(ChatMessage.CellType.IMAGE, "image/jpeg", jpeg());
+        details = details(new Intent().putExtra("user", bob));
+        assertEquals("1", text(details, R.id.user_media_files_text));
+        details.findViewById(R.id.user_media_files_container).performClick();
+        assertEquals(ContactMediaActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        details.findViewById(R.id.clear_chat).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, ChatCache.getInstance().getMessagesCountForChat(chat.id));
+        assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
+        assertEquals(chat.id, sendMessage(details).id);
+
+        details = details(new Intent().putExtra("user", UserCache.getInstance().findUserByPhone(carolPhone)));
+        for (int id : new int[]{R.id.container_user_exists, R.id.status_container, R.id.user_media_files_container, R.id.save_contact_container}) {
+            assertEquals(View.GONE, details.findViewById(id).getVisibility());
+        }
+        details.findViewById(R.id.invite_user).performClick();
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals(carolPhone, sms.getStringExtra("address"));
+        assertEquals(details.getString(R.string.fragment_contact_details_invite_sms), sms.getStringExtra("sms_body"));
+    }
+
+    /** Job 24, save to contacts: a shared unregistered contact is added; its details keep the invite block. */
+    @Test
+    public void addSharedContactFromDetails() throws Exception {
+        ShareContact contact = new ShareContact();
+        contact.userName = "Fay";
+        contact.phoneNumber = "+7222" + myPhone.substring(5);
+        contact.phoneLabel = "Work";
+        ContactDetailsActivity details = details(new Intent().putExtra("share_contact", contact));
+        assertEquals(details.getString(R.string.phone_type_work), text(details, R.id.user_phone_type));
+        details.findViewById(R.id.add_contact).performClick();
+        Intent addIntent = shadowOf(details).getNextStartedActivity();
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
+        assertFalse(add.findViewById(R.id.user_phone).isEnabled());
+        type(add, R.id.user_name, "Fay");
+        add.findViewById(R.id.navigation_bar_right_text).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(details).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.container_user_not_exists).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.container_user_exists).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.save_contact_container).getVisibility());
+    }
+
+    /** Job 25: Bob's image and video; the image opens, the video downloads with progress and then plays. */
+    @Test
+    public void contactMedia() throws Exception {
+        startMain();
+        sync();
+        User bob = UserCache.getInstance().findUserByPhone(bobPhone);
+        sendMessage(details(new Intent().putExtra("user", bob)));
+        bobSends(ChatMessage.CellType.IMAGE, "image/jpeg", jpeg());
+        bobSends(ChatMessage.CellType.VIDEO, "image/jpeg", jpeg(), "video/mp4", new byte[5000]);
+
+        ContactMediaActivity media = Robolectric.buildActivity(ContactMediaActivity.class, new Intent().putExtra("user", bob)).setup().get();
+        final GridView grid = (GridView) media.findViewById(R.id.grid_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getChildCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent image = shadowOf(media).getNextStartedActivity();
+        assertEquals(ChatMediaActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(ChatMessage.CellType.IMAGE.getValue(), ((ChatMessage) image.getParcelableExtra("message")).cellType);
+
+        final TextView progress = (TextView) grid.getChildAt(1).findViewById(R.id.progress_text);
+        assertEquals("5kb", progress.getText().toString());
+        grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
+        assertEquals("0", progress.getText().toString());
+        Robolectric.buildService(UploadService.class, shadowOf(media).getNextStartedService()).create().startCommand(0, 1);
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return progress.getVisibility() == View.GONE;
+            }
+        });
+        grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
+        Intent play = shadowOf(media).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        String path = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath();
+        assertEquals(5000, new File(path).length());
+    }
+
+    /** Job 26: after a sync the tab lists Bob; info, tap, swipe to remove, + to add back (also after the tab was rebuilt). */
+    @Test
+    public void favourites() throws Exception {
+        MainActivity main = startMain();
+        sync();
+        main.findViewById(R.id.tab_bar_container_settings).performClick();
+        main.findViewById(R.id.tab_bar_container_favorites).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FavoritesFragment tab = fragment(main, FavoritesFragment.class);
+        ListView list = list(tab);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.user_info).performClick();
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactDetailsActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(bobPhone, ((User) info.getParcelableExtra("user")).phoneNumber);
+
+        waitForChatLogin();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(bobQbId, ((Chat) waitForActivity(main, ChatActivity.class).getParcelableExtra("chat")).qbloxUserId);
+
+        View row = list.getChildAt(0);
+        swipeLeft(row);
+        assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
+        row.findViewById(R.id.delete_user_text).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(UserCache.getInstance().findUserByPhone(bobPhone).isFavourite);
+
+        tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
+        Intent select = shadowOf(main).getNextStartedActivity();
+        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, select).setup().get();
+        ListView candidates = (ListView) picker.findViewById(R.id.list_view);
+        assertEquals(2, candidates.getAdapter().getCount());
+        candidates.performItemClick(null, 1, 0);
+        shadowOf(main).receiveResult(select, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(UserCache.getInstance().findUserByPhone(bobPhone).isFavourite);
+    }
+
+    /** Job 27: new chat lists registered users only, sharing lists everyone, forward keeps the message, a new group selects several. */
+    @Test
+    public void selectContacts() throws Exception {
+        startMain();
+        sync();
+        assertEquals(bobPhone, select(new Intent().putExtra("select_not_registered", false), 2, 1).phoneNumber);
+        assertEquals(carolPhone, select(new Intent().putExtra("select_not_registered", true), 8, 3).phoneNumber);
+        ChatMessage message = new ChatMessage();
+        message.body = "fwd";
+        SelectContactActivity forward = Robolectric.buildActivity(SelectContactActivity.class, new Intent().putExtra("message", message)).setup().get();
+        ((ListView) forward.findViewById(R.id.list_view)).performItemClick(null, 1, 0);
+        assertEquals("fwd", ((ChatMessage) shadowOf(forward).getResultIntent().getParcelableExtra("message")).body);
+
+        SelectMultipleContactsActivity group = Robolectric.buildActivity(SelectMultipleContactsActivity.class).setup().get();
+        type(group, R.id.topic, "Team");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(group.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        group.findViewById(R.id.select_image_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(group).getNextStartedActivity();
+        photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(group).receiveResult(capture, Activity.RESULT_OK, null);
+        crop(group);
+        final View preview = group.findViewById(R.id.group_image);
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preview.getVisibility() == View.VISIBLE;
+            }
+        });
+        group.findViewById(R.id.navigation_bar_right_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) group.findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertEquals(View.VISIBLE, group.findViewById(R.id.recycler_view_contacts).getVisibility());
+        group.findViewById(R.id.navigation_bar_right_text).performClick();
+        Intent result = shadowOf(group).getResultIntent();
+        assertEquals("Team", result.getStringExtra("topic"));
+        assertArrayEquals(new int[]{bobQbId}, result.getIntArrayExtra("users_list"));
+        Bitmap image = BitmapFactory.decodeFile(result.getStringExtra("image"));
+        assertEquals(image.getWidth(), image.getHeight());
+    }
+
+    /** Picks the row at position from a list of count rows in SelectContactActivity started with the given extras. */
+    private User select(Intent extras, int count, int position) {
+        SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, extras).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.list_view);
+        assertEquals(count, list.getAdapter().getCount());
+        list.performItemClick(null, position, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        return shadowOf(picker).getResultIntent().getParcelableExtra("user");
+    }
+
+    private ContactDetailsActivity details(Intent intent) {
+        return Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+    }
+
+    /** Taps send message once the chat is connected; returns the chat that ChatActivity is started with. */
+    private Chat sendMessage(ContactDetailsActivity details) throws Exception {
+        waitForChatLogin();
+        details.findViewById(R.id.send_message).performClick();
+        return waitForActivity(details, ChatActivity.class).getParcelableExtra("chat");
+    }
+
+    private static void waitForChatLogin() throws Exception {
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatService.getInstance().isLoggedIn();
+            }
+        });
+    }
+
+    private static Intent waitForActivity(final Activity from, Class<?> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Bob sends me a message of this type with files (content type, bytes, ...) stored on the chat backend; waits until it is cached. */
+    private void bobSends(ChatMessage.CellType type, Object... files) throws Exception {
+        final int before = ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size();
+        String session = Stub.http("POST", "/qb/session", null, null).getAsJsonObject().get("token").getAsString();
+        JsonArray attachments = new JsonArray();
+        for (int i = 0; i < files.length; i += 2) {
+            JsonObject blob = Stub.http("POST", "/qb/blobs?name=f" + i, files[i + 1], "QB-Token: " + session).getAsJsonObject();
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("type", (String) files[i]);
+            attachment.addProperty("id", blob.get("id").getAsString());
+            attachment.addProperty("url", blob.get("public_url").getAsString());
+            attachments.add(attachment);
+        }
+        JsonObject properties = new JsonObject();
+        properties.addProperty("CELL_TYPE_KEY", type.getLabelValue());
+        properties.addProperty("CELL_VALUE_KEY", String.valueOf(((byte[]) files[files.length - 1]).length));
+        JsonObject message = new JsonObject();
+        message.addProperty("recipient_id", ChatService.getInstance().getUserId());
+        message.addProperty("body", "");
+        message.add("properties", properties);
+        message.add("attachments", attachments);
+        Stub.http("POST", "/qb/chat/message", message, "QB-Token: " + Stub.qbChatLogin(bobQbId, bobPhone.substring(1)));
+        Stub.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size() > before;
+            }
+        });
+    }
+
+    /** Answers the crop screen that the host's fragment started, by running it. */
+    private static void crop(FragmentActivity host) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        shadowOf(host).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** A 300x200 photo as the camera or the gallery hands it over. */
+    private static File photo(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg());
+        }
+        return file;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void swipeLeft(View row) {
+        int y = row.getHeight() / 2;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() - 5, y, 0));
+        for (int x = row.getWidth() - 20; x > 0; x -= 20) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private MainActivity startMain() {
