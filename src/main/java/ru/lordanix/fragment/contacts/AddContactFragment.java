@@ -275,7 +275,7 @@ public class AddContactFragment extends AbsFragment implements TextWatcher {
     }
 
     private void loadPreview() {
-        LoadPicturePreviewTask task = new LoadPicturePreviewTask(getActivity(), defaultImageFileName);
+        LoadPicturePreviewTask task = new LoadPicturePreviewTask(getActivity(), defaultCropImageFileName);
         showProgressDialog();
         task.execute();
     }

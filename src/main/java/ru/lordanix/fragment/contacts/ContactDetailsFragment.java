@@ -247,7 +247,6 @@ public class ContactDetailsFragment extends AbsFragment {
             View view = getView();
             if (view != null) {
                 initView(view);
-                updateViewForExistingUser(view);
                 updateMediaForUser(view);
             }
         } else {

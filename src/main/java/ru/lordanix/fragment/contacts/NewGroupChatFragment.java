@@ -237,7 +237,7 @@ public class NewGroupChatFragment extends AbsFragment {
     }
 
     private void loadPreview() {
-        LoadPicturePreviewTask task = new LoadPicturePreviewTask(getActivity(), defaultImageFileName);
+        LoadPicturePreviewTask task = new LoadPicturePreviewTask(getActivity(), defaultCropImageFileName);
         showLoadingDialog(R.string.fragment_new_group_please_wait);
         task.execute();
     }

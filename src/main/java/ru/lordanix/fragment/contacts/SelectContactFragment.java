@@ -144,7 +144,7 @@ public class SelectContactFragment extends AbsFragment implements AdapterView.On
         super.onViewCreated(view, savedInstanceState);
 
         List<User> users = UserCache.getInstance().getUserList();
-        adapter = new UsersAdapter(getActivity(), null, allowSelectNotRegistered, false);
+        adapter = new UsersAdapter(getActivity(), null, !allowSelectNotRegistered, false);
         adapter.setMultipleSelect(isMultipleSelect);
         adapter.setIsFavourites(isFavourites);
         adapter.updateData(users);

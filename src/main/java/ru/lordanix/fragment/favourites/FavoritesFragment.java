@@ -86,9 +86,8 @@ public class FavoritesFragment extends AbsContactsFragment implements AdapterVie
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        List<User> users = UserCache.getInstance().getUserList();
         adapter = new FavouriteUsersAdapter(getActivity(), null);
-        adapter.updateData(users);
+        onContactsSynced();
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,11 +19,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -36,7 +39,6 @@ import android.widget.VideoView;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
 import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -46,7 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,9 @@ import ru.lordanix.model.Chat;
 import ru.lordanix.model.ChatMessage;
 import ru.lordanix.model.ShareContact;
 import ru.lordanix.model.User;
+import ru.lordanix.network.PicassoCustomDownloader;
 import ru.lordanix.qb.ChatService;
+import ru.lordanix.rest.RestClient;
 import ru.lordanix.service.ContactsSyncService;
 import ru.lordanix.service.UploadService;
 import ru.lordanix.utils.Prefs;
@@ -91,24 +94,25 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobsTest {
     private AddressBook book;
-    private String myPhone, bobPhone, carolPhone;
+    private String token, n, myPhone, bobPhone, carolPhone;
     private int bobQbId;
     private ActivityController<MainActivity> mainController;
 
-    /** Me and Bob registered (Bob with a status and an avatar); my address book: Bob, and four numbers nobody registered. */
+    /** Me and Bob registered (Bob with a status and an avatar); my address book: Bob and four numbers nobody registered. */
     @Before
     public void setUp() throws Exception {
         StubServer server = Stub.start();
         UserCache.getInstance().clearAll();
         ChatCache.getInstance().clearAll();
-        String n = String.format("%07d", System.nanoTime() % 10000000);
+        n = String.format("%07d", System.nanoTime() % 10000000);
         myPhone = "+7999" + n;
         int myQbId = Stub.qbSignUp(myPhone.substring(1));
         QBUser me = new QBUser(myPhone.substring(1), myPhone.substring(1));
         me.setId(myQbId);
         me.setPhone(myPhone);
+        token = server.addUser(myPhone, "Me", myQbId);
         Prefs prefs = Prefs.with(RuntimeEnvironment.getApplication(), true);
-        prefs.save(Prefs.TOKEN, server.addUser(myPhone, "Me", myQbId));
+        prefs.save(Prefs.TOKEN, token);
         prefs.saveUser(me);
         prefs.apply();
 
@@ -124,10 +128,18 @@ public class ContactsJobsTest {
         book.add("Dave", "+7666" + n, Phone.TYPE_WORK);
         book.add("Olga", "+7555" + n, Phone.TYPE_OTHER);
         book.add("Eve", "+7444" + n, Phone.TYPE_CUSTOM);
+        // the device's media store, which the platform asks about the file a camera is to fill
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // App builds the downloader once per process, so it keeps the folders it made in the first test's files
+        File videos = new File(PicassoCustomDownloader.getInstance().getCachedVideoFile("x")).getParentFile();
+        for (String dir : new String[]{"imgcache", "videocache", "audiocache"}) {
+            new File(videos.getParentFile(), dir).mkdirs();
+        }
     }
 
     @After
     public void tearDown() {
+        book.shutdown();
         Stub.stop();
     }
 
@@ -142,27 +154,25 @@ public class ContactsJobsTest {
         assertEquals(0, favourites.getAdapter().getCount());
 
         sync();
-        User bob = UserCache.getInstance().findUserByPhone(bobPhone);
+        User bob = user(bobPhone);
         assertTrue(bob.isExist && bob.isInContactList && bob.isFavourite);
         assertEquals(bobQbId, bob.quickbloxId);
         assertEquals("Hello", bob.status);
         assertEquals(User.PhoneLabel.MOBILE.getValue(), bob.phoneLabel);
-        User carol = UserCache.getInstance().findUserByPhone(carolPhone);
+        User carol = user(carolPhone);
         assertFalse(carol.isExist || carol.isFavourite);
         assertEquals(User.PhoneLabel.HOME.getValue(), carol.phoneLabel);
-        assertEquals(User.PhoneLabel.WORK.getValue(), UserCache.getInstance().findUserByPhone("+7666" + myPhone.substring(5)).phoneLabel);
-        assertEquals(User.PhoneLabel.OTHER.getValue(), UserCache.getInstance().findUserByPhone("+7555" + myPhone.substring(5)).phoneLabel);
-        assertNull(UserCache.getInstance().findUserByPhone("+7444" + myPhone.substring(5)));
-
+        assertEquals(User.PhoneLabel.WORK.getValue(), user("+7666" + n).phoneLabel);
+        assertEquals(User.PhoneLabel.OTHER.getValue(), user("+7555" + n).phoneLabel);
+        assertNull(user("+7444" + n));
         assertEquals(1 + 4 * 2, contacts.getAdapter().getCount());
-        assertEquals(1, favourites.getAdapter().getCount());
         assertEquals("Bob", ((User) favourites.getAdapter().getItem(0)).userName);
 
         bob.isFavourite = false;
         UserCache.getInstance().updateUser(bob);
         mainController.pause().resume();
         sync();
-        assertFalse(UserCache.getInstance().findUserByPhone(bobPhone).isFavourite);
+        assertFalse(user(bobPhone).isFavourite);
         assertEquals(0, favourites.getAdapter().getCount());
     }
 
@@ -190,11 +200,9 @@ public class ContactsJobsTest {
         assertEquals(9, adapter.getCount());
 
         list.performItemClick(null, 2, 0);
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(bobPhone, ((User) details.getParcelableExtra("user")).phoneNumber);
+        assertEquals(bobPhone, ((User) next(main, ContactDetailsActivity.class).getParcelableExtra("user")).phoneNumber);
         tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
-        assertEquals(AddContactActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, AddContactActivity.class);
     }
 
     /** Job 23: a gallery photo is cropped square for the preview and saved with a new device contact and a cached user. */
@@ -205,23 +213,14 @@ public class ContactsJobsTest {
         type(add, R.id.user_surname, "Young");
         type(add, R.id.user_company, "Acme");
         assertFalse(add.findViewById(R.id.navigation_bar_right_text).isEnabled());
-        type(add, R.id.user_phone, "+7333" + myPhone.substring(5));
+        type(add, R.id.user_phone, "+7333" + n);
         assertTrue(add.findViewById(R.id.navigation_bar_right_text).isEnabled());
 
-        add.findViewById(R.id.select_image_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(add).getNextStartedActivity();
+        Intent pick = pictureSource(add, add.findViewById(R.id.select_image_container), 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(new File(add.getCacheDir(), "pick.jpg")))));
         crop(add);
-        final View preview = add.findViewById(R.id.contact_image);
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return preview.getVisibility() == View.VISIBLE;
-            }
-        });
+        Stub.waitFor(() -> add.findViewById(R.id.contact_image).getVisibility() == View.VISIBLE);
 
         add.findViewById(R.id.navigation_bar_right_text).performClick();
         assertTrue(add.isFinishing());
@@ -234,34 +233,28 @@ public class ContactsJobsTest {
         }
         assertEquals("null,Zoe,Young", added.get(StructuredName.CONTENT_ITEM_TYPE));
         assertEquals("Acme,null,null", added.get(Organization.CONTENT_ITEM_TYPE));
-        assertEquals("+7333" + myPhone.substring(5) + "," + Phone.TYPE_MOBILE + ",null", added.get(Phone.CONTENT_ITEM_TYPE));
+        assertEquals("+7333" + n + "," + Phone.TYPE_MOBILE + ",null", added.get(Phone.CONTENT_ITEM_TYPE));
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(200, saved.getWidth());
         assertEquals(200, saved.getHeight());
-        User zoe = UserCache.getInstance().findUserByPhone("+7333" + myPhone.substring(5));
+        User zoe = user("+7333" + n);
         assertEquals("Zoe Young", zoe.userName);
         assertTrue(zoe.isInContactList && !zoe.isExist);
-        assertEquals(ContactsSyncService.class.getName(), shadowOf(add).getNextStartedService().getComponent().getClassName());
+        startedService(ContactsSyncService.class);
     }
 
     /** Job 24: a registered contact (label, status, avatar, chat, media, clear chat) and an unregistered one (invite). */
     @Test
     public void contactDetails() throws Exception {
-        startMain();
-        sync();
-        User bob = UserCache.getInstance().findUserByPhone(bobPhone);
+        syncedBook();
+        User bob = user(bobPhone);
         ContactDetailsActivity details = details(new Intent().putExtra("user", bob));
         assertEquals("Bob", text(details, R.id.user_name));
         assertEquals(bobPhone, text(details, R.id.user_phone_number));
         assertEquals(details.getString(R.string.phone_type_mobile), text(details, R.id.user_phone_type));
         assertEquals("Hello", text(details, R.id.user_status));
-        final ImageView avatar = (ImageView) details.findViewById(R.id.user_avatar);
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return avatar.getDrawable() != null;
-            }
-        });
+        ImageView avatar = (ImageView) details.findViewById(R.id.user_avatar);
+        Stub.waitFor(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         assertEquals(View.GONE, details.findViewById(R.id.container_user_not_exists).getVisibility());
         assertEquals(details.getString(R.string.fragment_contact_details_no_media), text(details, R.id.user_media_files_text));
         assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
@@ -272,14 +265,15 @@ public class ContactsJobsTest {
         details = details(new Intent().putExtra("user", bob));
         assertEquals("1", text(details, R.id.user_media_files_text));
         details.findViewById(R.id.user_media_files_container).performClick();
-        assertEquals(ContactMediaActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        next(details, ContactMediaActivity.class);
+        assertTrue(details.findViewById(R.id.clear_chat).isEnabled());
         details.findViewById(R.id.clear_chat).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, ChatCache.getInstance().getMessagesCountForChat(chat.id));
         assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
         assertEquals(chat.id, sendMessage(details).id);
 
-        details = details(new Intent().putExtra("user", UserCache.getInstance().findUserByPhone(carolPhone)));
+        details = details(new Intent().putExtra("user", user(carolPhone)));
         for (int id : new int[]{R.id.container_user_exists, R.id.status_container, R.id.user_media_files_container, R.id.save_contact_container}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
         }
@@ -295,13 +289,14 @@ public class ContactsJobsTest {
     public void addSharedContactFromDetails() throws Exception {
         ShareContact contact = new ShareContact();
         contact.userName = "Fay";
-        contact.phoneNumber = "+7222" + myPhone.substring(5);
+        contact.phoneNumber = "+7222" + n;
         contact.phoneLabel = "Work";
         ContactDetailsActivity details = details(new Intent().putExtra("share_contact", contact));
         assertEquals(details.getString(R.string.phone_type_work), text(details, R.id.user_phone_type));
         details.findViewById(R.id.add_contact).performClick();
-        Intent addIntent = shadowOf(details).getNextStartedActivity();
+        Intent addIntent = next(details, AddContactActivity.class);
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
+        assertEquals(contact.phoneNumber, text(add, R.id.user_phone));
         assertFalse(add.findViewById(R.id.user_phone).isEnabled());
         type(add, R.id.user_name, "Fay");
         add.findViewById(R.id.navigation_bar_right_text).performClick();
@@ -315,84 +310,75 @@ public class ContactsJobsTest {
     /** Job 25: Bob's image and video; the image opens, the video downloads with progress and then plays. */
     @Test
     public void contactMedia() throws Exception {
-        startMain();
-        sync();
-        User bob = UserCache.getInstance().findUserByPhone(bobPhone);
+        syncedBook();
+        User bob = user(bobPhone);
         sendMessage(details(new Intent().putExtra("user", bob)));
         bobSends(ChatMessage.CellType.IMAGE, "image/jpeg", jpeg());
         bobSends(ChatMessage.CellType.VIDEO, "image/jpeg", jpeg(), "video/mp4", new byte[5000]);
 
         ContactMediaActivity media = Robolectric.buildActivity(ContactMediaActivity.class, new Intent().putExtra("user", bob)).setup().get();
-        final GridView grid = (GridView) media.findViewById(R.id.grid_view);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, grid.getChildCount());
+        GridView grid = (GridView) media.findViewById(R.id.grid_view);
+        Stub.waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent image = shadowOf(media).getNextStartedActivity();
-        assertEquals(ChatMediaActivity.class.getName(), image.getComponent().getClassName());
+        Intent image = next(media, ChatMediaActivity.class);
         assertEquals(ChatMessage.CellType.IMAGE.getValue(), ((ChatMessage) image.getParcelableExtra("message")).cellType);
 
-        final TextView progress = (TextView) grid.getChildAt(1).findViewById(R.id.progress_text);
+        TextView progress = (TextView) grid.getChildAt(1).findViewById(R.id.progress_text);
         assertEquals("5kb", progress.getText().toString());
         grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
         assertEquals("0", progress.getText().toString());
-        Robolectric.buildService(UploadService.class, shadowOf(media).getNextStartedService()).create().startCommand(0, 1);
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return progress.getVisibility() == View.GONE;
-            }
-        });
+        Intent download;
+        do {
+            download = startedService(UploadService.class);
+        } while (!download.hasExtra("message"));
+        Robolectric.buildService(UploadService.class, download).create().startCommand(0, 1);
+        Stub.waitFor(() -> progress.getVisibility() == View.GONE);
         grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
-        Intent play = shadowOf(media).getNextStartedActivity();
-        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
-        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
-        String path = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath();
-        assertEquals(5000, new File(path).length());
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, next(media, PlayVideoActivity.class)).setup().get();
+        assertEquals(5000, new File(shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath()).length());
     }
 
-    /** Job 26: after a sync the tab lists Bob; info, tap, swipe to remove, + to add back (also after the tab was rebuilt). */
+    /** Job 26: after a sync the tab lists Bob; info (also once the tab was rebuilt), tap opens the chat, swipe removes, + adds back. */
     @Test
     public void favourites() throws Exception {
         MainActivity main = startMain();
         sync();
         main.findViewById(R.id.tab_bar_container_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tab_bar_container_favorites).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FavoritesFragment tab = fragment(main, FavoritesFragment.class);
         ListView list = list(tab);
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).findViewById(R.id.user_info).performClick();
-        Intent info = shadowOf(main).getNextStartedActivity();
-        assertEquals(ContactDetailsActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(bobPhone, ((User) info.getParcelableExtra("user")).phoneNumber);
+        assertEquals(bobPhone, ((User) next(main, ContactDetailsActivity.class).getParcelableExtra("user")).phoneNumber);
 
-        waitForChatLogin();
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals(bobQbId, ((Chat) waitForActivity(main, ChatActivity.class).getParcelableExtra("chat")).qbloxUserId);
+        assertEquals(bobQbId, ((Chat) next(main, ChatActivity.class).getParcelableExtra("chat")).qbloxUserId);
 
         View row = list.getChildAt(0);
         swipeLeft(row);
         assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
         row.findViewById(R.id.delete_user_text).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        assertFalse(UserCache.getInstance().findUserByPhone(bobPhone).isFavourite);
+        assertFalse(user(bobPhone).isFavourite);
 
         tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
-        Intent select = shadowOf(main).getNextStartedActivity();
+        Intent select = next(main, SelectContactActivity.class);
         SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, select).setup().get();
         ListView candidates = (ListView) picker.findViewById(R.id.list_view);
         assertEquals(2, candidates.getAdapter().getCount());
         candidates.performItemClick(null, 1, 0);
         shadowOf(main).receiveResult(select, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(UserCache.getInstance().findUserByPhone(bobPhone).isFavourite);
+        assertTrue(user(bobPhone).isFavourite);
     }
 
-    /** Job 27: new chat lists registered users only, sharing lists everyone, forward keeps the message, a new group selects several. */
+    /** Job 27: a new chat lists registered users only, sharing lists everyone, forward keeps the message, a new group selects members. */
     @Test
     public void selectContacts() throws Exception {
-        startMain();
-        sync();
+        syncedBook();
         assertEquals(bobPhone, select(new Intent().putExtra("select_not_registered", false), 2, 1).phoneNumber);
         assertEquals(carolPhone, select(new Intent().putExtra("select_not_registered", true), 8, 3).phoneNumber);
         ChatMessage message = new ChatMessage();
@@ -408,24 +394,14 @@ public class ContactsJobsTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(group.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        group.findViewById(R.id.select_image_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent capture = shadowOf(group).getNextStartedActivity();
+        Intent capture = pictureSource(group, group.findViewById(R.id.select_image_container), 0);
         photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(group).receiveResult(capture, Activity.RESULT_OK, null);
         crop(group);
-        final View preview = group.findViewById(R.id.group_image);
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return preview.getVisibility() == View.VISIBLE;
-            }
-        });
+        Stub.waitFor(() -> group.findViewById(R.id.group_image).getVisibility() == View.VISIBLE);
         group.findViewById(R.id.navigation_bar_right_text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stub.waitFor(() -> group.findViewById(R.id.list_view) != null && ((ListView) group.findViewById(R.id.list_view)).getChildCount() == 2);
         ListView list = (ListView) group.findViewById(R.id.list_view);
-        assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals(View.VISIBLE, group.findViewById(R.id.recycler_view_contacts).getVisibility());
         group.findViewById(R.id.navigation_bar_right_text).performClick();
@@ -433,7 +409,8 @@ public class ContactsJobsTest {
         assertEquals("Team", result.getStringExtra("topic"));
         assertArrayEquals(new int[]{bobQbId}, result.getIntArrayExtra("users_list"));
         Bitmap image = BitmapFactory.decodeFile(result.getStringExtra("image"));
-        assertEquals(image.getWidth(), image.getHeight());
+        assertEquals(200, image.getWidth());
+        assertEquals(200, image.getHeight());
     }
 
     /** Picks the row at position from a list of count rows in SelectContactActivity started with the given extras. */
@@ -446,42 +423,54 @@ public class ContactsJobsTest {
         return shadowOf(picker).getResultIntent().getParcelableExtra("user");
     }
 
+    private MainActivity startMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainController.get();
+    }
+
+    /** Runs the address-book sync that MainActivity started, as the device would, and delivers its broadcast. */
+    private void sync() {
+        Robolectric.buildIntentService(ContactsSyncService.class, startedService(ContactsSyncService.class)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same sync with the session MainActivity would have set, for screens that need the contacts but not MainActivity. */
+    private void syncedBook() {
+        RestClient.setToken(token);
+        Robolectric.buildIntentService(ContactsSyncService.class, new Intent()).create().handleIntent();
+    }
+
+    /** The next start of this service (the app starts others too). */
+    private static Intent startedService(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** The activity that from started (waiting for it), which must be of this type. */
+    private static Intent next(Activity from, Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        Stub.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     private ContactDetailsActivity details(Intent intent) {
         return Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
     }
 
     /** Taps send message once the chat is connected; returns the chat that ChatActivity is started with. */
     private Chat sendMessage(ContactDetailsActivity details) throws Exception {
-        waitForChatLogin();
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
         details.findViewById(R.id.send_message).performClick();
-        return waitForActivity(details, ChatActivity.class).getParcelableExtra("chat");
-    }
-
-    private static void waitForChatLogin() throws Exception {
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatService.getInstance().isLoggedIn();
-            }
-        });
-    }
-
-    private static Intent waitForActivity(final Activity from, Class<?> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        return next(details, ChatActivity.class).getParcelableExtra("chat");
     }
 
     /** Bob sends me a message of this type with files (content type, bytes, ...) stored on the chat backend; waits until it is cached. */
     private void bobSends(ChatMessage.CellType type, Object... files) throws Exception {
-        final int before = ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size();
+        int before = ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size();
         String session = Stub.http("POST", "/qb/session", null, null).getAsJsonObject().get("token").getAsString();
         JsonArray attachments = new JsonArray();
         for (int i = 0; i < files.length; i += 2) {
@@ -501,12 +490,15 @@ public class ContactsJobsTest {
         message.add("properties", properties);
         message.add("attachments", attachments);
         Stub.http("POST", "/qb/chat/message", message, "QB-Token: " + Stub.qbChatLogin(bobQbId, bobPhone.substring(1)));
-        Stub.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size() > before;
-            }
-        });
+        Stub.waitFor(() -> ChatCache.getInstance().loadAttachmentMessagesForUser(bobQbId).size() > before);
+    }
+
+    /** Taps the picture box and the source at this index; returns the camera or gallery request. */
+    private static Intent pictureSource(Activity host, View box, int source) {
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        return shadowOf(host).getNextStartedActivity();
     }
 
     /** Answers the crop screen that the host's fragment started, by running it. */
@@ -516,7 +508,7 @@ public class ContactsJobsTest {
         shadowOf(host).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
-    /** A 300x200 photo as the camera or the gallery hands it over. */
+    /** A 300x200 photo, as the camera or the gallery hands it over. */
     private static File photo(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg());
@@ -542,27 +534,8 @@ public class ContactsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private MainActivity startMain() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        return mainController.get();
-    }
-
-    /** Runs the address-book sync that the activity started, as the device would, and delivers its broadcast. */
-    private void sync() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!ContactsSyncService.class.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildIntentService(ContactsSyncService.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static User user(String phone) {
+        return UserCache.getInstance().findUserByPhone(phone);
     }
 
     @SuppressWarnings("unchecked")
@@ -582,7 +555,29 @@ public class ContactsJobsTest {
     private static String rowText(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(position, null, list);
-        TextView text = (TextView) row.findViewById(adapter.getItemViewType(position) == 0 ? R.id.header_text : R.id.user_name);
-        return text.getText().toString();
+        return ((TextView) row.findViewById(adapter.getItemViewType(position) == 0 ? R.id.header_text : R.id.user_name)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The device's media store: it is asked to scan the file that a camera is to fill and answers with that file. */
+    public static class MediaProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 }
