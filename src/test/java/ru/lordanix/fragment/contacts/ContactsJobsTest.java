@@ -36,6 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -46,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,6 +105,10 @@ public class ContactsJobsTest {
     @Before
     public void setUp() throws Exception {
         StubServer server = Stub.start();
+        // a test that ended right after a ButterKnife click left its clicks blocked (the re-enable it posted was dropped)
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         UserCache.getInstance().clearAll();
         ChatCache.getInstance().clearAll();
         n = String.format("%07d", System.nanoTime() % 10000000);
@@ -139,6 +146,7 @@ public class ContactsJobsTest {
 
     @After
     public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
         book.shutdown();
         Stub.stop();
     }
@@ -147,7 +155,7 @@ public class ContactsJobsTest {
     @Test
     public void syncKeepsAnswerAndRefreshesTabs() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.tab_bar_container_contacts).performClick();
+        click(main.findViewById(R.id.tab_bar_container_contacts));
         ListView contacts = list(fragment(main, ContactsFragment.class));
         ListView favourites = list(fragment(main, FavoritesFragment.class));
         assertEquals(1, contacts.getAdapter().getCount());
@@ -181,7 +189,7 @@ public class ContactsJobsTest {
     public void contactsTab() throws Exception {
         MainActivity main = startMain();
         sync();
-        main.findViewById(R.id.tab_bar_container_contacts).performClick();
+        click(main.findViewById(R.id.tab_bar_container_contacts));
         ContactsFragment tab = fragment(main, ContactsFragment.class);
         ListView list = list(tab);
         UsersAdapter adapter = (UsersAdapter) list.getAdapter();
@@ -201,7 +209,7 @@ public class ContactsJobsTest {
 
         list.performItemClick(null, 2, 0);
         assertEquals(bobPhone, ((User) next(main, ContactDetailsActivity.class).getParcelableExtra("user")).phoneNumber);
-        tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
+        click(tab.getView().findViewById(R.id.navigation_bar_right_icon));
         next(main, AddContactActivity.class);
     }
 
@@ -222,7 +230,7 @@ public class ContactsJobsTest {
         crop(add);
         Stub.waitFor(() -> add.findViewById(R.id.contact_image).getVisibility() == View.VISIBLE);
 
-        add.findViewById(R.id.navigation_bar_right_text).performClick();
+        click(add.findViewById(R.id.navigation_bar_right_text));
         assertTrue(add.isFinishing());
         assertEquals(add.getString(R.string.fragment_add_contact_added), ShadowToast.getTextOfLatestToast());
         Map<String, String> added = new HashMap<>();
@@ -264,11 +272,11 @@ public class ContactsJobsTest {
         bobSends(ChatMessage.CellType.IMAGE, "image/jpeg", jpeg());
         details = details(new Intent().putExtra("user", bob));
         assertEquals("1", text(details, R.id.user_media_files_text));
-        details.findViewById(R.id.user_media_files_container).performClick();
+        click(details.findViewById(R.id.user_media_files_container));
         next(details, ContactMediaActivity.class);
         assertTrue(details.findViewById(R.id.clear_chat).isEnabled());
-        details.findViewById(R.id.clear_chat).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(details.findViewById(R.id.clear_chat));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, ChatCache.getInstance().getMessagesCountForChat(chat.id));
         assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
         assertEquals(chat.id, sendMessage(details).id);
@@ -277,7 +285,7 @@ public class ContactsJobsTest {
         for (int id : new int[]{R.id.container_user_exists, R.id.status_container, R.id.user_media_files_container, R.id.save_contact_container}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
         }
-        details.findViewById(R.id.invite_user).performClick();
+        click(details.findViewById(R.id.invite_user));
         Intent sms = shadowOf(details).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals(carolPhone, sms.getStringExtra("address"));
@@ -293,13 +301,13 @@ public class ContactsJobsTest {
         contact.phoneLabel = "Work";
         ContactDetailsActivity details = details(new Intent().putExtra("share_contact", contact));
         assertEquals(details.getString(R.string.phone_type_work), text(details, R.id.user_phone_type));
-        details.findViewById(R.id.add_contact).performClick();
+        click(details.findViewById(R.id.add_contact));
         Intent addIntent = next(details, AddContactActivity.class);
         AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
         assertEquals(contact.phoneNumber, text(add, R.id.user_phone));
         assertFalse(add.findViewById(R.id.user_phone).isEnabled());
         type(add, R.id.user_name, "Fay");
-        add.findViewById(R.id.navigation_bar_right_text).performClick();
+        click(add.findViewById(R.id.navigation_bar_right_text));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(details).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertEquals(View.VISIBLE, details.findViewById(R.id.container_user_not_exists).getVisibility());
@@ -325,7 +333,7 @@ public class ContactsJobsTest {
 
         TextView progress = (TextView) grid.getChildAt(1).findViewById(R.id.progress_text);
         assertEquals("5kb", progress.getText().toString());
-        grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
+        click(grid.getChildAt(1).findViewById(R.id.video_overlay));
         assertEquals("0", progress.getText().toString());
         Intent download;
         do {
@@ -333,7 +341,7 @@ public class ContactsJobsTest {
         } while (!download.hasExtra("message"));
         Robolectric.buildService(UploadService.class, download).create().startCommand(0, 1);
         Stub.waitFor(() -> progress.getVisibility() == View.GONE);
-        grid.getChildAt(1).findViewById(R.id.video_overlay).performClick();
+        click(grid.getChildAt(1).findViewById(R.id.video_overlay));
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, next(media, PlayVideoActivity.class)).setup().get();
         assertEquals(5000, new File(shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath()).length());
     }
@@ -343,14 +351,12 @@ public class ContactsJobsTest {
     public void favourites() throws Exception {
         MainActivity main = startMain();
         sync();
-        main.findViewById(R.id.tab_bar_container_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.tab_bar_container_favorites).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main.findViewById(R.id.tab_bar_container_settings));
+        click(main.findViewById(R.id.tab_bar_container_favorites));
         FavoritesFragment tab = fragment(main, FavoritesFragment.class);
         ListView list = list(tab);
         assertEquals(1, list.getChildCount());
-        list.getChildAt(0).findViewById(R.id.user_info).performClick();
+        click(list.getChildAt(0).findViewById(R.id.user_info));
         assertEquals(bobPhone, ((User) next(main, ContactDetailsActivity.class).getParcelableExtra("user")).phoneNumber);
 
         Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
@@ -360,11 +366,11 @@ public class ContactsJobsTest {
         View row = list.getChildAt(0);
         swipeLeft(row);
         assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
-        row.findViewById(R.id.delete_user_text).performClick();
+        click(row.findViewById(R.id.delete_user_text));
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(user(bobPhone).isFavourite);
 
-        tab.getView().findViewById(R.id.navigation_bar_right_icon).performClick();
+        click(tab.getView().findViewById(R.id.navigation_bar_right_icon));
         Intent select = next(main, SelectContactActivity.class);
         SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, select).setup().get();
         ListView candidates = (ListView) picker.findViewById(R.id.list_view);
@@ -399,12 +405,12 @@ public class ContactsJobsTest {
         shadowOf(group).receiveResult(capture, Activity.RESULT_OK, null);
         crop(group);
         Stub.waitFor(() -> group.findViewById(R.id.group_image).getVisibility() == View.VISIBLE);
-        group.findViewById(R.id.navigation_bar_right_text).performClick();
+        click(group.findViewById(R.id.navigation_bar_right_text));
         Stub.waitFor(() -> group.findViewById(R.id.list_view) != null && ((ListView) group.findViewById(R.id.list_view)).getChildCount() == 2);
         ListView list = (ListView) group.findViewById(R.id.list_view);
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals(View.VISIBLE, group.findViewById(R.id.recycler_view_contacts).getVisibility());
-        group.findViewById(R.id.navigation_bar_right_text).performClick();
+        click(group.findViewById(R.id.navigation_bar_right_text));
         Intent result = shadowOf(group).getResultIntent();
         assertEquals("Team", result.getStringExtra("topic"));
         assertArrayEquals(new int[]{bobQbId}, result.getIntArrayExtra("users_list"));
@@ -464,7 +470,7 @@ public class ContactsJobsTest {
     /** Taps send message once the chat is connected; returns the chat that ChatActivity is started with. */
     private Chat sendMessage(ContactDetailsActivity details) throws Exception {
         Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
-        details.findViewById(R.id.send_message).performClick();
+        click(details.findViewById(R.id.send_message));
         return next(details, ChatActivity.class).getParcelableExtra("chat");
     }
 
@@ -495,7 +501,7 @@ public class ContactsJobsTest {
 
     /** Taps the picture box and the source at this index; returns the camera or gallery request. */
     private static Intent pictureSource(Activity host, View box, int source) {
-        box.performClick();
+        click(box);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         return shadowOf(host).getNextStartedActivity();
@@ -556,6 +562,12 @@ public class ContactsJobsTest {
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(position, null, list);
         return ((TextView) row.findViewById(adapter.getItemViewType(position) == 0 ? R.id.header_text : R.id.user_name)).getText().toString();
+    }
+
+    /** A tap; then the main looper runs, as between two taps (a ButterKnife click stays blocked until then). */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity activity, int id, String text) {
