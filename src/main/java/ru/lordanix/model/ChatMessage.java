@@ -402,13 +402,6 @@ public class ChatMessage implements Comparable<ChatMessage>, Parcelable {
         attachmentUrl = ParcelableUtils.readNullableString(data);
 
         attachmentId = data.readInt();
-
-        long date = data.readLong();
-        dateSent = date != -1 ? new Date(date) : null;
-        isDelivered = ParcelableUtils.readBoolean(data);
-        previewId = data.readInt();
-        previewUrl = ParcelableUtils.readNullableString(data);
-        attachmentSize = data.readInt();
     }
 
     public static final Parcelable.Creator<ChatMessage> CREATOR = new Parcelable.Creator<ChatMessage>() {
@@ -444,11 +437,5 @@ public class ChatMessage implements Comparable<ChatMessage>, Parcelable {
         ParcelableUtils.writeNullableString(dest, attachmentType);
         ParcelableUtils.writeNullableString(dest, attachmentUrl);
         dest.writeInt(attachmentId);
-
-        dest.writeLong(dateSent != null ? dateSent.getTime() : -1);
-        ParcelableUtils.writeBoolean(dest, isDelivered);
-        dest.writeInt(previewId);
-        ParcelableUtils.writeNullableString(dest, previewUrl);
-        dest.writeInt(attachmentSize);
     }
 }
