@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.lordanix.R;
+import ru.lordanix.Stub;
 import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.activity.registration.HelloActivity;
 import ru.lordanix.utils.Prefs;
@@ -47,15 +48,11 @@ public class StartTest {
     private static StubServer server;
 
     @BeforeClass public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        String url = server.url();
-        for (String name : new String[]{"api_url", "translate_url"}) System.setProperty("ru.lordanix." + name, url);
-        for (String name : new String[]{"media_store_url", "files_url", "media_url", "avatars_url", "images_url", "anims_url"}) System.setProperty("ru.lordanix." + name, url + "/");
-        System.setProperty("qb.api", url + "/qb");
-        System.out.println("stub server at " + url);
+        server = Stub.start();
+        System.out.println("stub server at " + server.url());
     }
 
-    @AfterClass public static void stopServer() { server.stop(); }
+    @AfterClass public static void stopServer() { Stub.stop(); }
 
     private static Intent start() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -45,7 +45,7 @@ public class CustomErrorHandler implements ErrorHandler {
             prefs.apply();
             ChatService.getInstance().logout();
             Intent intent = new Intent(App.getContext(), StartActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//очищает стек
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);//очищает стек
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//запуск вне activity требует новой задачи
             App.getContext().startActivity(intent);
 

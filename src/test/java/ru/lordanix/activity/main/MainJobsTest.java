@@ -1,0 +1,167 @@
+package ru.lordanix.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quickblox.users.model.QBUser;
+
+import eu.inloop.qualelor.GcmHelper;
+import eu.inloop.qualelor.GcmIntentService;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.lordanix.R;
+import ru.lordanix.Stub;
+import ru.lordanix.activity.StartActivity;
+import ru.lordanix.cache.ChatCache;
+import ru.lordanix.model.Chat;
+import ru.lordanix.qb.ChatService;
+import ru.lordanix.service.ContactsSyncService;
+import ru.lordanix.service.UploadService;
+import ru.lordanix.utils.Prefs;
+import stubserver.StubServer;
+
+/** Jobs 7-9: expired session, the main screen, push. A registered user starts the app from its launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private int myId;
+
+    @Before public void setUp() throws Exception {
+        server = Stub.start();
+    }
+
+    @After public void tearDown() {
+        Stub.stop();
+    }
+
+    /** Job 8: tabs by swipe and by the tab bar, the unread badge, the contacts sync on resume, the upload service after chat login. */
+    @Test public void mainScreen() throws Exception {
+        register("79220000001", true);
+        String other = writeFrom("79220000002", "one");
+        MainActivity main = start();
+        assertTrue(started(ContactsSyncService.class));
+        TextView badge = main.findViewById(R.id.unread_messages);
+        Stub.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        assertTrue(started(UploadService.class));
+        message(other, "two");
+        Stub.waitFor(() -> "2".equals(badge.getText().toString()));
+
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        assertSelected(main, 1);
+        main.findViewById(R.id.tab_bar_container_contacts).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertSelected(main, 2);
+        swipe(pager, 0.8f, 0.2f);
+        assertEquals(3, pager.getCurrentItem());
+        assertSelected(main, 3);
+    }
+
+    /** Job 7: an API answer 401 shows its toast, clears the session, logs out of the chat and returns to the start. */
+    @Test public void expiredSessionLogsOut() throws Exception {
+        register("79220000011", false);
+        writeFrom("79220000012", "hi");
+        start();
+        Stub.waitFor(() -> Prefs.with(app).getUser() == null);
+        Stub.waitFor(() -> app.getString(R.string.retrofit_401_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", Prefs.with(app).getString(Prefs.TOKEN));
+        assertFalse(ChatService.getInstance().isLoggedIn());
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** A user registered as the registration steps leave it: API session, chat user, both stored. */
+    private String register(String login, boolean valid) throws Exception {
+        myId = Stub.qbSignUp(login);
+        String token = server.addUser("+" + login, "Me", myId);
+        QBUser user = new QBUser(login, login);
+        user.setId(myId);
+        user.setPhone("+" + login);
+        Prefs prefs = Prefs.with(app, true);
+        prefs.save(Prefs.TOKEN, valid ? token : "expired");
+        prefs.saveUser(user);
+        prefs.apply();
+        return token;
+    }
+
+    /** A second user writes to me over the chat backend; returns its chat token. */
+    private String writeFrom(String login, String text) throws Exception {
+        String token = Stub.qbChatLogin(Stub.qbSignUp(login), login);
+        server.addUser("+" + login, "Other", 0);
+        message(token, text);
+        return token;
+    }
+
+    private void message(String token, String text) throws Exception {
+        JsonObject m = new JsonObject();
+        m.addProperty("recipient_id", myId);
+        m.addProperty("body", text);
+        m.addProperty("markable", true);
+        Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + token);
+    }
+
+    private MainActivity start() {
+        Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private JsonObject session(String token) throws Exception {
+        return Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + token).getAsJsonObject().getAsJsonObject("session");
+    }
+
+    private boolean started(Class<?> service) {
+        for (Intent i : shadowOf(app).getAllStartedServices()) if (service.getName().equals(i.getComponent().getClassName())) return true;
+        return false;
+    }
+
+    private static void assertSelected(MainActivity main, int tab) {
+        int[] stripes = {R.id.tab_bar_stripe_chat, R.id.tab_bar_stripe_favorites, R.id.tab_bar_stripe_contacts, R.id.tab_bar_stripe_settings};
+        int[] icons = {R.id.tab_bar_icon_chat, R.id.tab_bar_icon_favorites, R.id.tab_bar_icon_contacts, R.id.tab_bar_icon_settings};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == tab, main.findViewById(stripes[i]).getVisibility() == View.VISIBLE);
+            assertEquals(i == tab, main.findViewById(icons[i]).isSelected());
+        }
+    }
+
+    /** A finger drag across the pager from one fraction of its width to another. */
+    private static void swipe(View pager, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = pager.getWidth() * (from + (to - from) * i / 10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, pager.getWidth() * to, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
