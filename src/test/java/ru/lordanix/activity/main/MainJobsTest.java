@@ -2,7 +2,6 @@ package ru.lordanix.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lordanix.R;
@@ -66,7 +66,7 @@ public class MainJobsTest {
     @Test public void mainScreen() throws Exception {
         register("79220000001", true);
         String other = writeFrom("79220000002", "one");
-        MainActivity main = start();
+        MainActivity main = start().get();
         assertTrue(started(ContactsSyncService.class));
         TextView badge = main.findViewById(R.id.unread_messages);
         Stub.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
@@ -96,6 +96,26 @@ public class MainJobsTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Job 9: the registration id reaches the server; a push with "dialog_id" opens that chat from its notification, one with "gcm_bundle" the chat with that user. */
+    @Test public void push() throws Exception {
+        String token = register("79220000021", true);
+        writeFrom("79220000022", "hi");
+        ActivityController<MainActivity> main = start();
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(session(token).get("device_token").getAsString()));
+        Stub.waitFor(() -> ChatCache.getInstance().getChatList().size() == 1);
+        Chat chat = ChatCache.getInstance().getChatList().get(0);
+
+        Bundle push = new Bundle();
+        push.putString("dialog_id", chat.dialogId);
+        push.putString("message", "hi");
+        assertEquals(chat.dialogId, tapPush(main, push).dialogId);
+
+        push = new Bundle();
+        push.putString("phone_number", "+79220000022");
+        push.putString("custom_data", "{\"quickblox_id\":" + chat.qbloxUserId + "}");
+        assertEquals(chat.dialogId, tapPush(main, push).dialogId);
     }
 
     /** A user registered as the registration steps leave it: API session, chat user, both stored. */
@@ -128,10 +148,10 @@ public class MainJobsTest {
         Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + token);
     }
 
-    private MainActivity start() {
+    private ActivityController<MainActivity> start() {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     private JsonObject session(String token) throws Exception {
@@ -162,6 +182,23 @@ public class MainJobsTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, pager.getWidth() * to, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Delivers a push as the device does (the RECEIVE broadcast), runs the service it starts, taps the notification; returns the chat opened. */
+    private Chat tapPush(ActivityController<MainActivity> main, Bundle data) throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
+        ShadowLooper.idleMainLooper();
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        Robolectric.buildIntentService(GcmIntentService.class, services.get(services.size() - 1)).create().handleIntent();
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        notifications.get(notifications.size() - 1).contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        main.newIntent(open);
+        Intent[] chat = {null};
+        Stub.waitFor(() -> (chat[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        return chat[0].getParcelableExtra("chat");
     }
 }
