@@ -336,6 +336,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             // Re-reading from ChatCache means the screen starts from the cached state, for example
             // the unread count and translate flag, rather than from the parcelled snapshot.
             chat = ChatCache.getInstance().getChat(chat.id);
+            ChatCache.getInstance().loadChatParticipants(chat);
         }
     }
 
@@ -1323,7 +1324,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 currentChatRoom = qbGroupChatManager.createGroupChat(chat.roomJid);
 
                 // Zero stanzas stops the room from replaying its history on join, because history
-                // comes from the REST calls instead. Listeners, roster and the pending-message
+                // comes from the REST calls instead. Listeners and the pending-message
                 // flush run only after a successful join. A join error is ignored, so sends stay
                 // queued.
                 DiscussionHistory history = new DiscussionHistory();
@@ -1333,7 +1334,6 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                     public void onSuccess() {
                         currentChatRoom.addMessageListener(groupChatMessageListener);
                         currentChatRoom.addIsTypingListener(groupChatIsTypingListener);
-                        initChatRoster();
                         processPendingMessages();
                     }
 
