@@ -131,6 +131,9 @@ public class StubServer {
         return s.key;
     }
 
+    /** Ends a session as the server does when it expires: its key then answers 401. */
+    public synchronized void expire(String key) { sessions.remove(key); }
+
     /** The stored user of this number as the API serves it (null if none). */
     public synchronized JsonObject user(String number) {
         return users.containsKey(number) ? GSON.toJsonTree(users.get(number)).getAsJsonObject() : null;

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quickblox.chat.QBChatService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +17,9 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import ru.lordanix.cache.ChatCache;
+import ru.lordanix.cache.UserCache;
+import ru.lordanix.qb.ChatService;
 import stubserver.StubServer;
 
 /**
@@ -30,7 +32,7 @@ public final class Stub {
 
     private Stub() {}
 
-    /** Starts the server once and points every address property at it (call in @Before/@BeforeClass). */
+    /** Starts the server once, points every address property at it and empties the chat and user caches (call in @Before). */
     public static synchronized StubServer start() throws IOException {
         if (server == null) {
             server = StubServer.start(0);
@@ -43,12 +45,15 @@ public final class Stub {
             System.setProperty("ru.lordanix." + name, url + "/");
         }
         System.setProperty("qb.api", url + "/qb");
+        // the app's caches are singletons over one database for the whole sandbox: each test starts as a fresh install
+        ChatCache.getInstance().clearAll();
+        UserCache.getInstance().clearAll();
         return server;
     }
 
-    /** Ends the chat connection of the QuickBlox stand-in, whose state is static (call in @After). */
+    /** Ends the chat connection (also one still on its way), whose state is static in the app and the stand-in (call in @After). */
     public static void stop() {
-        QBChatService.getInstance().logout();
+        ChatService.getInstance().logout();
     }
 
     /** Signs a chat user up on the backend (login = password) and returns its id. */

@@ -109,6 +109,7 @@ public class ChatService implements QBPrivateChatManagerListener, QBMessageListe
     }
 
     public void logout() {
+        isLoggingIn = false;
         QBChatService.getInstance().logout();
         broadcast(new Intent(ACTION_LOGGED_OUT));
     }

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quickblox.users.model.QBUser;
 
@@ -53,42 +54,46 @@ public class MainJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private int myId;
+    private ActivityController<MainActivity> main;
 
     @Before public void setUp() throws Exception {
         server = Stub.start();
     }
 
     @After public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
         Stub.stop();
     }
 
     /** Job 8: tabs by swipe and by the tab bar, the unread badge, the contacts sync on resume, the upload service after chat login. */
     @Test public void mainScreen() throws Exception {
-        register("79220000001", true);
+        register("79220000001");
         String other = writeFrom("79220000002", "one");
-        MainActivity main = start().get();
+        MainActivity activity = start().get();
         assertTrue(started(ContactsSyncService.class));
-        TextView badge = main.findViewById(R.id.unread_messages);
+        TextView badge = activity.findViewById(R.id.unread_messages);
         Stub.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
         assertTrue(started(UploadService.class));
         message(other, "two");
         Stub.waitFor(() -> "2".equals(badge.getText().toString()));
 
-        ViewPager pager = main.findViewById(R.id.view_pager);
-        assertSelected(main, 1);
-        main.findViewById(R.id.tab_bar_container_contacts).performClick();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertSelected(activity, 1);
+        activity.findViewById(R.id.tab_bar_container_contacts).performClick();
         assertEquals(2, pager.getCurrentItem());
-        assertSelected(main, 2);
+        assertSelected(activity, 2);
         swipe(pager, 0.8f, 0.2f);
         assertEquals(3, pager.getCurrentItem());
-        assertSelected(main, 3);
+        assertSelected(activity, 3);
     }
 
     /** Job 7: an API answer 401 shows its toast, clears the session, logs out of the chat and returns to the start. */
     @Test public void expiredSessionLogsOut() throws Exception {
-        register("79220000011", false);
-        writeFrom("79220000012", "hi");
+        String token = register("79220000011");
         start();
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn() && GcmHelper.getRegistrationId(app).equals(deviceToken(token)));
+        server.expire(token);
+        writeFrom("79220000012", "hi");
         Stub.waitFor(() -> Prefs.with(app).getUser() == null);
         Stub.waitFor(() -> app.getString(R.string.retrofit_401_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", Prefs.with(app).getString(Prefs.TOKEN));
@@ -98,64 +103,78 @@ public class MainJobsTest {
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    /** Job 7's branch: the 401 may log out while the chat login is still on its way; the next login still happens. */
+    @Test public void chatLogsInAfterLogoutDuringLogin() throws Exception {
+        register("79220000031");
+        ChatService.getInstance().login(app);
+        ChatService.getInstance().logout();
+        ChatService.getInstance().login(app);
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
+    }
+
     /** Job 9: the registration id reaches the server; a push with "dialog_id" opens that chat from its notification, one with "gcm_bundle" the chat with that user. */
     @Test public void push() throws Exception {
-        String token = register("79220000021", true);
-        writeFrom("79220000022", "hi");
-        ActivityController<MainActivity> main = start();
-        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(session(token).get("device_token").getAsString()));
-        Stub.waitFor(() -> ChatCache.getInstance().getChatList().size() == 1);
-        Chat chat = ChatCache.getInstance().getChatList().get(0);
+        String token = register("79220000021");
+        String dialogId = message(writeFrom("79220000022", "hi"), "again");
+        start();
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(deviceToken(token)));
+        Chat[] found = {null};
+        Stub.waitFor(() -> (found[0] = ChatCache.getInstance().getChatByQBId(dialogId)) != null);
+        Chat chat = found[0];
 
         Bundle push = new Bundle();
         push.putString("dialog_id", chat.dialogId);
         push.putString("message", "hi");
-        assertEquals(chat.dialogId, tapPush(main, push).dialogId);
+        assertEquals(chat.dialogId, tapPush(push).dialogId);
 
         push = new Bundle();
         push.putString("phone_number", "+79220000022");
         push.putString("custom_data", "{\"quickblox_id\":" + chat.qbloxUserId + "}");
-        assertEquals(chat.dialogId, tapPush(main, push).dialogId);
+        assertEquals(chat.dialogId, tapPush(push).dialogId);
     }
 
     /** A user registered as the registration steps leave it: API session, chat user, both stored. */
-    private String register(String login, boolean valid) throws Exception {
+    private String register(String login) throws Exception {
         myId = Stub.qbSignUp(login);
         String token = server.addUser("+" + login, "Me", myId);
         QBUser user = new QBUser(login, login);
         user.setId(myId);
         user.setPhone("+" + login);
         Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, valid ? token : "expired");
+        prefs.save(Prefs.TOKEN, token);
         prefs.saveUser(user);
         prefs.apply();
         return token;
     }
 
-    /** A second user writes to me over the chat backend; returns its chat token. */
+    /** A second registered user writes to me over the chat backend; returns its chat token. */
     private String writeFrom(String login, String text) throws Exception {
-        String token = Stub.qbChatLogin(Stub.qbSignUp(login), login);
-        server.addUser("+" + login, "Other", 0);
+        int id = Stub.qbSignUp(login);
+        server.addUser("+" + login, "Other", id);
+        String token = Stub.qbChatLogin(id, login);
         message(token, text);
         return token;
     }
 
-    private void message(String token, String text) throws Exception {
+    /** Sends a text to me; returns the dialog id. */
+    private String message(String token, String text) throws Exception {
         JsonObject m = new JsonObject();
         m.addProperty("recipient_id", myId);
         m.addProperty("body", text);
         m.addProperty("markable", true);
-        Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + token);
+        return Stub.http("POST", "/qb/chat/message", m, "QB-Token: " + token).getAsJsonObject().get("dialog_id").getAsString();
     }
 
     private ActivityController<MainActivity> start() {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        return main = Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
-    private JsonObject session(String token) throws Exception {
-        return Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + token).getAsJsonObject().getAsJsonObject("session");
+    /** The push token of this API session, as the server holds it. */
+    private String deviceToken(String token) throws Exception {
+        JsonElement t = Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + token).getAsJsonObject().getAsJsonObject("session").get("device_token");
+        return t == null ? null : t.getAsString();
     }
 
     private boolean started(Class<?> service) {
@@ -186,7 +205,7 @@ public class MainJobsTest {
     }
 
     /** Delivers a push as the device does (the RECEIVE broadcast), runs the service it starts, taps the notification; returns the chat opened. */
-    private Chat tapPush(ActivityController<MainActivity> main, Bundle data) throws Exception {
+    private Chat tapPush(Bundle data) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
         ShadowLooper.idleMainLooper();
         List<Intent> services = shadowOf(app).getAllStartedServices();
