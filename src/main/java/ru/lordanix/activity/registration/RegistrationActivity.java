@@ -21,9 +21,7 @@ public class RegistrationActivity extends FragmentActivity {
 	private TextView tvHeaderButton;
 
 	@Override protected void onCreate(final Bundle savedInstanceState) {
-		// Passing null instead of the saved bundle keeps the framework from restoring previously
-		// attached fragments.
-		super.onCreate(null);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_registration);
 

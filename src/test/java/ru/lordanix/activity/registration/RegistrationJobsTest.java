@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,32 +110,37 @@ public class RegistrationJobsTest {
         assertTrue(hello.isFinishing());
     }
 
-    /** Jobs 3 and 4: the country list, keypad and formatting, the code request; a wrong code is refused; "send again". */
+    /** Jobs 3 and 4: the country list, keypad and formatting, the code request; a wrong code is refused; the step outlives a
+     *  recreation (rotation, or a return after the process was dropped while the user read the SMS); "send again". */
     @Test public void enterPhoneWrongCodeSendAgain() throws Exception {
-        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        reg.findViewById(R.id.country_name).performClick();
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity first = controller.get();
+        first.findViewById(R.id.country_name).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        InputStream in = reg.getAssets().open("CountryCodes.json");
+        InputStream in = first.getAssets().open("CountryCodes.json");
         JSONArray countries = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("country_codes");
         assertEquals(countries.length(), dialog.getListView().getAdapter().getCount());
         int russia = 0;
         while (!countries.getJSONObject(russia).getString("code").equals("RU")) russia++;
         shadowOf(dialog).clickOnItem(russia);
-        assertEquals("+7", ((TextView) reg.findViewById(R.id.country_phone_prefix)).getText().toString());
+        assertEquals("+7", ((TextView) first.findViewById(R.id.country_phone_prefix)).getText().toString());
 
-        TextView ready = reg.getHeaderButton();
-        type(reg, "912345678");
+        TextView ready = first.getHeaderButton();
+        type(first, "912345678");
         assertFalse(ready.isEnabled());
-        type(reg, "90");
-        reg.findViewById(R.id.registration_del).performClick();
-        assertEquals("912 345-67-89", ((TextView) reg.findViewById(R.id.phone_number)).getText().toString());
+        type(first, "90");
+        first.findViewById(R.id.registration_del).performClick();
+        assertEquals("912 345-67-89", ((TextView) first.findViewById(R.id.phone_number)).getText().toString());
         assertTrue(ready.isEnabled());
         ready.performClick();
-        Stub.waitFor(() -> current(reg) instanceof ConfirmCodeFragment);
+        Stub.waitFor(() -> current(first) instanceof ConfirmCodeFragment);
         int code = server.lastCode("+79123456789");
 
+        RegistrationActivity reg = controller.recreate().get();
+        assertTrue(current(reg) instanceof ConfirmCodeFragment);
+        assertEquals(reg.getString(R.string.fragment_confirm_code_next), reg.getHeaderButton().getText().toString());
         type(reg, String.valueOf(code == 1234 ? 4321 : 1234));
-        ready.performClick();
+        reg.getHeaderButton().performClick();
         assertEquals(reg.getString(R.string.fragment_confirm_code_wrong_code), ShadowToast.getTextOfLatestToast());
         assertTrue(current(reg) instanceof ConfirmCodeFragment);
 
