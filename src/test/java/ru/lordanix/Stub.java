@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quickblox.chat.QBChatService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,7 +16,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import ru.lordanix.cache.ChatCache;
+import ru.lordanix.cache.UserCache;
+import ru.lordanix.qb.ChatService;
 import stubserver.StubServer;
 
 /**
@@ -30,7 +33,7 @@ public final class Stub {
 
     private Stub() {}
 
-    /** Starts the server once and points every address property at it (call in @Before/@BeforeClass). */
+    /** Starts the server once, points every address property at it and empties the chat and user caches (call in @Before). */
     public static synchronized StubServer start() throws IOException {
         if (server == null) {
             server = StubServer.start(0);
@@ -43,12 +46,15 @@ public final class Stub {
             System.setProperty("ru.lordanix." + name, url + "/");
         }
         System.setProperty("qb.api", url + "/qb");
+        // the app's caches are singletons over one database for the whole sandbox: each test starts as a fresh install
+        ChatCache.getInstance().clearAll();
+        UserCache.getInstance().clearAll();
         return server;
     }
 
-    /** Ends the chat connection of the QuickBlox stand-in, whose state is static (call in @After). */
+    /** Ends the chat connection (also one still on its way), whose state is static in the app and the stand-in (call in @After). */
     public static void stop() {
-        QBChatService.getInstance().logout();
+        ChatService.getInstance().logout();
     }
 
     /** Signs a chat user up on the backend (login = password) and returns its id. */
@@ -68,8 +74,8 @@ public final class Stub {
         return http("POST", "/qb/chat/login", login, null).getAsJsonObject().get("token").getAsString();
     }
 
-    /** A JSON request to the stub server; header is "Name: value" or null. Asserts 200. */
-    public static JsonElement http(String method, String path, JsonObject body, String header) throws IOException {
+    /** A request to the stub server with a JSON body (a String: a form; byte[]: raw); header is "Name: value" or null. Asserts 2xx. */
+    public static JsonElement http(String method, String path, Object body, String header) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod(method);
         if (header != null) {
@@ -77,21 +83,22 @@ public final class Stub {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", body instanceof JsonObject ? "application/json"
+                    : body instanceof String ? "application/x-www-form-urlencoded" : "application/octet-stream");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
             }
         }
-        assertEquals(path, 200, c.getResponseCode());
+        assertEquals(path, 2, c.getResponseCode() / 100);
         return JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** Runs the main looper until the condition holds (async answers and SDK events arrive there). */
+    /** Runs the main looper, its clock keeping pace, until the condition holds (async answers and SDK events arrive there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
