@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -128,6 +129,8 @@ public class ChatMediaJobsTest {
     private StubServer server;
     private int myId;
     private Peer ann;
+    /** Id of Ann's first message. */
+    private String firstWords;
     private ActivityController<ChatActivity> chat;
     private ChatActivity screen;
     private RecyclerView messages;
@@ -242,6 +245,8 @@ public class ChatMediaJobsTest {
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatMediaActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(photoId, ((ChatMessage) viewer.getParcelableExtra("message")).id);
+        ChatMediaActivity images = Robolectric.buildActivity(ChatMediaActivity.class, viewer).setup().get();
+        assertEquals(1, ((ViewPager) images.findViewById(R.id.chat_media_pager)).getAdapter().getCount());
 
         camera = menu(1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
@@ -342,6 +347,7 @@ public class ChatMediaJobsTest {
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         popup(row(messages, "copy me"), R.id.dialog_delete_button);
         assertNull(row(messages, "copy me"));
+        assertTrue(ChatCache.getInstance().loadChatMessage(firstWords).isDeleted);
 
         popup(newest(R.id.play_button, true), R.id.dialog_forward_button);
         pickContact(shadowOf(screen).getNextStartedActivityForResult(), "Bob");
@@ -508,7 +514,7 @@ public class ChatMediaJobsTest {
         prefs.saveUser(user);
         prefs.apply();
         ann = peer(number + "2", "Ann");
-        say(ann, words, null);
+        firstWords = say(ann, words, null);
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.findViewById(R.id.tab_bar_container_chat).performClick();
