@@ -177,6 +177,7 @@ public class MainActivity extends BaseActivity {
 
 		if (pendingUser != null) {
 			createChat(pendingUser, pendingQBUserId);
+			pendingUser = null;
 		}
 	}
 

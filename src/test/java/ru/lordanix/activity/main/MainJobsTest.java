@@ -2,6 +2,7 @@ package ru.lordanix.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.lordanix.AddressBook;
 import ru.lordanix.R;
 import ru.lordanix.Stub;
 import ru.lordanix.activity.StartActivity;
@@ -112,25 +115,35 @@ public class MainJobsTest {
         Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
     }
 
-    /** Job 9: the registration id reaches the server; a push with "dialog_id" opens that chat from its notification, one with "gcm_bundle" the chat with that user. */
+    /** Job 9: the registration id reaches the server; a push with "dialog_id" opens that chat from its notification, one with
+     *  "gcm_bundle" the chat with that user: the existing one, or (the app started by the tap) a new one, made once after the chat login. */
     @Test public void push() throws Exception {
         String token = register("79220000021");
         String dialogId = message(writeFrom("79220000022", "hi"), "again");
+        int contact = Stub.qbSignUp("79220000023");
+        server.addUser("+79220000023", "Contact", contact);
+        AddressBook.install().add("Contact", "+79220000023", Phone.TYPE_MOBILE);
         start();
         Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(deviceToken(token)));
+        Robolectric.buildIntentService(ContactsSyncService.class, new Intent(app, ContactsSyncService.class)).create().handleIntent();
         Chat[] found = {null};
         Stub.waitFor(() -> (found[0] = ChatCache.getInstance().getChatByQBId(dialogId)) != null);
-        Chat chat = found[0];
 
-        Bundle push = new Bundle();
-        push.putString("dialog_id", chat.dialogId);
-        push.putString("message", "hi");
-        assertEquals(chat.dialogId, tapPush(push).dialogId);
+        main.newIntent(tapPush(bundle("dialog_id", dialogId, "message", "again")));
+        assertEquals(dialogId, openedChat().dialogId);
+        main.newIntent(tapPush(bundle("phone_number", "+79220000022", "custom_data", "{\"quickblox_id\":" + found[0].qbloxUserId + "}")));
+        assertEquals(dialogId, openedChat().dialogId);
 
-        push = new Bundle();
-        push.putString("phone_number", "+79220000022");
-        push.putString("custom_data", "{\"quickblox_id\":" + chat.qbloxUserId + "}");
-        assertEquals(chat.dialogId, tapPush(push).dialogId);
+        // no screen and no chat connection left when the contact's push is tapped
+        main.pause().stop().destroy();
+        ChatService.getInstance().logout();
+        main = Robolectric.buildActivity(MainActivity.class, tapPush(bundle("phone_number", "+79220000023", "custom_data", "{\"quickblox_id\":" + contact + "}"))).setup();
+        assertEquals(contact, openedChat().qbloxUserId);
+        ChatService.getInstance().logout();
+        ChatService.getInstance().login(app);
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A user registered as the registration steps leave it: API session, chat user, both stored. */
@@ -204,8 +217,14 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Delivers a push as the device does (the RECEIVE broadcast), runs the service it starts, taps the notification; returns the chat opened. */
-    private Chat tapPush(Bundle data) throws Exception {
+    private static Bundle bundle(String... pairs) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) b.putString(pairs[i], pairs[i + 1]);
+        return b;
+    }
+
+    /** Delivers a push as the device does (the RECEIVE broadcast), runs the service it starts, taps the notification; returns what the tap starts. */
+    private Intent tapPush(Bundle data) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
         ShadowLooper.idleMainLooper();
         List<Intent> services = shadowOf(app).getAllStartedServices();
@@ -214,7 +233,11 @@ public class MainJobsTest {
         notifications.get(notifications.size() - 1).contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        main.newIntent(open);
+        return open;
+    }
+
+    /** The chat that the main screen opens next. */
+    private Chat openedChat() throws Exception {
         Intent[] chat = {null};
         Stub.waitFor(() -> (chat[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());

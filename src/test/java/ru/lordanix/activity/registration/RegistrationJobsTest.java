@@ -32,9 +32,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
+
+import eu.inloop.qualelor.GcmHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +65,7 @@ import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.fragment.registration.ConfirmCodeFragment;
 import ru.lordanix.fragment.registration.EnterPhoneFragment;
 import ru.lordanix.fragment.registration.ProfileFragment;
+import ru.lordanix.rest.RestClient;
 import ru.lordanix.utils.Prefs;
 import ru.lordanix.view.AnimImageView;
 import stubserver.StubServer;
@@ -249,16 +253,29 @@ public class RegistrationJobsTest {
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
-    /** Job 5, sign in: a number whose chat user exists already (sign up refused) signs in and goes on. */
-    @Test public void profileSignsInExistingChatUser() throws Exception {
+    /** Job 5, other branches: a number whose chat user exists already (sign up refused) signs in; on a device that an earlier
+     *  account registered for pushes, the profile step hands the registration id to the new session. */
+    @Test public void profileSignsInAndUploadsPushToken() throws Exception {
         int qbId = Stub.qbSignUp("79123450003");
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        String earlier = server.addUser("+79123450009", "Earlier", 0);
+        RestClient.setToken(earlier);
+        GcmHelper.init(reg);
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(reg).equals(deviceToken(earlier)));
+
         confirm(reg, "9123450003");
         Stub.waitFor(() -> current(reg) instanceof ProfileFragment);
         ((EditText) reg.findViewById(R.id.user_name)).setText("Vera");
         reg.getHeaderButton().performClick();
         next(reg, CongratulationsActivity.class);
         assertEquals(qbId, server.user("+79123450003").get("quickblox_id").getAsInt());
+        assertEquals(GcmHelper.getRegistrationId(reg), deviceToken(Prefs.with(reg).getString(Prefs.TOKEN)));
+    }
+
+    /** The push token of an API session, as the server holds it. */
+    private static String deviceToken(String session) throws Exception {
+        JsonElement t = Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + session).getAsJsonObject().getAsJsonObject("session").get("device_token");
+        return t == null ? null : t.getAsString();
     }
 
     /** Picks Russia, types the number, requests the code and types the right one. */
