@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
@@ -73,8 +74,8 @@ public final class Stub {
         return http("POST", "/qb/chat/login", login, null).getAsJsonObject().get("token").getAsString();
     }
 
-    /** A JSON request to the stub server; header is "Name: value" or null. Asserts 200. */
-    public static JsonElement http(String method, String path, JsonObject body, String header) throws IOException {
+    /** A request to the stub server with a JSON body (a String: a form; byte[]: raw); header is "Name: value" or null. Asserts 2xx. */
+    public static JsonElement http(String method, String path, Object body, String header) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod(method);
         if (header != null) {
@@ -82,21 +83,22 @@ public final class Stub {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", body instanceof JsonObject ? "application/json"
+                    : body instanceof String ? "application/x-www-form-urlencoded" : "application/octet-stream");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
             }
         }
-        assertEquals(path, 200, c.getResponseCode());
+        assertEquals(path, 2, c.getResponseCode() / 100);
         return JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** Runs the main looper until the condition holds (async answers and SDK events arrive there). */
+    /** Runs the main looper, its clock keeping pace, until the condition holds (async answers and SDK events arrive there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
