@@ -166,7 +166,7 @@ public class RegistrationJobsTest {
         IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capturing.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(reg.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Stub.MediaProvider.class, MediaStore.AUTHORITY);
         Intent capture = choose(reg, 0);
         picture(60, 40, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         cropAndShow(reg, capture, null, 40);
@@ -238,20 +238,6 @@ public class RegistrationJobsTest {
         assertEquals(255, Color.alpha(circle.getPixel(side / 2, side / 2)));
     }
 
-    /** The device's media store: the platform scans the file that the camera is to fill; this one answers with the file itself. */
-    public static class MediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
 
     /** Job 5, other branches: a number whose chat user exists already (sign up refused) signs in; on a device that an earlier
      *  account registered for pushes, the profile step hands the registration id to the new session. */

@@ -136,7 +136,7 @@ public class ContactsJobsTest {
         book.add("Olga", "+7555" + n, Phone.TYPE_OTHER);
         book.add("Eve", "+7444" + n, Phone.TYPE_CUSTOM);
         // the device's media store, which the platform asks about the file a camera is to fill
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Stub.MediaProvider.class, MediaStore.AUTHORITY);
         // App builds the downloader once per process, so it keeps the folders it made in the first test's files
         File videos = new File(PicassoCustomDownloader.getInstance().getCachedVideoFile("x")).getParentFile();
         for (String dir : new String[]{"imgcache", "videocache", "audiocache"}) {
@@ -578,18 +578,4 @@ public class ContactsJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The device's media store: it is asked to scan the file that a camera is to fill and answers with that file. */
-    public static class MediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
 }
