@@ -1,5 +1,5 @@
 /*
- * Registers the app for push messages once and keeps the registration id.
+ * Registers the app for push messages once, keeps the registration id and hands it on.
  */
 package eu.inloop.qualelor;
 
@@ -17,21 +17,21 @@ public class GcmHelper {
     private static final String PROPERTY_REG_ID = "registration_id";
 
     /**
-     * Registers in the background when no registration id is stored yet, stores the new id and
-     * hands it to the application's {@link GcmListener}.
+     * In the background registers when no registration id is stored yet, stores the new id, and
+     * hands the id to the application's {@link GcmListener}, so each new session gets it.
      */
     public static void init(Activity activity) {
         final Context context = activity.getApplicationContext();
-        if (!getRegistrationId(context).isEmpty()) {
-            return;
-        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String senderId = context.getString(qualelor.R.string.qualelor_sender_id);
-                    String registrationId = GoogleCloudMessaging.getInstance(context).register(senderId);
-                    getPreferences(context).edit().putString(PROPERTY_REG_ID, registrationId).apply();
+                    String registrationId = getRegistrationId(context);
+                    if (registrationId.isEmpty()) {
+                        String senderId = context.getString(qualelor.R.string.qualelor_sender_id);
+                        registrationId = GoogleCloudMessaging.getInstance(context).register(senderId);
+                        getPreferences(context).edit().putString(PROPERTY_REG_ID, registrationId).apply();
+                    }
                     ((GcmListener) context).sendRegistrationIdToBackend(registrationId);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -57,8 +57,8 @@ public class ChatCache {
     }
 
     public synchronized List<Chat> saveChatList(List<Chat> chatsList) {
-        // cache current chat list to map
-        List<Chat> currentChatList = getChatList();
+        // cache current chat list to map, deleted chats included
+        List<Chat> currentChatList = chatsDao.loadWhere(null, null, null, null, null);
         Map<String, Chat> currentChatMap = new HashMap<>();
         if (currentChatList != null && !currentChatList.isEmpty()) {
             for (Chat chat : currentChatList) {

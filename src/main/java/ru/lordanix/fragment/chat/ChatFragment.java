@@ -2860,8 +2860,6 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    StatsManager.getInstance().onMessageReceived(qbChatMessage.getBody().length());
-
                     // The row is loaded from ChatCache by the message id rather than built from
                     // the message.
                     ChatMessage chatMessage = ChatCache.getInstance().loadChatMessage(qbChatMessage.getId());

@@ -147,7 +147,7 @@ public class AddContactFragment extends AbsFragment implements TextWatcher {
                 Uri destUri = Uri.fromFile(new File(defaultCropImageFileName));
                 Crop.of(data.getData(), destUri).asSquare().start(getActivity(), this, REQUEST_CROP);
             }
-        } else if (requestCode == REQUEST_CROP) {
+        } else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             loadPreview();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -140,7 +140,7 @@ public class NewGroupChatFragment extends AbsFragment {
                 Crop.of(data.getData(), destination).asSquare().start(getActivity(), this, REQUEST_CROP);
             }
 
-        } else if (requestCode == REQUEST_CROP) {
+        } else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             loadPreview();
 
         } else {

@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
 
                 Crop.of(data.getData(), destUri).asSquare().start(getActivity(), this, REQUEST_CROP);
             }
-        } else if (requestCode == REQUEST_CROP) {
+        } else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             loadPreview();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

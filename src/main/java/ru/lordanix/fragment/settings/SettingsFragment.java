@@ -227,7 +227,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
                 Crop.of(data.getData(), destUri).asSquare().start(getActivity(), this, REQUEST_CROP);
             }
         }
-        else if (requestCode == REQUEST_CROP) {
+        else if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             loadPreview();
         }
         else {

@@ -104,6 +104,12 @@ public class MainJobsTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // the same user signs in again on this device: the new session gets the stored push id
+        String again = store("79220000011");
+        main.pause().stop().destroy();
+        start();
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(deviceToken(again)));
     }
 
     /** Job 7's branch: the 401 may log out while the chat login is still on its way; the next login still happens. */
@@ -149,6 +155,11 @@ public class MainJobsTest {
     /** A user registered as the registration steps leave it: API session, chat user, both stored. */
     private String register(String login) throws Exception {
         myId = Stub.qbSignUp(login);
+        return store(login);
+    }
+
+    /** A new API session of the chat user myId, stored as the code check leaves it. */
+    private String store(String login) {
         String token = server.addUser("+" + login, "Me", myId);
         QBUser user = new QBUser(login, login);
         user.setId(myId);

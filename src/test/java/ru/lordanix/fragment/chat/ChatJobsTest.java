@@ -71,6 +71,7 @@ import ru.lordanix.cache.UserCache;
 import ru.lordanix.model.Chat;
 import ru.lordanix.model.User;
 import ru.lordanix.qb.ChatService;
+import ru.lordanix.stats.StatsManager;
 import ru.lordanix.utils.Prefs;
 import stubserver.StubServer;
 
@@ -146,6 +147,14 @@ public class ChatJobsTest {
         for (Chat chat : ChatCache.getInstance().getChatList()) {
             assertEquals(chat.qbloxUserId == bob.id, chat.isDeleted);
         }
+        // it stays hidden over the next two refreshes
+        for (int i = 0; i < 2; i++) {
+            pull(chatList(main), list);
+            Stub.waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        }
+        idle(500);
+        assertEquals(3, list.getChildCount());
+        assertNull(rowOf(list, "+79230000003"));
     }
 
     /** Job 11: the nav button, a contact picked; a dialog is created and opened, then the same contact opens the existing chat. */
@@ -250,8 +259,11 @@ public class ChatJobsTest {
         Stub.waitFor(() -> typingLabel.getVisibility() == View.VISIBLE);
         typing(ann, false);
         Stub.waitFor(() -> typingLabel.getVisibility() == View.GONE);
+        int received = StatsManager.getInstance().getMessagesReceivedCount(true);
         say(ann, "recipient_id", myId, "how are you", now());
         Stub.waitFor(() -> row(messages, "how are you") != null);
+        idle(500);
+        assertEquals(received + 1, StatsManager.getInstance().getMessagesReceivedCount(true));
 
         send(screen, "fine");
         JsonObject sent = message(ann, "fine");

@@ -3,6 +3,7 @@ package ru.lordanix.fragment.contacts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -282,6 +283,7 @@ public class ContactsJobsTest {
         assertEquals(chat.id, sendMessage(details).id);
 
         details = details(new Intent().putExtra("user", user(carolPhone)));
+        assertNotNull(((ImageView) details.findViewById(R.id.user_avatar)).getDrawable());
         for (int id : new int[]{R.id.container_user_exists, R.id.status_container, R.id.user_media_files_container, R.id.save_contact_container}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
         }

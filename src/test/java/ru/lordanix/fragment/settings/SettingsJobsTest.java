@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lordanix.R;
@@ -176,6 +178,14 @@ public class SettingsJobsTest {
             assertEquals(avatar, server.user(phone).get("avatar_id").getAsString());
             assertTrue(server.file(avatar).length > 0);
         }
+        // a cancelled crop leaves the avatar as it was: nothing is loaded or uploaded
+        settings.findViewById(R.id.user_image).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "picked.jpg"))));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         Activity statusScreen = open(R.id.status_container);
         TextView save = statusScreen.findViewById(R.id.navigation_bar_right_text);
