@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,6 +35,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.chat.ChatBackend;
+
 /*
  * One in-memory HTTP server on 127.0.0.1 that plays every outside server the app talks to (each base address the app
  * names is pointed here). Every answer is computed from what it was sent and what it stores:
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
  *    which also serves the image hosts. The store starts with the shop's files (data/files: archives, previews, icons).
  *  - Google Translate v2: GET /language/translate/v2?q&source&target -> the text marked "[target] ", no real translation.
  *  - shop packs from data/packs.json (data dir: system property stubserver.data, default stubs/server/data).
- *  - the chat backend under /qb/ (stubserver.chat.ChatBackend, mounted when that class is present).
+ *  - the chat backend under /qb/ (stubserver.chat.ChatBackend).
  * By hand: java stubserver.StubServer [port]. Tests: StubServer.start(0), url(), lastCode(number), addUser(...), stop().
  */
 public class StubServer {
@@ -93,12 +94,7 @@ public class StubServer {
         server.createContext("/api/v1/", ex -> handle(ex, true));
         server.createContext("/language/translate/v2", ex -> handle(ex, false));
         server.createContext("/", this::download);
-        try {
-            Class.forName("stubserver.chat.ChatBackend").getMethod("mount", HttpServer.class, String.class).invoke(null, server, url() + "/qb");
-        } catch (ClassNotFoundException ignored) {
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            throw new IOException(e);
-        }
+        ChatBackend.mount(server, url() + "/qb");
     }
 
     public static StubServer start(int port) throws IOException {

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SwipeLayout extends FrameLayout {
-    public enum ShowMode { LayDown, PullOut }
+    public enum ShowMode { PullOut }
 
-    public enum DragEdge { Left, Right }
+    public enum DragEdge { Right }
 
     public enum Status { Middle, Open, Close }
 
@@ -39,8 +39,6 @@ public class SwipeLayout extends FrameLayout {
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private final int minFling;
-    private ShowMode showMode = ShowMode.PullOut;
-    private DragEdge dragEdge = DragEdge.Right;
     private View bottomView;
     private int offset;
     private int downOffset;
@@ -65,14 +63,13 @@ public class SwipeLayout extends FrameLayout {
         minFling = configuration.getScaledMinimumFlingVelocity();
     }
 
+    /** The bottom view is pulled out beside the surface, the only mode. */
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
         requestLayout();
     }
 
-    /** The child becomes the view revealed at the given edge (added as first child if it is not one yet). */
+    /** The child becomes the view revealed at the right edge (added as first child if it is not one yet). */
     public void addDrag(DragEdge edge, View child) {
-        dragEdge = edge;
         bottomView = child;
         if (child.getParent() != this) {
             addView(child, 0);
@@ -92,7 +89,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void open() {
-        slideTo(dragEdge == DragEdge.Right ? -reach() : reach(), true);
+        slideTo(-reach(), true);
     }
 
     public void close() {
@@ -118,18 +115,15 @@ public class SwipeLayout extends FrameLayout {
         if (bottomView == null || surface == null || surface == bottomView) {
             return;
         }
-        int top = getPaddingTop(), left = getPaddingLeft() + offset, width = bottomView.getMeasuredWidth();
+        int top = getPaddingTop(), left = getPaddingLeft() + offset;
         surface.layout(left, top, left + surface.getMeasuredWidth(), top + surface.getMeasuredHeight());
-        int bottomLeft = dragEdge == DragEdge.Right
-                ? (showMode == ShowMode.PullOut ? surface.getRight() : getWidth() - getPaddingRight() - width)
-                : (showMode == ShowMode.PullOut ? surface.getLeft() - width : getPaddingLeft());
-        bottomView.layout(bottomLeft, top, bottomLeft + width, top + bottomView.getMeasuredHeight());
+        bottomView.layout(surface.getRight(), top, surface.getRight() + bottomView.getMeasuredWidth(), top + bottomView.getMeasuredHeight());
     }
 
     /** Moves the surface, clamped between closed and open, and tells the listeners. */
     private void moveTo(int target) {
         int max = reach();
-        target = dragEdge == DragEdge.Right ? Math.max(-max, Math.min(0, target)) : Math.max(0, Math.min(max, target));
+        target = Math.max(-max, Math.min(0, target));
         if (target == offset) {
             return;
         }
@@ -239,7 +233,7 @@ public class SwipeLayout extends FrameLayout {
         for (SwipeListener listener : new ArrayList<>(listeners)) {
             listener.onHandRelease(this, xvel, yvel);
         }
-        boolean open = Math.abs(xvel) > minFling ? (dragEdge == DragEdge.Right ? xvel < 0 : xvel > 0) : Math.abs(offset) * 2 > reach();
+        boolean open = Math.abs(xvel) > minFling ? xvel < 0 : Math.abs(offset) * 2 > reach();
         if (open) {
             open();
         } else {

@@ -85,10 +85,6 @@ public class QBChatService {
         connectionListeners.add(listener);
     }
 
-    public void removeConnectionListener(ConnectionListener listener) {
-        connectionListeners.remove(listener);
-    }
-
     /** Logs in user (id and password); then callback.onSuccess(). */
     public void login(final QBUser user, final QBEntityCallback callback) {
         final int gen = ++generation;

@@ -13,10 +13,6 @@ public class QBMessageStatusesManager {
         listeners.add(listener);
     }
 
-    public void removeMessageStatusListener(QBMessageStatusListener listener) {
-        listeners.remove(listener);
-    }
-
     void fire(boolean read, String messageId, String dialogId, Integer userId) {
         for (QBMessageStatusListener l : listeners) {
             if (read) {

@@ -4,7 +4,6 @@ package com.quickblox.chat;
 import com.google.gson.JsonObject;
 import com.quickblox.chat.listeners.QBRosterListener;
 import com.quickblox.chat.model.QBPresence;
-import com.quickblox.core.QBHttp;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;

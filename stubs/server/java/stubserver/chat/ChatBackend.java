@@ -37,13 +37,13 @@ import java.util.regex.Pattern;
  * POST chat/logout; GET chat/events?wait=ms → [event] (long poll; a polling user is online); POST chat/message {id?,dialog_id?,
  * recipient_id?,body,properties,attachments,markable,date_sent?}; POST chat/read {message_id}; POST chat/typing {recipient_id|dialog_id,typing};
  * POST chat/join|chat/leave {room_jid}; GET chat/roster; POST chat/roster {user_id}; POST dialogs {type:3|2,occupants_ids,name,photo};
- * GET dialogs?type=&limit=&skip=; GET dialogs/{id}/messages?limit=&skip=&sort_desc|sort_asc=field&field[lt|lte|gt|gte]=v;
+ * GET dialogs?type=&limit=&skip=; GET dialogs/{id}/messages?limit=&skip=&sort_desc=field&field[lte]=v;
  * POST blobs?name= (raw body) → {id,uid,size,public_url}; GET blobs/{uid}; GET blobs/{id}/download (store errors as Amazon-style XML).
  */
 public class ChatBackend implements HttpHandler {
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Pattern CONDITION = Pattern.compile("(\\w+)\\[(lt|lte|gt|gte)\\]");
+    private static final Pattern CONDITION = Pattern.compile("(\\w+)\\[lte\\]");
     private static final long ONLINE_MS = 15000;
 
     private final String base;
@@ -153,10 +153,6 @@ public class ChatBackend implements HttpHandler {
                 int id = Integer.parseInt(p[1]);
                 if (user(token) != id) {
                     throw new Fail(403, "You don't have appropriate permissions to perform this operation");
-                }
-                JsonObject other = in.has("login") ? byLogin(str(in, "login")) : null;
-                if (other != null && other.get("id").getAsInt() != id) {
-                    throw new Fail(422, "login has already been taken");
                 }
                 JsonObject user = users.get(id);
                 for (Map.Entry<String, JsonElement> e : in.entrySet()) {
@@ -372,17 +368,13 @@ public class ChatBackend implements HttpHandler {
             }
             for (Map.Entry<String, String> c : q.entrySet()) {
                 Matcher k = CONDITION.matcher(c.getKey());
-                if (k.matches()) {
-                    int r = compare(m.get(k.group(1)), new JsonPrimitive(c.getValue()));
-                    String op = k.group(2);
-                    if (op.equals("lt") ? r >= 0 : op.equals("lte") ? r > 0 : op.equals("gt") ? r <= 0 : r < 0) {
-                        continue next;
-                    }
+                if (k.matches() && compare(m.get(k.group(1)), new JsonPrimitive(c.getValue())) > 0) {
+                    continue next;
                 }
             }
             list.add(viewMessage(m, me));
         }
-        String desc = q.get("sort_desc"), field = desc != null ? desc : q.getOrDefault("sort_asc", "date_sent");
+        String desc = q.get("sort_desc"), field = desc != null ? desc : "date_sent";
         if (desc != null) {
             Collections.reverse(list); // equal values: the later message first
         }
@@ -530,17 +522,7 @@ public class ChatBackend implements HttpHandler {
 
     private void blob(HttpExchange ex, String[] p, Map<String, String> q, String token) throws IOException {
         if (ex.getRequestMethod().equals("POST")) {
-            byte[] data;
-            try {
-                data = readAll(ex.getRequestBody());
-                String length = ex.getRequestHeaders().getFirst("Content-Length");
-                if (length != null && Long.parseLong(length) != data.length) {
-                    throw new IOException("short body");
-                }
-            } catch (IOException e) {
-                amazon(ex, 400, "RequestTimeout", "Your socket connection to the server was not read from or written to within the timeout period. Idle connections will be closed.");
-                return;
-            }
+            byte[] data = readAll(ex.getRequestBody());
             JsonObject f = new JsonObject();
             synchronized (this) {
                 if (!sessions.containsKey(token)) {

@@ -44,7 +44,6 @@ import ru.lordanix.utils.Prefs;
  * singleton, the chat connection: login of the stored user, incoming messages and their marks
  */
 public class ChatService implements QBPrivateChatManagerListener, QBMessageListener, QBMessageStatusListener {
-    private static final String TAG = ChatService.class.getSimpleName();
 
     /** Local broadcasts that BaseActivity and AbsFragment turn into onLoggedInQB/onLoggedOutQB. */
     public static final String ACTION_LOGGED_IN = "qb_logged_in";

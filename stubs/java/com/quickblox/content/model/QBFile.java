@@ -3,17 +3,11 @@ package com.quickblox.content.model;
 
 public class QBFile {
     private Integer id;
-    private String uid;
-    private String name;
     private Integer size;
     private String publicUrl;
 
     public Integer getId() {
         return id;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public Integer getSize() {

@@ -18,7 +18,6 @@ public class QBRequestGetBuilder {
     }
 
     public void sortDesc(String field) {
-        params.remove("sort_asc");
         params.put("sort_desc", field);
     }
 

@@ -1439,7 +1439,6 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             if (currentChatRoom != null) {
                 currentChatRoom.removeMessageListener(groupChatMessageListener);
                 currentChatRoom.removeIsTypingListener(groupChatIsTypingListener);
-                // the room stays joined: ChatService receives its messages for the chat list
                 currentChatRoom = null;
             }
         }

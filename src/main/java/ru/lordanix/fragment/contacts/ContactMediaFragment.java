@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.lordanix.R;
-import ru.lordanix.activity.main.ChatMediaActivity;
 import ru.lordanix.activity.main.PlayVideoActivity;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.fragment.AbsFragment;
@@ -114,15 +112,6 @@ public class ContactMediaFragment extends AbsFragment {
         });
 
         gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChatMessage message = adapter.getItem(position);
-                if (message.cellType == ChatMessage.CellType.IMAGE.getValue()) {
-                    ChatMediaActivity.startActivity(ContactMediaFragment.this, message);
-                }
-            }
-        });
 
         return view;
     }

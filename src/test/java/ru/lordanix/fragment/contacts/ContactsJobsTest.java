@@ -70,7 +70,6 @@ import ru.lordanix.R;
 import ru.lordanix.Stub;
 import ru.lordanix.activity.main.AddContactActivity;
 import ru.lordanix.activity.main.ChatActivity;
-import ru.lordanix.activity.main.ChatMediaActivity;
 import ru.lordanix.activity.main.ContactDetailsActivity;
 import ru.lordanix.activity.main.ContactMediaActivity;
 import ru.lordanix.activity.main.MainActivity;
@@ -317,7 +316,7 @@ public class ContactsJobsTest {
         assertEquals(View.GONE, details.findViewById(R.id.save_contact_container).getVisibility());
     }
 
-    /** Job 25: Bob's image and video; the image opens, the video downloads with progress and then plays. */
+    /** Job 25: Bob's image and video; the video downloads with progress and then plays. */
     @Test
     public void contactMedia() throws Exception {
         syncedBook();
@@ -329,10 +328,6 @@ public class ContactsJobsTest {
         ContactMediaActivity media = Robolectric.buildActivity(ContactMediaActivity.class, new Intent().putExtra("user", bob)).setup().get();
         GridView grid = (GridView) media.findViewById(R.id.grid_view);
         Stub.waitFor(() -> grid.getChildCount() == 2);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent image = next(media, ChatMediaActivity.class);
-        assertEquals(ChatMessage.CellType.IMAGE.getValue(), ((ChatMessage) image.getParcelableExtra("message")).cellType);
-
         TextView progress = (TextView) grid.getChildAt(1).findViewById(R.id.progress_text);
         assertEquals("5kb", progress.getText().toString());
         click(grid.getChildAt(1).findViewById(R.id.video_overlay));

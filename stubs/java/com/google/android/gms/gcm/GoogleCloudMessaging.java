@@ -11,9 +11,6 @@ import java.security.NoSuchAlgorithmException;
 
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-    public static final String MESSAGE_TYPE_SEND_EVENT = "send_event";
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     private static GoogleCloudMessaging instance;
