@@ -320,11 +320,13 @@ public class ChatJobsTest {
         assertEquals("Ann, Bob", participants.getText().toString());
         RecyclerView messages = screen.findViewById(R.id.recycler_view);
         Stub.waitFor(() -> row(messages, "hi all") != null);
+        assertEquals("Ann", text(row(messages, "hi all"), R.id.user_name));
         say(ann, "dialog_id", dialog.get("id").getAsString(), "yo", now());
         Stub.waitFor(() -> row(messages, "yo") != null);
         send(screen, "hey");
         String id = message(ann, "hey").get("id").getAsString();
         Stub.waitFor(() -> ChatCache.getInstance().loadChatMessage(id) != null && sent(row(messages, "hey")));
+        assertEquals(View.GONE, row(messages, "hey").findViewById(R.id.user_name).getVisibility());
         idle(500);
         assertEquals("Ann, Bob", participants.getText().toString());
         assertFalse(QBChatService.getInstance().getRoster().contains(-1));

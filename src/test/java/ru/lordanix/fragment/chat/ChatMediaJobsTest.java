@@ -324,7 +324,7 @@ public class ChatMediaJobsTest {
         row(messages, "Bobby\n" + bob.phone).performClick();
         ShadowActivity.IntentForResult details = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ContactDetailsActivity.REQUEST_CODE, details.requestCode & 0xffff);
-        ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, details.intent).setup().get();
+        ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, parcelled(details.intent)).setup().get();
         detailsScreen.findViewById(R.id.icon_chat).performClick();
         until(detailsScreen::isFinishing);
         back(details.intent, detailsScreen);
@@ -563,17 +563,22 @@ public class ChatMediaJobsTest {
 
     /** Answers a chat screen's request as the device does (paused meanwhile, the result parcelled); returns its next request. */
     private ShadowActivity.IntentForResult answer(Intent request, int code, Intent data) {
-        Parcel parcel = Parcel.obtain();
-        data.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent result = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        result.setExtrasClassLoader(ChatMessage.class.getClassLoader());
         chat.pause();
-        shadowOf(screen).receiveResult(request, code, result);
+        shadowOf(screen).receiveResult(request, code, parcelled(data));
         chat.resume();
         idle(0);
         return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    /** An intent as the device hands it from one screen to another: parcelled. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(ChatMessage.class.getClassLoader());
+        return copy;
     }
 
     /** Hands a finished screen's result back to the chat screen, then runs the upload service it started. */
