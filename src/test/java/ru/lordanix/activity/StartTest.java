@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.quickblox.users.model.QBUser;
 
 import java.io.FileOutputStream;
 
@@ -23,18 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.lordanix.R;
 import ru.lordanix.Stub;
-import ru.lordanix.activity.main.MainActivity;
 import ru.lordanix.activity.registration.HelloActivity;
-import ru.lordanix.utils.Prefs;
 
-/** The start (job 1). The fresh-install run also prints the first screen's texts and writes target/start.png. */
+/** The start (job 1) of a fresh install; it also prints the first screen's texts and writes target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -44,15 +38,11 @@ public class StartTest {
 
     @After public void stopChat() { Stub.stop(); }
 
-    private static Intent start() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertTrue(start.isFinishing());
-        return shadowOf(start).getNextStartedActivity();
-    }
-
     @Test public void freshInstallLandsOnWelcome() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Intent next = start();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertTrue(start.isFinishing());
+        Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(HelloActivity.class.getName(), next.getComponent().getClassName());
         HelloActivity hello = Robolectric.buildActivity(HelloActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,26 +55,6 @@ public class StartTest {
         root.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream("target/start.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.out.println("screenshot " + root.getWidth() + "x" + root.getHeight() + ": target/start.png");
-    }
-
-    @Test public void storedSessionLandsOnMainWithFourTabs() throws Exception {
-        int qbId = Stub.qbSignUp("79995550601");
-        String token = Stub.start().addUser("+79995550601", "Anna", qbId);
-        QBUser user = new QBUser("79995550601", "79995550601");
-        user.setId(qbId);
-        user.setFullName("Anna");
-        user.setPhone("+7 999 555-06-01");
-        Prefs prefs = Prefs.with(RuntimeEnvironment.getApplication(), true);
-        prefs.save(Prefs.TOKEN, token);
-        prefs.saveUser(user);
-        prefs.apply();
-        Intent next = start();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals(4, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
-        for (int id : new int[]{R.id.tab_bar_container_chat, R.id.tab_bar_container_favorites, R.id.tab_bar_container_contacts, R.id.tab_bar_container_settings}) {
-            assertTrue(main.findViewById(id).isShown());
-        }
     }
 
     private static void collectTexts(View v, StringBuilder out) {

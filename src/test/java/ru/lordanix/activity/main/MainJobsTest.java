@@ -81,6 +81,7 @@ public class MainJobsTest {
         Stub.waitFor(() -> "2".equals(badge.getText().toString()));
 
         ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
         assertSelected(activity, 1);
         activity.findViewById(R.id.tab_bar_container_contacts).performClick();
         assertEquals(2, pager.getCurrentItem());
