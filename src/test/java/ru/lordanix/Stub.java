@@ -11,23 +11,33 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quickblox.users.model.QBUser;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.cache.UserCache;
+import ru.lordanix.model.User;
 import ru.lordanix.qb.ChatService;
+import ru.lordanix.utils.Prefs;
 import stubserver.StubServer;
 
 /**
@@ -37,6 +47,8 @@ import stubserver.StubServer;
  */
 public final class Stub {
     private static StubServer server;
+    /** Also run on every round of waitFor: device work that a test does itself (start() clears it). */
+    public static Runnable whileWaiting;
 
     private Stub() {}
 
@@ -56,6 +68,7 @@ public final class Stub {
         // the app's caches are singletons over one database for the whole sandbox: each test starts as a fresh install
         ChatCache.getInstance().clearAll();
         UserCache.getInstance().clearAll();
+        whileWaiting = null;
         return server;
     }
 
@@ -71,6 +84,74 @@ public final class Stub {
         user.addProperty("login", login);
         user.addProperty("password", login);
         return http("POST", "/qb/users", user, "QB-Token: " + token).getAsJsonObject().get("id").getAsInt();
+    }
+
+    /** A user registered as the registration steps leave it: chat user, API session, both stored; returns the chat user's id. */
+    public static int register(String login) throws IOException {
+        int id = qbSignUp(login);
+        store(login, id);
+        return id;
+    }
+
+    /** A new API session ("Me", phone "+" + login) of the chat user id, stored as the code check leaves it; returns its token. */
+    public static String store(String login, int id) {
+        String token = server.addUser("+" + login, "Me", id);
+        QBUser user = new QBUser(login, login);
+        user.setId(id);
+        user.setPhone("+" + login);
+        user.setFullName("Me");
+        Prefs prefs = Prefs.with(RuntimeEnvironment.getApplication(), true);
+        prefs.save(Prefs.TOKEN, token);
+        prefs.saveUser(user);
+        prefs.apply();
+        return token;
+    }
+
+    /** A second chat user: chat id, chat token, API token, phone. */
+    public static class Peer {
+        public int id;
+        public String chat, api, phone;
+    }
+
+    /** A second user with chat and API accounts; a name makes it a synced contact of mine. */
+    public static Peer peer(String login, String name) throws IOException {
+        Peer p = new Peer();
+        p.phone = "+" + login;
+        p.id = qbSignUp(login);
+        p.chat = qbChatLogin(p.id, login);
+        p.api = server.addUser(p.phone, name != null ? name : "", p.id);
+        if (name != null) {
+            User u = new User();
+            u.quickbloxId = p.id;
+            u.phoneNumber = p.phone;
+            u.userName = name;
+            u.isExist = true;
+            u.isInContactList = true;
+            UserCache.getInstance().saveUserList(Collections.singletonList(u));
+        }
+        return p;
+    }
+
+    /** Polls p's events (which marks what it gets delivered) until a message with that body arrives, then returns it. */
+    public static JsonObject message(Peer p, String body) throws Exception {
+        JsonObject[] found = {null};
+        waitFor(() -> {
+            for (JsonElement e : http("GET", "/qb/chat/events?wait=200", null, "QB-Token: " + p.chat).getAsJsonArray()) {
+                JsonObject m = e.getAsJsonObject().getAsJsonObject("message");
+                if (m != null && body.equals(m.get("body").getAsString())) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The push token of an API session, as the server holds it. */
+    public static String deviceToken(String session) throws IOException {
+        JsonElement t = http("PUT", "/api/v1/users/me", null, "Authorization: Token " + session).getAsJsonObject().getAsJsonObject("session").get("device_token");
+        return t == null ? null : t.getAsString();
     }
 
     /** The chat session token of a signed up user, for /qb/chat/... calls as that user. */
@@ -105,9 +186,24 @@ public final class Stub {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            if (whileWaiting != null) {
+                whileWaiting.run();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** A finger drag from the right edge of a row to its left. */
+    public static void swipeLeft(View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f, from = row.getWidth() - 5;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, from - i * row.getWidth() / 20f, y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, from - row.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The device's media store: the platform scans the file that the camera is to fill; this one answers with the file itself. */

@@ -19,9 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.quickblox.users.model.QBUser;
 
 import eu.inloop.qualelor.GcmHelper;
 import eu.inloop.qualelor.GcmIntentService;
@@ -70,7 +68,7 @@ public class MainJobsTest {
 
     /** Job 8: tabs by swipe and by the tab bar, the unread badge, the contacts sync on resume, the upload service after chat login. */
     @Test public void mainScreen() throws Exception {
-        register("79220000001");
+        myId = Stub.register("79220000001");
         String other = writeFrom("79220000002", "one");
         MainActivity activity = start().get();
         assertTrue(started(ContactsSyncService.class));
@@ -93,9 +91,10 @@ public class MainJobsTest {
 
     /** Job 7: an API answer 401 shows its toast, clears the session, logs out of the chat and returns to the start. */
     @Test public void expiredSessionLogsOut() throws Exception {
-        String token = register("79220000011");
+        myId = Stub.register("79220000011");
+        String token = Prefs.with(app).getString(Prefs.TOKEN);
         start();
-        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn() && GcmHelper.getRegistrationId(app).equals(deviceToken(token)));
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn() && GcmHelper.getRegistrationId(app).equals(Stub.deviceToken(token)));
         server.expire(token);
         writeFrom("79220000012", "hi");
         Stub.waitFor(() -> Prefs.with(app).getUser() == null);
@@ -107,15 +106,15 @@ public class MainJobsTest {
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         // the same user signs in again on this device: the new session gets the stored push id
-        String again = store("79220000011");
+        String again = Stub.store("79220000011", myId);
         main.pause().stop().destroy();
         start();
-        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(deviceToken(again)));
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(Stub.deviceToken(again)));
     }
 
     /** Job 7's branch: the 401 may log out while the chat login is still on its way; the next login still happens. */
     @Test public void chatLogsInAfterLogoutDuringLogin() throws Exception {
-        register("79220000031");
+        Stub.register("79220000031");
         ChatService.getInstance().login(app);
         ChatService.getInstance().logout();
         ChatService.getInstance().login(app);
@@ -125,13 +124,14 @@ public class MainJobsTest {
     /** Job 9: the registration id reaches the server; a push with "dialog_id" opens that chat from its notification, one with
      *  "gcm_bundle" the chat with that user: the existing one, or (the app started by the tap) a new one, made once after the chat login. */
     @Test public void push() throws Exception {
-        String token = register("79220000021");
+        myId = Stub.register("79220000021");
+        String token = Prefs.with(app).getString(Prefs.TOKEN);
         String dialogId = message(writeFrom("79220000022", "hi"), "again");
         int contact = Stub.qbSignUp("79220000023");
         server.addUser("+79220000023", "Contact", contact);
         AddressBook.install().add("Contact", "+79220000023", Phone.TYPE_MOBILE);
         start();
-        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(deviceToken(token)));
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(app).equals(Stub.deviceToken(token)));
         Robolectric.buildIntentService(ContactsSyncService.class, new Intent(app, ContactsSyncService.class)).create().handleIntent();
         Chat[] found = {null};
         Stub.waitFor(() -> (found[0] = ChatCache.getInstance().getChatByQBId(dialogId)) != null);
@@ -151,25 +151,6 @@ public class MainJobsTest {
         Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    /** A user registered as the registration steps leave it: API session, chat user, both stored. */
-    private String register(String login) throws Exception {
-        myId = Stub.qbSignUp(login);
-        return store(login);
-    }
-
-    /** A new API session of the chat user myId, stored as the code check leaves it. */
-    private String store(String login) {
-        String token = server.addUser("+" + login, "Me", myId);
-        QBUser user = new QBUser(login, login);
-        user.setId(myId);
-        user.setPhone("+" + login);
-        Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, token);
-        prefs.saveUser(user);
-        prefs.apply();
-        return token;
     }
 
     /** A second registered user writes to me over the chat backend; returns its chat token. */
@@ -194,12 +175,6 @@ public class MainJobsTest {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return main = Robolectric.buildActivity(MainActivity.class, next).setup();
-    }
-
-    /** The push token of this API session, as the server holds it. */
-    private String deviceToken(String token) throws Exception {
-        JsonElement t = Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + token).getAsJsonObject().getAsJsonObject("session").get("device_token");
-        return t == null ? null : t.getAsString();
     }
 
     private boolean started(Class<?> service) {

@@ -32,7 +32,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -247,7 +246,7 @@ public class RegistrationJobsTest {
         String earlier = server.addUser("+79123450009", "Earlier", 0);
         RestClient.setToken(earlier);
         GcmHelper.init(reg);
-        Stub.waitFor(() -> GcmHelper.getRegistrationId(reg).equals(deviceToken(earlier)));
+        Stub.waitFor(() -> GcmHelper.getRegistrationId(reg).equals(Stub.deviceToken(earlier)));
 
         confirm(reg, "9123450003");
         Stub.waitFor(() -> current(reg) instanceof ProfileFragment);
@@ -255,13 +254,7 @@ public class RegistrationJobsTest {
         reg.getHeaderButton().performClick();
         next(reg, CongratulationsActivity.class);
         assertEquals(qbId, server.user("+79123450003").get("quickblox_id").getAsInt());
-        assertEquals(GcmHelper.getRegistrationId(reg), deviceToken(Prefs.with(reg).getString(Prefs.TOKEN)));
-    }
-
-    /** The push token of an API session, as the server holds it. */
-    private static String deviceToken(String session) throws Exception {
-        JsonElement t = Stub.http("PUT", "/api/v1/users/me", null, "Authorization: Token " + session).getAsJsonObject().getAsJsonObject("session").get("device_token");
-        return t == null ? null : t.getAsString();
+        assertEquals(GcmHelper.getRegistrationId(reg), Stub.deviceToken(Prefs.with(reg).getString(Prefs.TOKEN)));
     }
 
     /** Picks Russia, types the number, requests the code and types the right one. */

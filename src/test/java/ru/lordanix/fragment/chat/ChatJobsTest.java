@@ -28,20 +28,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBHttp;
-import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -59,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.lordanix.R;
 import ru.lordanix.Stub;
+import ru.lordanix.Stub.Peer;
 import ru.lordanix.activity.StartActivity;
 import ru.lordanix.activity.main.ChatActivity;
 import ru.lordanix.activity.main.ContactDetailsActivity;
@@ -72,27 +69,16 @@ import ru.lordanix.model.Chat;
 import ru.lordanix.model.User;
 import ru.lordanix.qb.ChatService;
 import ru.lordanix.stats.StatsManager;
-import ru.lordanix.utils.Prefs;
-import stubserver.StubServer;
 
 /** Jobs 10-13 and 20: the chat list, new chats, the chat screen, group details. Other users act over the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
     private int myId;
     private ActivityController<MainActivity> mainController;
 
-    /** A second chat user: chat id, chat token, API token, phone. */
-    private static class Peer {
-        int id;
-        String chat, api, phone;
-    }
-
     @Before public void setUp() throws Exception {
-        server = Stub.start();
-        ChatCache.getInstance().clearAll();
-        UserCache.getInstance().clearAll();
+        Stub.start();
     }
 
     @After public void tearDown() {
@@ -101,10 +87,10 @@ public class ChatJobsTest {
 
     /** Job 10: cached and refreshed list (login, qb_new_chat, pull, resume), live update with badge, tap, swipe delete, avatar fetched once. */
     @Test public void chatList() throws Exception {
-        register("79230000001");
-        Peer ann = peer("79230000002", "Ann");
-        Peer bob = peer("79230000003", null);
-        put(ann, "user[avatar_id]=a1");
+        myId = Stub.register("79230000001");
+        Peer ann = Stub.peer("79230000002", "Ann");
+        Peer bob = Stub.peer("79230000003", null);
+        Stub.http("PUT", "/api/v1/users/me", "user[avatar_id]=a1", "Authorization: Token " + ann.api);
         say(ann, "recipient_id", myId, "one", now() - 60);
         say(bob, "recipient_id", myId, "two", now());
         MainActivity main = main();
@@ -117,7 +103,7 @@ public class ChatJobsTest {
 
         // a partner without an avatar is asked once: Bob's new avatar comes only with the next refresh (resume)
         idle(1000);
-        put(bob, "user[avatar_id]=b1");
+        Stub.http("PUT", "/api/v1/users/me", "user[avatar_id]=b1", "Authorization: Token " + bob.api);
         say(ann, "recipient_id", myId, "three", now() + 5);
         TextView badge = main.findViewById(R.id.tab_bar_container_chat).findViewById(R.id.unread_messages);
         Stub.waitFor(() -> "3".equals(badge.getText().toString()) && "three".equals(text(list.getChildAt(0), R.id.chat_last_message)));
@@ -128,7 +114,7 @@ public class ChatJobsTest {
         Stub.waitFor(() -> "b1".equals(UserCache.getInstance().getQBloxUser(bob.id).avatarId));
 
         // a new dialog announced by its first message, and one found by pulling down
-        Peer carl = peer("79230000004", "Carl");
+        Peer carl = Stub.peer("79230000004", "Carl");
         say(carl, "recipient_id", myId, "hi", now());
         Stub.waitFor(() -> list.getChildCount() == 3);
         group(ann, "Quiet", myId);
@@ -140,7 +126,7 @@ public class ChatJobsTest {
         assertEquals("Quiet", opened.chatName);
 
         View bobRow = rowOf(list, "+79230000003");
-        swipeLeft(bobRow);
+        Stub.swipeLeft(bobRow);
         bobRow.findViewById(R.id.delete_chat_text).performClick();
         yes();
         Stub.waitFor(() -> list.getChildCount() == 3 && rowOf(list, "+79230000003") == null);
@@ -159,8 +145,8 @@ public class ChatJobsTest {
 
     /** Job 11: the nav button, a contact picked; a dialog is created and opened, then the same contact opens the existing chat. */
     @Test public void newPrivateChat() throws Exception {
-        register("79230000011");
-        Peer ann = peer("79230000012", "Ann");
+        myId = Stub.register("79230000011");
+        Peer ann = Stub.peer("79230000012", "Ann");
         MainActivity main = main();
         Chat first = pickContactAndOpen(main);
         assertEquals(ann.id, first.qbloxUserId);
@@ -173,9 +159,9 @@ public class ChatJobsTest {
     /** Job 12: topic, a gallery picture cropped, two members; the photo is uploaded and the group dialog created and opened. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void newGroupChat() throws Exception {
-        register("79230000021");
-        Peer ann = peer("79230000022", "Ann");
-        Peer bob = peer("79230000023", "Bob");
+        myId = Stub.register("79230000021");
+        Peer ann = Stub.peer("79230000022", "Ann");
+        Peer bob = Stub.peer("79230000023", "Bob");
         MainActivity main = main();
         chatList(main).getView().findViewById(R.id.navigation_bar_left_icon).performClick();
         ShadowActivity.IntentForResult request = forResult(main);
@@ -233,16 +219,16 @@ public class ChatJobsTest {
         idle(0);
         assertTrue(mark(row(messages, "first"), R.string.message_mark_pending));
         gate.countDown();
-        message(bob, "first");
+        Stub.message(bob, "first");
         Stub.waitFor(() -> sent(row(messages, "first")));
     }
 
     /** Job 13, private chat: header, last seen then online, typing, receive, send with delivered and read marks, offline overlay. */
     @Test public void privateChat() throws Exception {
-        register("79230000031");
-        Peer ann = peer("79230000032", "Ann");
+        myId = Stub.register("79230000031");
+        Peer ann = Stub.peer("79230000032", "Ann");
         say(ann, "recipient_id", myId, "hello", now());
-        put(ann, "user[status]=here");
+        Stub.http("PUT", "/api/v1/users/me", "user[status]=here", "Authorization: Token " + ann.api);
         Stub.http("POST", "/qb/chat/logout", new JsonObject(), "QB-Token: " + ann.chat);
         MainActivity main = main();
         ChatActivity screen = openChat(main, "Ann");
@@ -266,7 +252,7 @@ public class ChatJobsTest {
         assertEquals(received + 1, StatsManager.getInstance().getMessagesReceivedCount(true));
 
         send(screen, "fine");
-        JsonObject sent = message(ann, "fine");
+        JsonObject sent = Stub.message(ann, "fine");
         String id = sent.get("id").getAsString();
         Stub.waitFor(() -> mark(row(messages, "fine"), R.string.message_mark_delivered));
         JsonObject read = new JsonObject();
@@ -285,8 +271,8 @@ public class ChatJobsTest {
 
     /** Job 13 paging: 35 messages; the newest page first, the rest when the list is scrolled to its top. */
     @Test public void olderHistoryPagesIn() throws Exception {
-        register("79230000041");
-        Peer ann = peer("79230000042", "Ann");
+        myId = Stub.register("79230000041");
+        Peer ann = Stub.peer("79230000042", "Ann");
         for (int i = 1; i <= 35; i++) {
             say(ann, "recipient_id", myId, "m" + i, now() - 100 + i);
         }
@@ -305,9 +291,9 @@ public class ChatJobsTest {
 
     /** Job 13, group chat (the list still updated once the screen is closed), then job 20: details, member tap, clear, leave. */
     @Test public void groupChatAndDetails() throws Exception {
-        register("79230000051");
-        Peer ann = peer("79230000052", "Ann");
-        Peer bob = peer("79230000053", "Bob");
+        myId = Stub.register("79230000051");
+        Peer ann = Stub.peer("79230000052", "Ann");
+        Peer bob = Stub.peer("79230000053", "Bob");
         JsonObject dialog = group(ann, "Team", myId, bob.id);
         String room = dialog.get("room_jid").getAsString();
         join(ann, room);
@@ -324,7 +310,7 @@ public class ChatJobsTest {
         say(ann, "dialog_id", dialog.get("id").getAsString(), "yo", now());
         Stub.waitFor(() -> row(messages, "yo") != null);
         send(screen, "hey");
-        String id = message(ann, "hey").get("id").getAsString();
+        String id = Stub.message(ann, "hey").get("id").getAsString();
         Stub.waitFor(() -> ChatCache.getInstance().loadChatMessage(id) != null && sent(row(messages, "hey")));
         assertEquals(View.GONE, row(messages, "hey").findViewById(R.id.user_name).getVisibility());
         idle(500);
@@ -367,37 +353,6 @@ public class ChatJobsTest {
     }
 
     // ---- the user's side ----
-
-    private void register(String login) throws Exception {
-        myId = Stub.qbSignUp(login);
-        String token = server.addUser("+" + login, "Me", myId);
-        QBUser user = new QBUser(login, login);
-        user.setId(myId);
-        user.setPhone("+" + login);
-        Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, token);
-        prefs.saveUser(user);
-        prefs.apply();
-    }
-
-    /** A second user with chat and API accounts; a name makes it a synced contact of mine. */
-    private Peer peer(String login, String name) throws Exception {
-        Peer p = new Peer();
-        p.phone = "+" + login;
-        p.id = Stub.qbSignUp(login);
-        p.chat = Stub.qbChatLogin(p.id, login);
-        p.api = server.addUser(p.phone, name != null ? name : "", p.id);
-        if (name != null) {
-            User u = new User();
-            u.quickbloxId = p.id;
-            u.phoneNumber = p.phone;
-            u.userName = name;
-            u.isExist = true;
-            u.isInContactList = true;
-            UserCache.getInstance().saveUserList(Collections.singletonList(u));
-        }
-        return p;
-    }
 
     private MainActivity main() throws Exception {
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
@@ -506,34 +461,6 @@ public class ChatJobsTest {
         Stub.http("POST", "/qb/chat/typing", t, "QB-Token: " + p.chat);
     }
 
-    /** Polls p's events (which marks what it gets delivered) until a message with that body arrives. */
-    private static JsonObject message(Peer p, String body) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            idle(0);
-            for (JsonElement e : Stub.http("GET", "/qb/chat/events?wait=200", null, "QB-Token: " + p.chat).getAsJsonArray()) {
-                JsonObject m = e.getAsJsonObject().getAsJsonObject("message");
-                if (m != null && body.equals(m.get("body").getAsString())) {
-                    return m;
-                }
-            }
-        }
-        throw new AssertionError("no message " + body);
-    }
-
-    /** A form PUT of p's API profile (as the settings screens send it). */
-    private void put(Peer p, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v1/users/me").openConnection();
-        c.setRequestMethod("PUT");
-        c.setRequestProperty("Authorization", "Token " + p.api);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
     // ---- views ----
 
     private static void idle(long ms) {
@@ -589,18 +516,6 @@ public class ChatJobsTest {
 
     private boolean sent(View row) {
         return row != null && !mark(row, R.string.message_mark_pending);
-    }
-
-    /** A finger drag from the right edge of a row to its left. */
-    private static void swipeLeft(View row) {
-        long t = SystemClock.uptimeMillis();
-        float y = row.getHeight() / 2f, from = row.getWidth() - 5;
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, from - i * row.getWidth() / 20f, y, 0));
-        }
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, from - row.getWidth() / 2f, y, 0));
-        idle(1000);
     }
 
     /**

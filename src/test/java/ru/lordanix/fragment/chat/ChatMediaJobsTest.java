@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
@@ -50,7 +47,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.ByteArrayInputStream;
@@ -66,7 +62,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,6 +89,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.lordanix.R;
 import ru.lordanix.Stub;
+import ru.lordanix.Stub.Peer;
 import ru.lordanix.activity.StartActivity;
 import ru.lordanix.activity.main.ChatActivity;
 import ru.lordanix.activity.main.ChatMediaActivity;
@@ -105,14 +101,11 @@ import ru.lordanix.anims.AnimCache;
 import ru.lordanix.anims.model.Animation;
 import ru.lordanix.anims.model.AnimationPack;
 import ru.lordanix.cache.ChatCache;
-import ru.lordanix.cache.UserCache;
 import ru.lordanix.model.ChatMessage;
-import ru.lordanix.model.User;
 import ru.lordanix.network.PicassoCustomDownloader;
 import ru.lordanix.qb.ChatService;
 import ru.lordanix.service.UploadService;
 import ru.lordanix.translate.LanguageMap;
-import ru.lordanix.utils.Prefs;
 import ru.lordanix.utils.StorageUtils;
 import ru.lordanix.view.AnimImageView;
 import stubserver.StubServer;
@@ -143,15 +136,9 @@ public class ChatMediaJobsTest {
         }
     };
 
-    private static class Peer {
-        int id;
-        String chat, phone;
-    }
-
     @Before public void setUp() throws Exception {
         server = Stub.start();
-        ChatCache.getInstance().clearAll();
-        UserCache.getInstance().clearAll();
+        Stub.whileWaiting = this::pump;
         AnimCache.getInstance().clearAll(app);
         for (String archive : new String[]{"anim_301.zip", "anim_302.zip"}) {
             Animation shopOnly = new Animation();
@@ -180,13 +167,13 @@ public class ChatMediaJobsTest {
         screen.findViewById(R.id.icon_marker).performClick();
         Keyboard.height = 300;
         screen.getWindow().getDecorView().requestLayout();
-        until(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        Stub.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
         RecyclerView packs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_packs);
         RecyclerView anims = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_anims);
         List<AnimationPack> downloaded = AnimCache.getInstance().loadPacks(true);
         assertEquals(downloaded.size(), packs.getAdapter().getItemCount());
         List<Animation> first = AnimCache.getInstance().loadAnimations(downloaded.get(0).id);
-        until(() -> anims.getChildCount() == first.size());
+        Stub.waitFor(() -> anims.getChildCount() == first.size());
         View wave = anims.getChildAt(0).findViewById(R.id.anim_pack);
         View preview = screen.findViewById(R.id.animation_preview_container);
         wave.performLongClick();
@@ -194,11 +181,11 @@ public class ChatMediaJobsTest {
         touch(wave, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, preview.getVisibility());
         wave.performClick();
-        assertEquals(String.valueOf(first.get(0).id), property(message(ann, app.getString(R.string.message_type_smile)), "CELL_VALUE_KEY"));
+        assertEquals(String.valueOf(first.get(0).id), property(Stub.message(ann, app.getString(R.string.message_type_smile)), "CELL_VALUE_KEY"));
 
         assertNull(AnimCache.getInstance().loadAnimation(301));
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "301");
-        until(() -> {
+        Stub.waitFor(() -> {
             View row = newest(R.id.chat_smile, true);
             AnimImageView smile = row != null ? (AnimImageView) row.findViewById(R.id.chat_smile) : null;
             return smile != null && smile.getCurrentAnimation() != null && smile.getCurrentAnimation().id == 301
@@ -233,14 +220,14 @@ public class ChatMediaJobsTest {
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
         assertTrue(mark(row(messages, "look"), R.string.message_mark_pending));
-        JsonObject photo = message(ann, app.getString(R.string.message_type_photo));
+        JsonObject photo = Stub.message(ann, app.getString(R.string.message_type_photo));
         assertEquals("look", property(photo, "CELL_DESC_KEY"));
         Bitmap cropped = bitmap(get(attachment(photo, "image/jpeg")));
         assertEquals(60, cropped.getWidth());
         assertEquals(60, cropped.getHeight());
-        until(() -> cached(photo.get("id").getAsString()) != null && !mark(row(messages, "look"), R.string.message_mark_pending));
+        Stub.waitFor(() -> cached(photo.get("id").getAsString()) != null && !mark(row(messages, "look"), R.string.message_mark_pending));
         long photoId = cached(photo.get("id").getAsString()).id;
-        until(() -> index("upload_progress", photoId, 100) >= 0);
+        Stub.waitFor(() -> index("upload_progress", photoId, 100) >= 0);
         row(messages, "look").performClick();
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatMediaActivity.class.getName(), viewer.getComponent().getClassName());
@@ -260,17 +247,17 @@ public class ChatMediaJobsTest {
         pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
-        JsonObject video = message(ann, app.getString(R.string.message_type_video));
+        JsonObject video = Stub.message(ann, app.getString(R.string.message_type_video));
         assertEquals("5000", property(video, "CELL_VALUE_KEY"));
         assertArrayEquals(clip, get(attachment(video, "video/quicktime")));
         assertEquals(32, bitmap(get(attachment(video, "image/jpeg"))).getWidth());
 
         byte[] film = bytes(7000);
         ChatMessage filmMessage = cached(sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), blob("video/quicktime", film)));
-        until(() -> newest(R.id.play_button, true) != null);
+        Stub.waitFor(() -> newest(R.id.play_button, true) != null);
         assertEquals("7kb", ((TextView) newest(R.id.play_button, true).findViewById(R.id.attachment_size)).getText().toString());
         newest(R.id.play_button, true).performClick();
-        until(() -> index("download_finished", filmMessage.id, -1) >= 0);
+        Stub.waitFor(() -> index("download_finished", filmMessage.id, -1) >= 0);
         assertTrue(index("download_progress", filmMessage.id, 100) >= 0);
         newest(R.id.play_button, true).performClick();
         Intent player = shadowOf(screen).getNextStartedActivity();
@@ -291,17 +278,17 @@ public class ChatMediaJobsTest {
         assertEquals(1, recordings.length);
         byte[] sound = bytes(3000);
         Files.write(recordings[0].toPath(), sound);
-        until(() -> "00:01".equals(length.getText().toString()));
+        Stub.waitFor(() -> "00:01".equals(length.getText().toString()));
         touch(mic, MotionEvent.ACTION_UP);
         assertEquals(View.GONE, screen.findViewById(R.id.record_audio_container).getVisibility());
-        JsonObject voice = message(ann, app.getString(R.string.message_type_audio));
+        JsonObject voice = Stub.message(ann, app.getString(R.string.message_type_audio));
         assertEquals("3000", property(voice, "CELL_VALUE_KEY"));
         assertArrayEquals(sound, get(attachment(voice, "audio/mpeg")));
 
         ChatMessage received = cached(sayMedia("CELL_TYPE_AUDIO", blob("audio/mpeg", bytes(2000))));
-        until(() -> newest(R.id.audio_seek_bar, true) != null);
+        Stub.waitFor(() -> newest(R.id.audio_seek_bar, true) != null);
         newest(R.id.audio_seek_bar, true).performClick();
-        until(() -> index("download_finished", received.id, -1) >= 0);
+        Stub.waitFor(() -> index("download_finished", received.id, -1) >= 0);
         newest(R.id.audio_seek_bar, true).performClick();
         SeekBar seekBar = newest(R.id.audio_seek_bar, true).findViewById(R.id.audio_seek_bar);
         assertEquals(1000, seekBar.getMax());
@@ -311,36 +298,36 @@ public class ChatMediaJobsTest {
 
     /** Job 17: the attach menu sends a picked contact; a received contact opens its details, whose chat button brings its chat back (request 110). */
     @Test public void contacts() throws Exception {
-        Peer bob = peer("7924000033", "Bob");
+        Peer bob = Stub.peer("7924000033", "Bob");
         open("792400003", "hi");
         pickContact(menu(3), "Bob");
-        JsonObject card = message(ann, app.getString(R.string.message_type_contact));
+        JsonObject card = Stub.message(ann, app.getString(R.string.message_type_contact));
         assertEquals("Bob", property(card, "CELL_USERNAME_KEY"));
         assertEquals(bob.phone, property(card, "CELL_PHONE_NUMBER_KEY"));
 
         say(ann, app.getString(R.string.message_type_contact), null, "CELL_TYPE_KEY", "CELL_TYPE_CONTACT",
                 "CELL_USERNAME_KEY", "Bobby", "CELL_PHONE_NUMBER_KEY", bob.phone, "CELL_PHONE_LABEL_KEY", "Mobile");
-        until(() -> row(messages, "Bobby\n" + bob.phone) != null);
+        Stub.waitFor(() -> row(messages, "Bobby\n" + bob.phone) != null);
         row(messages, "Bobby\n" + bob.phone).performClick();
         ShadowActivity.IntentForResult details = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ContactDetailsActivity.REQUEST_CODE, details.requestCode & 0xffff);
         ContactDetailsActivity detailsScreen = Robolectric.buildActivity(ContactDetailsActivity.class, parcelled(details.intent)).setup().get();
         detailsScreen.findViewById(R.id.icon_chat).performClick();
-        until(detailsScreen::isFinishing);
+        Stub.waitFor(detailsScreen::isFinishing);
         back(details.intent, detailsScreen);
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
         ((EditText) screen.findViewById(R.id.chat_message_edit_text)).setText("hey bob");
         screen.findViewById(R.id.button_send_message).performClick();
-        message(bob, "hey bob");
+        Stub.message(bob, "hey bob");
     }
 
     /** Job 18: long press: copy to the clipboard, delete locally, forward a video to a new chat and back to an existing one. */
     @Test public void popup() throws Exception {
-        Peer bob = peer("7924000043", "Bob");
+        Peer bob = Stub.peer("7924000043", "Bob");
         open("792400004", "copy me");
         JsonObject film = blob("video/quicktime", bytes(4000));
         sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), film);
-        until(() -> row(messages, "copy me") != null && newest(R.id.play_button, true) != null);
+        Stub.waitFor(() -> row(messages, "copy me") != null && newest(R.id.play_button, true) != null);
 
         popup(row(messages, "copy me"), R.id.dialog_copy_button);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -351,17 +338,17 @@ public class ChatMediaJobsTest {
 
         popup(newest(R.id.play_button, true), R.id.dialog_forward_button);
         pickContact(shadowOf(screen).getNextStartedActivityForResult(), "Bob");
-        until(() -> "Bob".equals(((TextView) screen.findViewById(R.id.user_name)).getText().toString()));
-        JsonObject forwarded = message(bob, app.getString(R.string.message_type_video));
+        Stub.waitFor(() -> "Bob".equals(((TextView) screen.findViewById(R.id.user_name)).getText().toString()));
+        JsonObject forwarded = Stub.message(bob, app.getString(R.string.message_type_video));
         assertEquals("4000", property(forwarded, "CELL_VALUE_KEY"));
         assertEquals(film.get("public_url").getAsString(), attachment(forwarded, "video/quicktime"));
         get(attachment(forwarded, "image/jpeg"));
 
-        until(() -> newest(R.id.play_button, false) != null && !mark(newest(R.id.play_button, false), R.string.message_mark_pending));
+        Stub.waitFor(() -> newest(R.id.play_button, false) != null && !mark(newest(R.id.play_button, false), R.string.message_mark_pending));
         popup(newest(R.id.play_button, false), R.id.dialog_forward_button);
         pickContact(shadowOf(screen).getNextStartedActivityForResult(), "Ann");
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
-        assertEquals(film.get("public_url").getAsString(), attachment(message(ann, app.getString(R.string.message_type_video)), "video/quicktime"));
+        assertEquals(film.get("public_url").getAsString(), attachment(Stub.message(ann, app.getString(R.string.message_type_video)), "video/quicktime"));
     }
 
     /** Job 19: the translate icon opens the chat's settings (on, German); text rows then show translations; a tapped row opens its translation. */
@@ -380,14 +367,14 @@ public class ChatMediaJobsTest {
         settings.getView().findViewById(R.id.navigation_bar_left_icon).performClick();
         idle(0);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        until(() -> row(list, "[en] hallo") != null && row(list, "[de] hello") != null);
+        Stub.waitFor(() -> row(list, "[en] hallo") != null && row(list, "[de] hello") != null);
 
         row(list, "[en] hallo").performClick();
         idle(0);
         View translated = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("hallo", ((TextView) translated.findViewById(R.id.message_text)).getText().toString());
         TextView translation = translated.findViewById(R.id.translation_text);
-        until(() -> "[en] hallo".equals(translation.getText().toString()));
+        Stub.waitFor(() -> "[en] hallo".equals(translation.getText().toString()));
     }
 
     /**
@@ -427,7 +414,7 @@ public class ChatMediaJobsTest {
         assertTrue(waiting.await(10, TimeUnit.SECONDS));
 
         say(ann, app.getString(R.string.message_type_smile), null, "CELL_TYPE_KEY", "CELL_TYPE_SMILE", "CELL_VALUE_KEY", "302");
-        until(() -> AnimCache.getInstance().loadAnimation(302) != null);
+        Stub.waitFor(() -> AnimCache.getInstance().loadAnimation(302) != null);
         ShadowActivity.IntentForResult camera = menu(0);
         shoot(camera.intent, jpeg(30, 30));
         pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
@@ -440,7 +427,7 @@ public class ChatMediaJobsTest {
         }
         assertEquals(2, rows.size());
         gate.countDown();
-        until(() -> index("anim_downloaded", -1, -1) >= 0);
+        Stub.waitFor(() -> index("anim_downloaded", -1, -1) >= 0);
         for (long id : rows) {
             int sent = index("file_uploaded", id, -1);
             assertTrue(sent >= 0 && sent < index("anim_downloaded", -1, -1));
@@ -450,9 +437,9 @@ public class ChatMediaJobsTest {
         JsonObject missing = blob("video/quicktime", bytes(100));
         missing.addProperty("id", 9999);
         ChatMessage lost = cached(sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), missing));
-        until(() -> newest(R.id.play_button, true) != null);
+        Stub.waitFor(() -> newest(R.id.play_button, true) != null);
         newest(R.id.play_button, true).performClick();
-        until(() -> index("download_finished", lost.id, -1) >= 0);
+        Stub.waitFor(() -> index("download_finished", lost.id, -1) >= 0);
         assertFalse(events.get(index("download_finished", lost.id, -1)).getBooleanExtra("status", true));
         idle(0);
         assertEquals(app.getString(R.string.fragment_chat_failed_to_download), ShadowToast.getTextOfLatestToast());
@@ -460,18 +447,8 @@ public class ChatMediaJobsTest {
     }
 
     /** The device's media store (scans the camera's output file) and gallery (content://gallery/<name> in the cache dir). */
-    public static class Media extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Media extends Stub.MediaProvider {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
@@ -505,15 +482,8 @@ public class ChatMediaJobsTest {
 
     /** Me (number + "1"), Ann (number + "2", a contact) and her first words; start → chats tab → Ann's chat. */
     private void open(String number, String words) throws Exception {
-        myId = Stub.qbSignUp(number + "1");
-        QBUser user = new QBUser(number + "1", number + "1");
-        user.setId(myId);
-        user.setPhone("+" + number + "1");
-        Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, server.addUser("+" + number + "1", "Me", myId));
-        prefs.saveUser(user);
-        prefs.apply();
-        ann = peer(number + "2", "Ann");
+        myId = Stub.register(number + "1");
+        ann = Stub.peer(number + "2", "Ann");
         firstWords = say(ann, words, null);
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -523,7 +493,7 @@ public class ChatMediaJobsTest {
             chats = f instanceof ChatListFragment ? (ListView) f.getView().findViewById(R.id.list_view) : chats;
         }
         ListView list = chats;
-        until(() -> ChatService.getInstance().isLoggedIn() && child(list, R.id.user_name, "Ann") != null);
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn() && child(list, R.id.user_name, "Ann") != null);
         int i = list.indexOfChild(child(list, R.id.user_name, "Ann"));
         list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -531,25 +501,6 @@ public class ChatMediaJobsTest {
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         screen = chat.get();
         messages = screen.findViewById(R.id.recycler_view);
-    }
-
-    /** A second chat user that is a synced contact of mine. */
-    private Peer peer(String login, String name) throws Exception {
-        Peer p = new Peer();
-        p.phone = "+" + login;
-        p.id = Stub.qbSignUp(login);
-        p.chat = Stub.qbChatLogin(p.id, login);
-        server.addUser(p.phone, name, p.id);
-        User u = new User();
-        u.quickbloxId = p.id;
-        u.phoneNumber = p.phone;
-        u.userName = name;
-        u.isExist = true;
-        u.isInContactList = true;
-        List<User> users = new ArrayList<>(UserCache.getInstance().getUserList());
-        users.add(u);
-        UserCache.getInstance().saveUserList(users);
-        return p;
     }
 
     /** The attach menu's item (0 photo, 1 video, 2 gallery, 3 contact); returns the activity it starts for a result. */
@@ -592,7 +543,7 @@ public class ChatMediaJobsTest {
         assertEquals(SelectContactActivity.class.getName(), request.intent.getComponent().getClassName());
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, request.intent).setup().get();
         ListView contacts = select.findViewById(R.id.list_view);
-        until(() -> child(contacts, R.id.user_name, name) != null);
+        Stub.waitFor(() -> child(contacts, R.id.user_name, name) != null);
         int i = contacts.indexOfChild(child(contacts, R.id.user_name, name));
         contacts.performItemClick(contacts.getChildAt(i), i, contacts.getItemIdAtPosition(i));
         back(request.intent, select);
@@ -630,7 +581,7 @@ public class ChatMediaJobsTest {
         return b;
     }
 
-    /** Starts every UploadService start the app asked for (one service, as on the device). */
+    /** Starts every UploadService start the app asked for (one service, as on the device); set up to run while the test waits. */
     private void pump() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -641,14 +592,6 @@ public class ChatMediaJobsTest {
                 uploads.withIntent(intent).startCommand(0, 0);
             }
         }
-    }
-
-    /** Runs the main looper and the upload service until the condition holds. */
-    private void until(Callable<Boolean> condition) throws Exception {
-        Stub.waitFor(() -> {
-            pump();
-            return condition.call();
-        });
     }
 
     /** Position of the first UploadService broadcast of that action, local message id and progress (-1: any), or -1. */
@@ -666,7 +609,7 @@ public class ChatMediaJobsTest {
 
     /** My cached copy of a message, once ChatService has it. */
     private ChatMessage cached(String messageId) throws Exception {
-        until(() -> ChatCache.getInstance().loadChatMessage(messageId) != null);
+        Stub.waitFor(() -> ChatCache.getInstance().loadChatMessage(messageId) != null);
         return ChatCache.getInstance().loadChatMessage(messageId);
     }
 
@@ -746,22 +689,6 @@ public class ChatMediaJobsTest {
             }
         }
         throw new AssertionError("no " + type + " in " + message);
-    }
-
-    /** Polls p's events until a message with that body arrives, then returns it. */
-    private JsonObject message(Peer p, String body) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            idle(0);
-            for (JsonElement e : Stub.http("GET", "/qb/chat/events?wait=200", null, "QB-Token: " + p.chat).getAsJsonArray()) {
-                JsonObject m = e.getAsJsonObject().getAsJsonObject("message");
-                if (m != null && body.equals(m.get("body").getAsString())) {
-                    return m;
-                }
-            }
-        }
-        throw new AssertionError("no message " + body);
     }
 
     // ---- views ----

@@ -28,7 +28,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -42,7 +41,6 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.quickblox.users.model.QBUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -98,7 +96,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobsTest {
     private AddressBook book;
-    private String token, n, myPhone, bobPhone, carolPhone;
+    private String n, myPhone, bobPhone, carolPhone;
     private int bobQbId;
     private ActivityController<MainActivity> mainController;
 
@@ -110,19 +108,9 @@ public class ContactsJobsTest {
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.setBoolean(null, true);
-        UserCache.getInstance().clearAll();
-        ChatCache.getInstance().clearAll();
         n = String.format("%07d", System.nanoTime() % 10000000);
         myPhone = "+7999" + n;
-        int myQbId = Stub.qbSignUp(myPhone.substring(1));
-        QBUser me = new QBUser(myPhone.substring(1), myPhone.substring(1));
-        me.setId(myQbId);
-        me.setPhone(myPhone);
-        token = server.addUser(myPhone, "Me", myQbId);
-        Prefs prefs = Prefs.with(RuntimeEnvironment.getApplication(), true);
-        prefs.save(Prefs.TOKEN, token);
-        prefs.saveUser(me);
-        prefs.apply();
+        Stub.register(myPhone.substring(1));
 
         bobPhone = "+7888" + n;
         bobQbId = Stub.qbSignUp(bobPhone.substring(1));
@@ -366,7 +354,7 @@ public class ContactsJobsTest {
         assertEquals(bobQbId, ((Chat) next(main, ChatActivity.class).getParcelableExtra("chat")).qbloxUserId);
 
         View row = list.getChildAt(0);
-        swipeLeft(row);
+        Stub.swipeLeft(row);
         assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
         click(row.findViewById(R.id.delete_user_text));
         assertEquals(0, list.getAdapter().getCount());
@@ -444,7 +432,7 @@ public class ContactsJobsTest {
 
     /** The same sync with the session MainActivity would have set, for screens that need the contacts but not MainActivity. */
     private void syncedBook() {
-        RestClient.setToken(token);
+        RestClient.setToken(Prefs.with(RuntimeEnvironment.getApplication()).getString(Prefs.TOKEN));
         Robolectric.buildIntentService(ContactsSyncService.class, new Intent()).create().handleIntent();
     }
 
@@ -530,16 +518,6 @@ public class ContactsJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    private static void swipeLeft(View row) {
-        int y = row.getHeight() / 2;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() - 5, y, 0));
-        for (int x = row.getWidth() - 20; x > 0; x -= 20) {
-            row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static User user(String phone) {

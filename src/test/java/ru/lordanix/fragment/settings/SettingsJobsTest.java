@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,7 +33,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.quickblox.users.model.QBUser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,15 +90,7 @@ public class SettingsJobsTest {
         server = Stub.start();
         String login = "7923110" + String.format("%04d", ++users);
         phone = "+" + login;
-        int id = Stub.qbSignUp(login);
-        QBUser user = new QBUser(login, login);
-        user.setId(id);
-        user.setPhone(phone);
-        user.setFullName("Me");
-        Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, server.addUser(phone, "Me", id));
-        prefs.saveUser(user);
-        prefs.apply();
+        Stub.register(login);
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();
@@ -152,7 +140,7 @@ public class SettingsJobsTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Stub.MediaProvider.class, MediaStore.AUTHORITY);
         String avatar = null;
         for (int source = 0; source < 2; source++) { // take a photo, then choose an existing one
             ShadowToast.reset();
@@ -340,39 +328,6 @@ public class SettingsJobsTest {
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The device's media store, as far as the platform asks it when a camera is handed a file: the file keeps its address. */
-    public static class Media extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quickblox.users.model.QBUser;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +39,7 @@ import ru.lordanix.anims.AnimCache;
 import ru.lordanix.anims.model.Animation;
 import ru.lordanix.anims.model.AnimationPack;
 import ru.lordanix.service.UploadService;
-import ru.lordanix.utils.Prefs;
 import ru.lordanix.view.KeyboardPopupOverlay;
-import stubserver.StubServer;
 
 /** Jobs 33 and 34: the shop, a pack downloaded into the keyboard overlay; the preinstalled packs. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +50,8 @@ public class ShopJobsTest {
     private MainActivity main;
 
     @Before public void setUp() throws Exception {
-        StubServer server = Stub.start();
-        String login = "7923120" + String.format("%04d", ++users);
-        QBUser user = new QBUser(login, login);
-        user.setId(Stub.qbSignUp(login));
-        Prefs prefs = Prefs.with(app, true);
-        prefs.save(Prefs.TOKEN, server.addUser("+" + login, "Me", user.getId()));
-        prefs.saveUser(user);
-        prefs.apply();
+        Stub.start();
+        Stub.register("7923120" + String.format("%04d", ++users));
         Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
