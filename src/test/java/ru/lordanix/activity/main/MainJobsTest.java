@@ -155,9 +155,7 @@ public class MainJobsTest {
 
     /** A second registered user writes to me over the chat backend; returns its chat token. */
     private String writeFrom(String login, String text) throws Exception {
-        int id = Stub.qbSignUp(login);
-        server.addUser("+" + login, "Other", id);
-        String token = Stub.qbChatLogin(id, login);
+        String token = Stub.peer(login, null).chat;
         message(token, text);
         return token;
     }
