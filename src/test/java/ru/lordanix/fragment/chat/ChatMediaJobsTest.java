@@ -245,6 +245,9 @@ public class ChatMediaJobsTest {
         ShadowMediaMetadataRetriever.addFrame(clipPath, 500000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
         pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
+        // the strip's preview of the video is made before the user sends it
+        String preview = clipPath.substring(0, clipPath.lastIndexOf('.')) + ".jpg";
+        Stub.waitFor(() -> BitmapFactory.decodeFile(preview) != null && BitmapFactory.decodeFile(preview).getWidth() == 32);
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
         JsonObject video = Stub.message(ann, app.getString(R.string.message_type_video));
