@@ -429,6 +429,7 @@ public class ChatMediaJobsTest {
             rows.add(m.id);
         }
         assertEquals(2, rows.size());
+        pump(); // the photo and the animation wait in the queue behind the stuck upload
         gate.countDown();
         Stub.waitFor(() -> index("anim_downloaded", -1, -1) >= 0);
         for (long id : rows) {
