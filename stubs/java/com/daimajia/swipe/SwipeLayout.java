@@ -65,7 +65,6 @@ public class SwipeLayout extends FrameLayout {
 
     /** The bottom view is pulled out beside the surface, the only mode. */
     public void setShowMode(ShowMode mode) {
-        requestLayout();
     }
 
     /** The child becomes the view revealed at the right edge (added as first child if it is not one yet). */

@@ -247,7 +247,10 @@ public class ChatMediaJobsTest {
         pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
         // the strip's preview of the video is made before the user sends it
         String preview = clipPath.substring(0, clipPath.lastIndexOf('.')) + ".jpg";
-        Stub.waitFor(() -> BitmapFactory.decodeFile(preview) != null && BitmapFactory.decodeFile(preview).getWidth() == 32);
+        Stub.waitFor(() -> {
+            Bitmap made = BitmapFactory.decodeFile(preview);
+            return made != null && made.getWidth() == 32;
+        });
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
         JsonObject video = Stub.message(ann, app.getString(R.string.message_type_video));
