@@ -1064,7 +1064,9 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             RestClient.getApiService().getUserByQBId(quickbloxId, new Callback<UserResponse>() {
                 @Override
                 public void success(UserResponse userResponse, Response response) {
-                    if (getActivity() == null) {
+                    // An "online" presence that arrived while this lookup ran stays shown.
+                    QBPresence current = chatRoster != null ? chatRoster.getPresence(chat.qbloxUserId) : null;
+                    if (getActivity() == null || current != null && current.getType() == QBPresence.Type.online) {
                         return;
                     }
 

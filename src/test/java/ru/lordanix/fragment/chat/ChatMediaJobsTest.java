@@ -434,10 +434,10 @@ public class ChatMediaJobsTest {
         assertEquals(2, rows.size());
         pump(); // the photo and the animation wait in the queue behind the stuck upload
         gate.countDown();
-        Stub.waitFor(() -> index("anim_downloaded", -1, -1) >= 0);
+        Stub.waitFor(() -> index("anim_downloaded", 302, -1) >= 0);
         for (long id : rows) {
             int sent = index("file_uploaded", id, -1);
-            assertTrue(sent >= 0 && sent < index("anim_downloaded", -1, -1));
+            assertTrue(sent >= 0 && sent < index("anim_downloaded", 302, -1));
         }
         assertEquals(2, reads.get());
 
@@ -601,12 +601,13 @@ public class ChatMediaJobsTest {
         }
     }
 
-    /** Position of the first UploadService broadcast of that action, local message id and progress (-1: any), or -1. */
+    /** Position of the first UploadService broadcast of that action, local message id (or animation id) and progress (-1: any), or -1. */
     private int index(String action, long id, int progress) {
         for (int i = 0; i < events.size(); i++) {
             Intent e = events.get(i);
             ChatMessage m = e.getParcelableExtra("message");
-            long eventId = m != null ? m.id : e.getLongExtra("message_id", -2);
+            Animation a = e.getParcelableExtra("animation");
+            long eventId = m != null ? m.id : a != null ? a.id : e.getLongExtra("message_id", -2);
             if (action.equals(e.getAction()) && (id == -1 || eventId == id) && (progress == -1 || e.getIntExtra("progress", -1) == progress)) {
                 return i;
             }
