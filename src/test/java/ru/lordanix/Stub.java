@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import ru.lordanix.cache.ChatCache;
@@ -72,9 +74,15 @@ public final class Stub {
         return server;
     }
 
-    /** Ends the chat connection (also one still on its way), whose state is static in the app and the stand-in (call in @After). */
-    public static void stop() {
+    /**
+     * Ends the chat connection (also one still on its way), whose state is static in the app and the stand-in, then lets the
+     * app's background tasks end and runs what they posted, so that none of it lands in the next test (call in @After).
+     */
+    public static void stop() throws Exception {
         ChatService.getInstance().logout();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs a chat user up on the backend (login = password) and returns its id. */

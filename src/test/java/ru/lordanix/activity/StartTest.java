@@ -36,7 +36,7 @@ public class StartTest {
         System.out.println("stub server at " + Stub.start().url());
     }
 
-    @After public void stopChat() { Stub.stop(); }
+    @After public void stopChat() throws Exception { Stub.stop(); }
 
     @Test public void freshInstallLandsOnWelcome() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());

@@ -61,7 +61,7 @@ public class MainJobsTest {
         server = Stub.start();
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws Exception {
         if (main != null) main.pause().stop().destroy();
         Stub.stop();
     }

@@ -77,7 +77,7 @@ public class RegistrationJobsTest {
         server = Stub.start();
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws Exception {
         Stub.stop();
     }
 

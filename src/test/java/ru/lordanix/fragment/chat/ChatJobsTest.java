@@ -81,7 +81,7 @@ public class ChatJobsTest {
         Stub.start();
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws Exception {
         Stub.stop();
     }
 

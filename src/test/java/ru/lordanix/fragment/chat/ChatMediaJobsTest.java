@@ -155,7 +155,7 @@ public class ChatMediaJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws Exception {
         Keyboard.height = 0;
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         Stub.stop();

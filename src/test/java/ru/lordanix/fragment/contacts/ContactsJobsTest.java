@@ -130,7 +130,7 @@ public class ContactsJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         book.shutdown();
         Stub.stop();

@@ -116,7 +116,7 @@ public class SettingsJobsTest {
         return null;
     }
 
-    @After public void tearDown() {
+    @After public void tearDown() throws Exception {
         idle();
         Stub.stop();
     }
