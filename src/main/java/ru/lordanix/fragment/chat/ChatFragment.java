@@ -1045,11 +1045,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
      * online label is posted to the UI thread.
      */
     private void showUserLastLogin(int quickbloxId) {
-        QBPresence presence = null;
-        if (chatRoster != null) {
-            presence = chatRoster.getPresence(chat.qbloxUserId);
-        }
-        if (presence != null && presence.getType() == QBPresence.Type.online) {
+        if (isChatUserOnline()) {
             FragmentActivity activity = getActivity();
             if(activity != null)
             activity.runOnUiThread(new Runnable() {
@@ -1065,8 +1061,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 @Override
                 public void success(UserResponse userResponse, Response response) {
                     // An "online" presence that arrived while this lookup ran stays shown.
-                    QBPresence current = chatRoster != null ? chatRoster.getPresence(chat.qbloxUserId) : null;
-                    if (getActivity() == null || current != null && current.getType() == QBPresence.Type.online) {
+                    if (getActivity() == null || isChatUserOnline()) {
                         return;
                     }
 
@@ -1115,6 +1110,15 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 }
             });
         }
+    }
+
+    /** Whether the roster holds chat.qbloxUserId as online. */
+    private boolean isChatUserOnline() {
+        QBPresence presence = null;
+        if (chatRoster != null) {
+            presence = chatRoster.getPresence(chat.qbloxUserId);
+        }
+        return presence != null && presence.getType() == QBPresence.Type.online;
     }
 
     /**
