@@ -51,7 +51,7 @@ public class UserCache {
 
     public synchronized void saveUserList(DetectContactsResponse response) {
         Map<String, User> unknownUserMap = new HashMap<>();
-        if (cachedUserList != null && !cachedUserList.isEmpty()) {
+        if (getUserList() != null && !cachedUserList.isEmpty()) {
             for (User user : cachedUserList) {
                 if (!user.isInContactList) {
                     unknownUserMap.put(user.phoneNumber, user);
@@ -130,7 +130,7 @@ public class UserCache {
     public synchronized void addUnknownUsers(List<User> unknownUserList) {
         if (unknownUserList != null && !unknownUserList.isEmpty()) {
             Map<String, User> currentUnknownUsers = new HashMap<>();
-            if (cachedUserList != null && !cachedUserList.isEmpty()) {
+            if (getUserList() != null && !cachedUserList.isEmpty()) {
                 for (User user: cachedUserList) {
                     currentUnknownUsers.put(user.phoneNumber, user);
                 }
@@ -168,7 +168,7 @@ public class UserCache {
         return cachedUserList;
     }
 
-    public User getQBloxUser(int qbloxId) {
+    public synchronized User getQBloxUser(int qbloxId) {
         if (cachedUserList == null) {
             cachedUserList = daoUser.load();
             usersUpdated();
@@ -188,22 +188,23 @@ public class UserCache {
         return result;
     }
 
-    public void updateUser(User user) {
+    public synchronized void updateUser(User user) {
         daoUser.update("id=" + String.valueOf(user.id), null, user);
         cachedUserList = null;
         usersUpdated();
     }
 
-    public void createNewUser(User user) {
+    public synchronized void createNewUser(User user) {
         if (cachedUserList == null) {
             cachedUserList = daoUser.load();
             usersUpdated();
         }
         daoUser.save(user);
         cachedUserList.add(user);
+        usersUpdated();
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         daoUser.removeAll();
         cachedUserList = null;
         qbloxMap.clear();

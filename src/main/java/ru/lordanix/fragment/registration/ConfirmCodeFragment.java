@@ -192,7 +192,7 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
             if(!locale.equals("ru") && !locale.equals("en") && !locale.equals("zh"))
                 locale = "en";
 
-            RestClient.getApiService().verifyPhoneNumber(phoneNumber, locale, verificationCode, new Callback<VerifyCodeResponse>() {
+            RestClient.getApiService().verifyPhoneNumber(phoneNumber, locale, Integer.valueOf(currentCode), new Callback<VerifyCodeResponse>() {
                 @Override
                 public void success(VerifyCodeResponse verifyCodeResponse, Response response) {
                     // Store new token

@@ -151,6 +151,9 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void success(GetPhoneNumberResponse serverResponse, Response response) {
                         hideProgressDialog();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ConfirmCodeFragment newFragment = ConfirmCodeFragment.newInstance(
                                 currentCountry.dealCode + currentNumber, formattedNumber,
                                 serverResponse.verificationCode);
@@ -162,7 +165,7 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
                     public void failure(RetrofitError error) {
                         hideProgressDialog();
                         Response r = error.getResponse();
-                        if (r == null || r.getStatus() != 401) {
+                        if ((r == null || r.getStatus() != 401) && getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         }
                     }
