@@ -164,6 +164,7 @@ public class ChatListAdapter extends BaseAdapter {
                     Picasso.with(context).load("http://images.example/" + user.avatarId).placeholder(R.drawable.fragment_chats_default_user_avatar)
                             .transform(new CircleTransform()).error(R.drawable.fragment_chats_default_user_avatar).fit().centerCrop().into(viewHolder.userImage);
                 } else {
+                    Picasso.with(context).cancelRequest(viewHolder.userImage);
                     viewHolder.userImage.setImageResource(R.drawable.fragment_chats_default_user_avatar);
                     if (listener != null) {
                         listener.onUserAvatarRequested(user);
@@ -180,6 +181,7 @@ public class ChatListAdapter extends BaseAdapter {
                     viewHolder.userName.setText(user.phoneNumber);
                 }
             } else {
+                Picasso.with(context).cancelRequest(viewHolder.userImage);
                 viewHolder.userImage.setImageResource(R.drawable.fragment_chats_default_user_avatar);
                 viewHolder.userName.setText("Unknown");
             }
@@ -188,6 +190,7 @@ public class ChatListAdapter extends BaseAdapter {
                 Picasso.with(context).load(chat.chatPhoto).placeholder(R.drawable.fragment_chats_default_user_avatar)
                         .transform(new CircleTransform()).fit().centerCrop().into(viewHolder.userImage);
             } else {
+                Picasso.with(context).cancelRequest(viewHolder.userImage);
                 viewHolder.userImage.setImageResource(R.drawable.fragment_chats_default_user_avatar);
             }
             viewHolder.userName.setText(chat.chatName);

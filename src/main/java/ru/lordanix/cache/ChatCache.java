@@ -340,7 +340,7 @@ public class ChatCache {
         }
     }
 
-    public void updateChat(Chat chat) {
+    public synchronized void updateChat(Chat chat) {
         chatsDao.update("id=?", new String[]{String.valueOf(chat.id)}, chat);
         cachedList = null;
     }
@@ -355,7 +355,7 @@ public class ChatCache {
         }
     }
 
-    public Chat getChatByQBId(String dialogId) {
+    public synchronized Chat getChatByQBId(String dialogId) {
         Chat result = null;
         if (!TextUtils.isEmpty(dialogId)) {
             if (cachedList == null) {

@@ -120,6 +120,8 @@ public class LanguageMap {
   public Language getLanguageFromCode(String code) {
     return code == null ?
         null :
+        languageMap.containsKey(code) ?
+            languageMap.get(code) :
         code.length() > 2 ?
             languageMap.get(code.substring(0, 2).toLowerCase()) :
             languageMap.get(code.toLowerCase());

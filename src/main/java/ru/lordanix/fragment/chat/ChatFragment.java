@@ -667,7 +667,9 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         }
 
         // If a recording is in progress, stopping it here sends the clip captured so far, because
-        // stopAudioRecording calls sendAudioMessage after a clean stop.
+        // stopAudioRecording calls sendAudioMessage after a clean stop. A start sound still playing
+        // starts no recording afterwards.
+        isRecording.set(false);
         stopAudioRecording();
 
         hideKeyboard();
@@ -910,6 +912,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        mp.release();
                         if (isRecording.get()) {
                             startAudioRecording();
                         }
@@ -933,7 +936,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     /**
      * If a recorder already exists, this call stops and sends that recording instead of starting a
      * new one. Otherwise it records AAC in an MPEG-4 container, 44100 Hz stereo, to a new temp
-     * file. A failed prepare is only logged, and start is still called.
+     * file. A failed prepare is logged and the recorder released, so nothing is recorded.
      */
     private void startAudioRecording() {
         if (audioRecorder != null) {
@@ -953,6 +956,9 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 audioRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                audioRecorder.release();
+                audioRecorder = null;
+                return;
             }
 
             audioRecorder.start();
@@ -988,12 +994,13 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             boolean isFailed = false;
             // MediaRecorder.stop throws a RuntimeException when no valid audio was captured, for
             // example when it is stopped right after start. In that case nothing is sent, and the
-            // recorder reference is still dropped.
+            // recorder is still released.
             try {
                 audioRecorder.stop();
                 audioRecorder.release();
             } catch (RuntimeException e) {
                 Log.e(TAG, "Failed to stop audio recorder, abort sending audio message");
+                audioRecorder.release();
                 isFailed = true;
             }
             audioRecorder = null;
@@ -2587,7 +2594,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
 
     /**
      * The first call sends one typing notification, if logged in, and sets the flag even when
-     * nothing was sent. Later calls push the stop back to 3 s after the latest keystroke.
+     * nothing was sent; the stop follows 3 s later. Later calls push it back to 3 s after the latest keystroke.
      * Keystrokes at 0 s, 1 s and 2 s send typing at 0 s and stop at 5 s. Send errors are ignored,
      * and a NullPointerException is only reported.
      */
@@ -2597,6 +2604,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             typingHandler.postDelayed(stopTypingRunnable, 3000);
         } else {
             isTypingSent = true;
+            typingHandler.postDelayed(stopTypingRunnable, 3000);
 
             if (ChatService.getInstance().isLoggedIn()) {
                 if (chat.chatType == QBDialogType.PRIVATE.getCode()) {
@@ -2661,7 +2669,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             }
         }
 
-        if (qbChatMessage.getSenderId() != myId) {
+        if (qbChatMessage.getSenderId() == null || qbChatMessage.getSenderId().intValue() != myId) {
             if (qbChatMessage.isMarkable()) {
                 if (chat.chatType == QBDialogType.PRIVATE.getCode()) {
                     if (qbPrivateChat != null) {
@@ -2852,7 +2860,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             }
         }
 
-        if (qbChatMessage.getSenderId() != myId) {
+        if (qbChatMessage.getSenderId() == null || qbChatMessage.getSenderId().intValue() != myId) {
             // Read receipts go through the chat that delivered the message, so the same code
             // serves both chat types. Failures are ignored.
             if(qbChatMessage.isMarkable()){

@@ -260,10 +260,9 @@ public class ChatListFragment extends AbsFragment implements AdapterView.OnItemC
             }
         }
 
-        showProgressDialog();
-
         QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
         if (privateChatManager != null) {
+            showProgressDialog();
             privateChatManager.createDialog(user.quickbloxId, new QBEntityCallbackImpl<QBDialog>() {
                 @Override
                 public void onSuccess(QBDialog dialog, Bundle bundle) {
@@ -334,6 +333,7 @@ public class ChatListFragment extends AbsFragment implements AdapterView.OnItemC
             @Override
             public void onError(List<String> strings) {
                 hideProgressDialog();
+                Toast.makeText(getActivity(), "Failed to create group chat: " + TextUtils.join(",", strings), Toast.LENGTH_SHORT).show();
             }
         });
     }

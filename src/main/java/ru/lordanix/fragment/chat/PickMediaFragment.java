@@ -101,7 +101,7 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
         }
         isFromCamera = bundle.getBoolean(PARAM_FROM_CAMERA);
         if (isFromCamera) {
-            Uri firstMedia = mediaOriginal.get(0);
+            Uri firstMedia = bundle.getParcelable(PARAM_FIRST_MEDIA);
             isPhoto = !firstMedia.toString().endsWith("mp4");
         }
         Bundle state = savedInstanceState != null ? savedInstanceState : bundle;
@@ -141,7 +141,7 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
                 if (media.size() == 0) {
                     imageView.setVisibility(View.INVISIBLE);
                 } else {
-                    if (currentImage != 0) {
+                    if (currentImage != 0 && position <= currentImage) {
                         currentImage--;
                     }
                     updateImageView(currentImage);
@@ -185,7 +185,9 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
         });
         recyclerView.setAdapter(adapter);
 
-        updateImageView(0);
+        if (!media.isEmpty()) {
+            updateImageView(currentImage);
+        }
 
         return view;
     }
@@ -327,6 +329,9 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
 
     @OnClick(R.id.navigation_bar_crop)
     public void onCropClicked() {
+        if (mediaOriginal.isEmpty()) {
+            return;
+        }
         Uri currentFile = mediaOriginal.get(currentImage);
         boolean isPhotoCurrently;
         if (isFile(currentFile)) {
@@ -478,6 +483,9 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (isFinished()) {
+                return;
+            }
             if (position == currentImage) {
                 Picasso.with(getActivity()).load(new File(previewFileName)).fit().centerInside().into(imageView);
             }
