@@ -141,6 +141,7 @@ public class FavouriteUsersAdapter extends BaseAdapter {
         viewHolder.userStatus.setText(user.status);
 
         if (TextUtils.isEmpty(user.avatarId)) {
+            Picasso.with(context).cancelRequest(viewHolder.userImage);
             viewHolder.userImage.setImageResource(R.drawable.fragment_chats_default_user_avatar);
         } else {
             Picasso.with(context).load("http://images.example/" + user.avatarId).fit().centerCrop()

@@ -37,7 +37,17 @@ public class SelectMultipleContactsActivity extends BaseActivity {
 			FragmentTransaction tr = fm.beginTransaction();
 			tr.add( R.id.fragment_container, NewGroupChatFragment.newInstance() );
 			tr.commit();
+		} else {
+			topic = savedInstanceState.getString( PARAM_TOPIC );
+			imageFileName = savedInstanceState.getString( PARAM_IMAGE );
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putString( PARAM_TOPIC, topic );
+		outState.putString( PARAM_IMAGE, imageFileName );
 	}
 
 	public void onTopicSelected(String topic) {

@@ -318,11 +318,20 @@ public class ContactDetailsFragment extends AbsFragment {
 
     private void createChatWithUser(User user) {
         List<Chat> chats = ChatCache.getInstance().getChatList();
-        for (Chat chat: chats) {
-            if (chat.qbloxUserId == user.quickbloxId) {
-                openChat(chat);
-                return;
+        if (chats != null) {
+            for (Chat chat: chats) {
+                if (chat.qbloxUserId == user.quickbloxId) {
+                    openChat(chat);
+                    return;
+                }
             }
+        }
+
+        QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
+        if (privateChatManager == null) {
+            // chat service not connected
+            Toast.makeText(getActivity(), R.string.fragment_favourites_not_connected, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         progressDialog = new ProgressDialog(getActivity());
@@ -331,10 +340,12 @@ public class ContactDetailsFragment extends AbsFragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
         privateChatManager.createDialog(user.quickbloxId, new QBEntityCallbackImpl<QBDialog>() {
             @Override
             public void onSuccess(QBDialog result, Bundle params) {
+                if (isFinished()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 progressDialog = null;
                 QBUser currentUser = ChatService.getInstance().getCurrentUser(getActivity());
@@ -344,6 +355,9 @@ public class ContactDetailsFragment extends AbsFragment {
 
             @Override
             public void onError(List<String> errors) {
+                if (isFinished()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 progressDialog = null;
                 Toast.makeText(getActivity(), TextUtils.join(",", errors), Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.lordanix.R;
 import ru.lordanix.activity.main.PlayVideoActivity;
@@ -236,9 +237,11 @@ public class ContactMediaFragment extends AbsFragment {
                 }
             });
 
-            // The holder stored for this message may belong to a recycled row
-            if (videoMessagesMap.containsKey(message)) {
-                videoMessagesMap.put(message, null);
+            // The holder may still be stored for another message whose row was recycled
+            for (Map.Entry<ChatMessage, ViewHolder> entry : videoMessagesMap.entrySet()) {
+                if (entry.getValue() == holder) {
+                    entry.setValue(null);
+                }
             }
 
             if (message.cellType == ChatMessage.CellType.IMAGE.getValue()) {

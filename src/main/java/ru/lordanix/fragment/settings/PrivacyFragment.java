@@ -124,7 +124,7 @@ public class PrivacyFragment extends AbsFragment {
                     Prefs prefs = Prefs.with(getActivity(), true);
                     prefs.save(prefsSetting, which);
                     prefs.apply();
-                    updatePrivacy();
+                    updatePrivacy(prefsSetting, oldValue);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class PrivacyFragment extends AbsFragment {
         return builder;
     }
 
-    private void updatePrivacy() {
+    private void updatePrivacy(final String prefsSetting, final int oldValue) {
         showProgressDialog();
         Prefs prefs = Prefs.with(getActivity());
         RestClient.getApiService().updateUserPrivacy(
@@ -154,6 +154,10 @@ public class PrivacyFragment extends AbsFragment {
                     @Override
                     public void failure(RetrofitError error) {
                         hideProgressDialog();
+                        // the server kept the old value
+                        Prefs prefs = Prefs.with(getActivity(), true);
+                        prefs.save(prefsSetting, oldValue);
+                        prefs.apply();
                         Response r = error.getResponse();
                         // 401 responses get no error toast here
                         if(r == null || r.getStatus() != 401) {

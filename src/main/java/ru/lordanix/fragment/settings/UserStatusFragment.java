@@ -24,6 +24,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import ru.lordanix.App;
 import ru.lordanix.R;
 import ru.lordanix.fragment.AbsFragment;
 import ru.lordanix.rest.RestClient;
@@ -111,9 +112,12 @@ public class UserStatusFragment extends AbsFragment implements TextWatcher {
             @Override
             public void success(VerifyCodeResponse verifyCodeResponse, Response response) {
                 hideProgressDialog();
-                Prefs prefs = Prefs.with(getActivity(), true);
+                Prefs prefs = Prefs.with(App.getContext(), true);
                 prefs.save("user_status", status);
                 prefs.apply();
+                if (isFinished()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.fragment_user_status_updated, Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }
@@ -123,7 +127,7 @@ public class UserStatusFragment extends AbsFragment implements TextWatcher {
                 hideProgressDialog();
                 Response response = error.getResponse();
                 if (response != null && response.getStatus() == 401) {
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             }
