@@ -67,6 +67,14 @@ public abstract class AbsLoadSpriteTask extends AsyncTask <Void, Void, Void> {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				sprite = null;
+				bitmapMap = null;
+			} finally {
+				try {
+					zipIs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

@@ -38,6 +38,8 @@ public abstract class LoadAnimationSpriteTask extends AbsLoadSpriteTask {
 						AnimCache.getInstance().saveCachedAnimationSprite(animation, sprite);
 					}
 				}
+			} else {
+				sprite = null;
 			}
 		}
 		return null;

@@ -323,6 +323,7 @@ public class PicassoCustomDownloader implements Downloader {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Failed to copy file " + srcFile.getAbsolutePath() + ", e = " + e.getMessage());
+            destFile.delete();
         } finally {
             if (is != null) {
                 try {

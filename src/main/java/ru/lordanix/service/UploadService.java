@@ -532,6 +532,10 @@ public class UploadService extends Service implements Runnable {
         if (!new File(previewFile).exists()) {
             Bitmap preview = ThumbnailUtils.createVideoThumbnail(videoFileName,
                     MediaStore.Images.Thumbnails.MINI_KIND);
+            if (preview == null) {
+                Log.d(TAG, "No preview file for: " + msg.attachmentUrl);
+                return status;
+            }
             FileOutputStream fout = null;
             try {
                 fout = new FileOutputStream(new File(previewFile));
@@ -814,11 +818,11 @@ public class UploadService extends Service implements Runnable {
             if (bm == null) {
                 return null;
             }
-            try {
-                bm.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(new File(tempVideoPreview)));
+            try (FileOutputStream out = new FileOutputStream(new File(tempVideoPreview))) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 return tempVideoPreview;
             }
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -1041,6 +1045,7 @@ public class UploadService extends Service implements Runnable {
             if (image != null) {
                 OutputStream fout = new FileOutputStream(imageFile + ".rotated");
                 image.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+                fout.close();
                 File file = new File(imageFile);
                 boolean status = file.delete();
                 if (!status) {

@@ -19,8 +19,8 @@ import android.os.AsyncTask;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import ru.lordanix.utils.ExifUtils;
 import ru.lordanix.utils.Utils;
@@ -130,11 +130,12 @@ public abstract class AbsLoadPicturePreviewTask extends AsyncTask<Void, Void, Vo
                 String fileName = this.fileName + ".rotated";
                 fos = new FileOutputStream(fileName);
                 preRotateBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.close();
 
-                // The path switches only after compress returns; if the stream cannot be opened,
-                // the original file stays in use.
+                // The path switches only after the stream is closed; if it cannot be opened or
+                // written, the original file stays in use.
                 this.fileName = fileName;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();

@@ -37,6 +37,9 @@ public abstract class AbsThumbnailBuilderTask extends AsyncTask<Void, Void, Void
         // MINI_KIND asks the platform for its smaller standard video thumbnail size.
         Bitmap preview = ThumbnailUtils.createVideoThumbnail(videoFileName,
                 MediaStore.Video.Thumbnails.MINI_KIND);
+        if (preview == null) {
+            return null;
+        }
 
         FileOutputStream fileOutSteam = null;
         try {
