@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,7 +112,8 @@ public class RegistrationJobsTest {
     }
 
     /** Jobs 3 and 4: the country list, keypad and formatting, the code request; a wrong code is refused; the step outlives a
-     *  recreation (rotation, or a return after the process was dropped while the user read the SMS); "send again". */
+     *  recreation (rotation, or a return after the process was dropped while the user read the SMS); "send again"; a
+     *  recreation while the code is requested. */
     @Test public void enterPhoneWrongCodeSendAgain() throws Exception {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         RegistrationActivity first = controller.get();
@@ -145,6 +148,14 @@ public class RegistrationJobsTest {
 
         reg.findViewById(R.id.send_again).performClick();
         Stub.waitFor(() -> current(reg) instanceof EnterPhoneFragment);
+
+        // recreated while the code request is on its way: the answer, come to the screen that is gone, is dropped
+        type(reg, "9123456789");
+        reg.getHeaderButton().performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        RegistrationActivity again = controller.recreate().get();
+        Stub.waitFor(() -> !progress.isShowing());
+        assertTrue(current(again) instanceof EnterPhoneFragment);
     }
 
     /** Jobs 4 (right code, new number), 5 (name, camera photo, sign up, upload, update) and 6 (congratulations → main). */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lordanix.R;
@@ -148,6 +150,13 @@ public class ChatJobsTest {
         myId = Stub.register("79230000011");
         Peer ann = Stub.peer("79230000012", "Ann");
         MainActivity main = main();
+        // the chat offline when the contact is picked: nothing opens and no progress dialog stays up
+        Runnable picked = pickContact(main);
+        ChatService.getInstance().logout();
+        picked.run();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        mainController.pause().resume();
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
         Chat first = pickContactAndOpen(main);
         assertEquals(ann.id, first.qbloxUserId);
         JsonArray dialogs = Stub.http("GET", "/qb/dialogs", null, "QB-Token: " + ann.chat).getAsJsonArray();
@@ -165,24 +174,27 @@ public class ChatJobsTest {
         MainActivity main = main();
         chatList(main).getView().findViewById(R.id.navigation_bar_left_icon).performClick();
         ShadowActivity.IntentForResult request = forResult(main);
-        SelectMultipleContactsActivity select = Robolectric.buildActivity(SelectMultipleContactsActivity.class, request.intent).setup().get();
-        ((EditText) select.findViewById(R.id.topic)).setText("Trip");
-        select.findViewById(R.id.select_image_container).performClick();
+        ActivityController<SelectMultipleContactsActivity> selecting = Robolectric.buildActivity(SelectMultipleContactsActivity.class, request.intent).setup();
+        SelectMultipleContactsActivity topic = selecting.get();
+        ((EditText) topic.findViewById(R.id.topic)).setText("Trip");
+        topic.findViewById(R.id.select_image_container).performClick();
         idle(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = forResult(select).intent;
+        Intent gallery = forResult(topic).intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File picture = new File(app.getCacheDir(), "picked.jpg");
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropIntent = forResult(select).intent;
+        shadowOf(topic).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent cropIntent = forResult(topic).intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        shadowOf(select).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        Stub.waitFor(() -> select.findViewById(R.id.group_image).getVisibility() == View.VISIBLE);
-        select.findViewById(R.id.navigation_bar_right_text).performClick();
+        shadowOf(topic).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Stub.waitFor(() -> topic.findViewById(R.id.group_image).getVisibility() == View.VISIBLE);
+        topic.findViewById(R.id.navigation_bar_right_text).performClick();
         idle(0);
+        // a recreation (rotation) while the members are picked keeps the topic and the image
+        SelectMultipleContactsActivity select = selecting.recreate().get();
         ListView contacts = select.findViewById(R.id.list_view);
         Stub.waitFor(() -> rowOf(contacts, "Bob") != null);
         click(contacts, rowOf(contacts, "Ann"));
@@ -387,6 +399,12 @@ public class ChatJobsTest {
 
     /** The new chat button, the contact "Ann" tapped; returns the chat that opens. */
     private Chat pickContactAndOpen(MainActivity main) throws Exception {
+        pickContact(main).run();
+        return opened(main).getParcelableExtra("chat");
+    }
+
+    /** The new chat button, the contact "Ann" tapped; returns the delivery of the picked contact to the chat list. */
+    private Runnable pickContact(MainActivity main) throws Exception {
         chatList(main).getView().findViewById(R.id.navigation_bar_right_icon).performClick();
         ShadowActivity.IntentForResult request = forResult(main);
         assertEquals(SelectContactActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -394,8 +412,7 @@ public class ChatJobsTest {
         ListView contacts = select.findViewById(R.id.list_view);
         Stub.waitFor(() -> rowOf(contacts, "Ann") != null);
         click(contacts, rowOf(contacts, "Ann"));
-        shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        return opened(main).getParcelableExtra("chat");
+        return () -> shadowOf(main).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
     /** The activity started for a result (taken from both of Robolectric's queues). */

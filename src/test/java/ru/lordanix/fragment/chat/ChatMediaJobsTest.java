@@ -201,21 +201,33 @@ public class ChatMediaJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         shoot(camera.intent, jpeg(80, 60));
         ShadowActivity.IntentForResult pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
-        PickMediaActivity pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
+        ActivityController<PickMediaActivity> picking = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup();
+        PickMediaActivity pick = picking.get();
         RecyclerView strip = pick.findViewById(R.id.recycler_view);
         idle(0);
+        String second = null;
+        for (int side : new int[]{30, 40}) {
+            strip.getChildAt(strip.getAdapter().getItemCount() - 1).performClick();
+            Intent more = shadowOf(pick).getNextStartedActivityForResult().intent;
+            String shot = shoot(more, jpeg(side, side));
+            second = second == null ? shot : second;
+            shadowOf(pick).receiveResult(more, Activity.RESULT_OK, new Intent());
+            idle(0);
+        }
+        assertEquals(4, strip.getAdapter().getItemCount());
+        // the second shot chosen, the screen recreated (rotation), the third deleted: the second stays the one cropped
         strip.getChildAt(1).performClick();
-        Intent camera2 = shadowOf(pick).getNextStartedActivityForResult().intent;
-        shoot(camera2, jpeg(30, 30));
-        shadowOf(pick).receiveResult(camera2, Activity.RESULT_OK, new Intent());
+        pick = picking.recreate().get();
+        strip = pick.findViewById(R.id.recycler_view);
         idle(0);
-        assertEquals(3, strip.getAdapter().getItemCount());
+        strip.getChildAt(2).findViewById(R.id.delete_icon).performClick();
         pick.findViewById(R.id.navigation_bar_crop).performClick();
         Intent cropIntent = shadowOf(pick).getNextStartedActivityForResult().intent;
+        assertEquals(second, cropIntent.getData().getPath());
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         shadowOf(pick).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle(0);
-        strip.getChildAt(1).findViewById(R.id.delete_icon).performClick();
+        strip.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         ((EditText) pick.findViewById(R.id.message_edit_text)).setText("look");
         pick.findViewById(R.id.navigation_bar_right_text).performClick();
         back(pickRequest.intent, pick);
@@ -223,8 +235,8 @@ public class ChatMediaJobsTest {
         JsonObject photo = Stub.message(ann, app.getString(R.string.message_type_photo));
         assertEquals("look", property(photo, "CELL_DESC_KEY"));
         Bitmap cropped = bitmap(get(attachment(photo, "image/jpeg")));
-        assertEquals(60, cropped.getWidth());
-        assertEquals(60, cropped.getHeight());
+        assertEquals(30, cropped.getWidth());
+        assertEquals(30, cropped.getHeight());
         Stub.waitFor(() -> cached(photo.get("id").getAsString()) != null && !mark(row(messages, "look"), R.string.message_mark_pending));
         long photoId = cached(photo.get("id").getAsString()).id;
         Stub.waitFor(() -> index("upload_progress", photoId, 100) >= 0);
@@ -234,6 +246,16 @@ public class ChatMediaJobsTest {
         assertEquals(photoId, ((ChatMessage) viewer.getParcelableExtra("message")).id);
         ChatMediaActivity images = Robolectric.buildActivity(ChatMediaActivity.class, viewer).setup().get();
         assertEquals(1, ((ViewPager) images.findViewById(R.id.chat_media_pager)).getAdapter().getCount());
+
+        // every shot deleted: the screen outlives a tap on the crop button and a recreation (rotation)
+        camera = menu(0);
+        shoot(camera.intent, jpeg(10, 10));
+        picking = Robolectric.buildActivity(PickMediaActivity.class, answer(camera.intent, Activity.RESULT_OK, new Intent()).intent).setup();
+        idle(0);
+        ((RecyclerView) picking.get().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        picking.get().findViewById(R.id.navigation_bar_crop).performClick();
+        picking.recreate();
+        idle(0);
 
         camera = menu(1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());

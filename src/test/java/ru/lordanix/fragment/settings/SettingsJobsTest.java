@@ -191,7 +191,7 @@ public class SettingsJobsTest {
         assertEquals("Busy", ((TextView) settings.findViewById(R.id.status)).getText().toString());
     }
 
-    /** Job 29: each privacy row's choice goes to the server and shows. */
+    /** Job 29: each privacy row's choice goes to the server and shows; a refused one is not kept. */
     @Test public void privacy() throws Exception {
         Activity privacy = open(R.id.privacy_label);
         int[][] rows = {{R.id.logged_in_container, R.id.logged_in, 2}, {R.id.photo_container, R.id.photo, 1}, {R.id.status_container, R.id.status, 2}};
@@ -204,6 +204,12 @@ public class SettingsJobsTest {
             Stub.waitFor(() -> shown.equals(text(privacy, row[1])));
             assertEquals(row[2], server.user(phone).get(keys[i]).getAsInt());
         }
+        // a choice that the server refuses (the session ended) is not kept: the old one stays saved
+        server.expire(Prefs.with(app).getString(Prefs.TOKEN));
+        privacy.findViewById(R.id.photo_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, Prefs.with(app).getInt("privacy_photo"));
     }
 
     /** Job 30: the save-to-gallery switch; the wallpaper grid marks the chat's default (21), then the picked one, which a chat shows. */
