@@ -257,6 +257,14 @@ public class ChatMediaJobsTest {
         picking.recreate();
         idle(0);
 
+        // a clip that the platform can't read gets no preview; sent, it stays pending and the next clip still goes out
+        camera = menu(1);
+        String unreadable = shoot(camera.intent, bytes(300));
+        pickRequest = answer(camera.intent, Activity.RESULT_OK, new Intent());
+        pick = Robolectric.buildActivity(PickMediaActivity.class, pickRequest.intent).setup().get();
+        pick.findViewById(R.id.navigation_bar_right_text).performClick();
+        back(pickRequest.intent, pick);
+
         camera = menu(1);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         byte[] clip = bytes(5000);
@@ -279,6 +287,8 @@ public class ChatMediaJobsTest {
         assertEquals("5000", property(video, "CELL_VALUE_KEY"));
         assertArrayEquals(clip, get(attachment(video, "video/quicktime")));
         assertEquals(32, bitmap(get(attachment(video, "image/jpeg"))).getWidth());
+        assertFalse(new File(unreadable.substring(0, unreadable.lastIndexOf('.')) + ".jpg").exists());
+        assertEquals(1, ChatCache.getInstance().findUnsentMessages().size());
 
         byte[] film = bytes(7000);
         ChatMessage filmMessage = cached(sayMedia("CELL_TYPE_VIDEO", blob("image/jpeg", jpeg(20, 20)), blob("video/quicktime", film)));
