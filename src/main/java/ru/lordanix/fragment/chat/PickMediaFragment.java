@@ -483,7 +483,8 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (isFinished()) {
+            // nothing to show when the screen is gone or the video gave no preview
+            if (isFinished() || !new File(previewFileName).exists()) {
                 return;
             }
             if (position == currentImage) {

@@ -38,6 +38,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.quickblox.core.QBHttp;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +253,16 @@ public class ContactsJobsTest {
         assertEquals(View.GONE, details.findViewById(R.id.container_user_not_exists).getVisibility());
         assertEquals(details.getString(R.string.fragment_contact_details_no_media), text(details, R.id.user_media_files_text));
         assertFalse(details.findViewById(R.id.clear_chat).isEnabled());
+        // a screen closed while its chat is made drops the answer and opens nothing; the chat is then made and opened again
+        ActivityController<ContactDetailsActivity> closed = Robolectric.buildActivity(ContactDetailsActivity.class, new Intent().putExtra("user", bob)).setup();
+        Stub.waitFor(() -> ChatService.getInstance().isLoggedIn());
+        closed.get().findViewById(R.id.send_message).performClick();
+        closed.pause().stop().destroy();
+        CountDownLatch made = new CountDownLatch(1);
+        QBHttp.EXEC.execute(made::countDown);
+        made.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
         Chat chat = sendMessage(details);
         assertEquals(bobQbId, chat.qbloxUserId);
 

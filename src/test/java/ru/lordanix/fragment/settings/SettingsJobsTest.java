@@ -56,6 +56,7 @@ import ru.lordanix.R;
 import ru.lordanix.Stub;
 import ru.lordanix.activity.StartActivity;
 import ru.lordanix.activity.main.MainActivity;
+import ru.lordanix.activity.main.settings.UserStatusActivity;
 import ru.lordanix.activity.registration.HelloActivity;
 import ru.lordanix.cache.ChatCache;
 import ru.lordanix.fragment.chat.ChatListFragment;
@@ -189,6 +190,16 @@ public class SettingsJobsTest {
         assertEquals("Busy", server.user(phone).get("status").getAsString());
         controller.pause().resume();
         assertEquals("Busy", ((TextView) settings.findViewById(R.id.status)).getText().toString());
+
+        // the status screen closed while its status is saved: the saved status is still kept
+        settings.findViewById(R.id.status_container).performClick();
+        idle();
+        ActivityController<UserStatusActivity> closed = Robolectric.buildActivity(UserStatusActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ((EditText) closed.get().findViewById(R.id.status)).setText("Away");
+        closed.get().findViewById(R.id.navigation_bar_right_text).performClick();
+        closed.pause().stop().destroy();
+        Stub.waitFor(() -> "Away".equals(Prefs.with(app).getString("user_status")));
+        assertEquals("Away", server.user(phone).get("status").getAsString());
     }
 
     /** Job 29: each privacy row's choice goes to the server and shows; a refused one is not kept. */
