@@ -195,6 +195,10 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
             RestClient.getApiService().verifyPhoneNumber(phoneNumber, locale, Integer.valueOf(currentCode), new Callback<VerifyCodeResponse>() {
                 @Override
                 public void success(VerifyCodeResponse verifyCodeResponse, Response response) {
+                    if (getActivity() == null) {
+                        hideProgressDialog();
+                        return;
+                    }
                     // Store new token
                     RestClient.setToken(verifyCodeResponse.session.key);
                     Prefs prefs = Prefs.with(getActivity(), true);
@@ -213,6 +217,8 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
                         if (r.getStatus() == 401)
                             return;
                     }
+                    if (getActivity() == null)
+                        return;
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             });

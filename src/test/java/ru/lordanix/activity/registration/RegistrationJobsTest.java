@@ -113,7 +113,7 @@ public class RegistrationJobsTest {
 
     /** Jobs 3 and 4: the country list, keypad and formatting, the code request; a wrong code is refused; the step outlives a
      *  recreation (rotation, or a return after the process was dropped while the user read the SMS); "send again"; a
-     *  recreation while the code is requested. */
+     *  recreation while the code is requested or checked. */
     @Test public void enterPhoneWrongCodeSendAgain() throws Exception {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         RegistrationActivity first = controller.get();
@@ -145,13 +145,21 @@ public class RegistrationJobsTest {
         reg.getHeaderButton().performClick();
         assertEquals(reg.getString(R.string.fragment_confirm_code_wrong_code), ShadowToast.getTextOfLatestToast());
         assertTrue(current(reg) instanceof ConfirmCodeFragment);
+        // the right code, and a recreation while it is checked: the answer, come to the screen that is gone, is dropped
+        for (int i = 0; i < 4; i++) reg.findViewById(R.id.registration_del).performClick();
+        type(reg, String.valueOf(code));
+        reg.getHeaderButton().performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        RegistrationActivity checked = controller.recreate().get();
+        Stub.waitFor(() -> !checking.isShowing());
+        assertTrue(current(checked) instanceof ConfirmCodeFragment);
 
-        reg.findViewById(R.id.send_again).performClick();
-        Stub.waitFor(() -> current(reg) instanceof EnterPhoneFragment);
+        checked.findViewById(R.id.send_again).performClick();
+        Stub.waitFor(() -> current(checked) instanceof EnterPhoneFragment);
 
         // recreated while the code request is on its way: the answer, come to the screen that is gone, is dropped
-        type(reg, "9123456789");
-        reg.getHeaderButton().performClick();
+        type(checked, "9123456789");
+        checked.getHeaderButton().performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         RegistrationActivity again = controller.recreate().get();
         Stub.waitFor(() -> !progress.isShowing());
