@@ -34,7 +34,7 @@ public class CongratulationsActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.activity_congratulations);
 		findViewById(R.id.root_container).setOnClickListener(this);
 
-		animImageView = (AnimImageView) ButterKnife.findById(this, R.id.animated_image);
+		animImageView = ButterKnife.findById(this, R.id.animated_image);
 
 		// The model carries only the frame size, 640 by 418; the frames themselves come from the
 		// sprite task below.

@@ -41,7 +41,7 @@ public class HelloActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.activity_hello);
 
-		animImageView = (AnimImageView) ButterKnife.findById(HelloActivity.this, R.id.animated_image);
+		animImageView = ButterKnife.findById(HelloActivity.this, R.id.animated_image);
 
 		Animation animation = new Animation();
 		animation.width = 640;

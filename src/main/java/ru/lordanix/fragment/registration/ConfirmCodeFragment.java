@@ -115,7 +115,7 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
         view.findViewById(R.id.send_again).setOnClickListener(this);
 
         // Animation
-        animImageView = (AnimImageView) ButterKnife.findById(view, R.id.animated_image);
+        animImageView = ButterKnife.findById(view, R.id.animated_image);
 
         Animation animation = new Animation();
         animation.width = 350;

@@ -86,7 +86,7 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
         }
         parseCountryCodes();
 
-        animImageView = (AnimImageView) ButterKnife.findById(view, R.id.animated_image);
+        animImageView = ButterKnife.findById(view, R.id.animated_image);
         Animation animation = new Animation();
         animation.width = 350;
         animation.height = 250;
