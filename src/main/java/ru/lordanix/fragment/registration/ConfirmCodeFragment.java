@@ -202,7 +202,7 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
                     // Store new token
                     RestClient.setToken(verifyCodeResponse.session.key);
                     Prefs prefs = Prefs.with(getActivity(), true);
-                    prefs.save("token", verifyCodeResponse.session.key);
+                    prefs.save(Prefs.TOKEN, verifyCodeResponse.session.key);
                     prefs.apply();
 
                     tryLogin(verifyCodeResponse);
@@ -303,11 +303,11 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
         prefs.saveUser(user);
 
         // store server user fields from verify response
-        prefs.save("user_avatar", verifyCodeResponse.avatarId);
-        prefs.save("privacy_logged_in", verifyCodeResponse.privaceLastSeen);
-        prefs.save("privacy_photo", verifyCodeResponse.privaceAvatar);
-        prefs.save("privacy_status", verifyCodeResponse.privaceStatus);
-        prefs.save("user_status", verifyCodeResponse.status);
+        prefs.save(Prefs.USER_AVATAR, verifyCodeResponse.avatarId);
+        prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privaceLastSeen);
+        prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privaceAvatar);
+        prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privaceStatus);
+        prefs.save(Prefs.USER_STATUS, verifyCodeResponse.status);
 
         prefs.apply();
 

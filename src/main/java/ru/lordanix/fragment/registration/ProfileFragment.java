@@ -339,10 +339,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
             public void success(VerifyCodeResponse verifyCodeResponse, Response response) {
                 final Prefs prefs = Prefs.with(getActivity(), true);
                 prefs.saveUser(user);
-                prefs.save("user_avatar", avatarId);
-                prefs.save("privacy_logged_in", verifyCodeResponse.privaceLastSeen);
-                prefs.save("privacy_photo", verifyCodeResponse.privaceAvatar);
-                prefs.save("privacy_status", verifyCodeResponse.privaceStatus);
+                prefs.save(Prefs.USER_AVATAR, avatarId);
+                prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privaceLastSeen);
+                prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privaceAvatar);
+                prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privaceStatus);
                 prefs.apply();
 
                 uploadGCMToken(user);
@@ -365,7 +365,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
             hideProgressDialog();
             startNextActivity();
         } else {
-            final String token = Prefs.with(getActivity()).getString("token");
+            final String token = Prefs.with(getActivity()).getString(Prefs.TOKEN);
             if (!TextUtils.isEmpty(token)) {
                 RestClient.setToken(token);
             }
@@ -437,7 +437,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
     private void uploadUserPhoto(final QBUser user) {
         if (!isImageSet) {
             final Prefs prefs = Prefs.with(getActivity(), true);
-            prefs.remove("user_avatar");
+            prefs.remove(Prefs.USER_AVATAR);
             prefs.apply();
 
             updateUser(user, null);

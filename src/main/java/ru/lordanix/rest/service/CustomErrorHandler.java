@@ -40,7 +40,7 @@ public class CustomErrorHandler implements ErrorHandler {
                 }
             });
             Prefs prefs = Prefs.with(ctx, true);
-            prefs.remove("token");
+            prefs.remove(Prefs.TOKEN);
             prefs.saveUser(null);
             prefs.apply();
             ChatService.getInstance().logout();
