@@ -304,9 +304,9 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
 
         // store server user fields from verify response
         prefs.save(Prefs.USER_AVATAR, verifyCodeResponse.avatarId);
-        prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privaceLastSeen);
-        prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privaceAvatar);
-        prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privaceStatus);
+        prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privacyLastSeen);
+        prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privacyAvatar);
+        prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privacyStatus);
         prefs.save(Prefs.USER_STATUS, verifyCodeResponse.status);
 
         prefs.apply();

@@ -340,9 +340,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
                 final Prefs prefs = Prefs.with(getActivity(), true);
                 prefs.saveUser(user);
                 prefs.save(Prefs.USER_AVATAR, avatarId);
-                prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privaceLastSeen);
-                prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privaceAvatar);
-                prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privaceStatus);
+                prefs.save(Prefs.PRIVACY_LOGGED_IN, verifyCodeResponse.privacyLastSeen);
+                prefs.save(Prefs.PRIVACY_PHOTO, verifyCodeResponse.privacyAvatar);
+                prefs.save(Prefs.PRIVACY_STATUS, verifyCodeResponse.privacyStatus);
                 prefs.apply();
 
                 uploadGCMToken(user);

@@ -25,9 +25,9 @@ public class VerifyCodeResponse {
   @SerializedName("status")
   public String status;
   @SerializedName("privacy_status")
-  public int privaceStatus;
+  public int privacyStatus;
   @SerializedName("privacy_last_seen")
-  public int privaceLastSeen;
+  public int privacyLastSeen;
   @SerializedName("privacy_avatar")
-  public int privaceAvatar;
+  public int privacyAvatar;
 }
