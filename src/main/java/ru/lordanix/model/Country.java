@@ -7,6 +7,6 @@ public class Country {
 
     public String code;
     public String name;
-    public String dealCode;
+    public String dialCode;
 
 }

@@ -123,7 +123,7 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
                 JSONObject countryJson = jsonArray.getJSONObject(countryIdx);
                 Country country = new Country();
                 country.name = countryJson.getString("name");
-                country.dealCode = countryJson.getString("dial_code");
+                country.dialCode = countryJson.getString("dial_code");
                 country.code = countryJson.getString("code");
                 if (currentCountryCode.equals(country.code)) {
                     currentCountry = country;
@@ -137,16 +137,16 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
         if (currentCountry == null) {
             currentCountry = new Country();
             currentCountry.name = "Russia";
-            currentCountry.dealCode = "+7";
+            currentCountry.dialCode = "+7";
             currentCountry.code = "RU";
         }
-        tvCountryPrefix.setText(currentCountry.dealCode);
+        tvCountryPrefix.setText(currentCountry.dialCode);
         tvCountryName.setText(currentCountry.name);
     }
 
     private void onReadyClicked() {
         showProgressDialog();
-        RestClient.getApiService().sendPhoneNumber(currentCountry.dealCode + currentNumber,
+        RestClient.getApiService().sendPhoneNumber(currentCountry.dialCode + currentNumber,
                 new Callback<GetPhoneNumberResponse>() {
                     @Override
                     public void success(GetPhoneNumberResponse serverResponse, Response response) {
@@ -155,7 +155,7 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
                             return;
                         }
                         ConfirmCodeFragment newFragment = ConfirmCodeFragment.newInstance(
-                                currentCountry.dealCode + currentNumber, formattedNumber,
+                                currentCountry.dialCode + currentNumber, formattedNumber,
                                 serverResponse.verificationCode);
                         RegistrationActivity activity = (RegistrationActivity) getActivity();
                         activity.pushFragment(newFragment);
@@ -182,7 +182,7 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 currentCountry = countries.get(which);
-                tvCountryPrefix.setText(currentCountry.dealCode);
+                tvCountryPrefix.setText(currentCountry.dialCode);
                 tvCountryName.setText(currentCountry.name);
                 currentNumber = "";
                 tvPhoneNumber.setText(null);
@@ -202,18 +202,18 @@ public class EnterPhoneFragment extends Fragment implements View.OnClickListener
         } else {
             PhoneNumberUtil numberUtils = PhoneNumberUtil.getInstance();
             AsYouTypeFormatter formatter = numberUtils.getAsYouTypeFormatter(currentCountry.code);
-            for (int charIdx = 0; charIdx < currentCountry.dealCode.length(); charIdx++) {
-                formatter.inputDigit(currentCountry.dealCode.charAt(charIdx));
+            for (int charIdx = 0; charIdx < currentCountry.dialCode.length(); charIdx++) {
+                formatter.inputDigit(currentCountry.dialCode.charAt(charIdx));
             }
             String result = null;
             for (int charIdx = 0; charIdx < currentNumber.length(); charIdx++) {
                 result = formatter.inputDigit(currentNumber.charAt(charIdx));
             }
             formattedNumber = result;
-            result = result.substring(currentCountry.dealCode.length()).trim();
+            result = result.substring(currentCountry.dialCode.length()).trim();
             tvPhoneNumber.setText(result);
             boolean isValid = false;
-            String fullNumber = currentCountry.dealCode + currentNumber;
+            String fullNumber = currentCountry.dialCode + currentNumber;
             if (numberUtils.isPossibleNumber(fullNumber, null)) {
                 try {
                     Phonenumber.PhoneNumber n = numberUtils.parse(fullNumber, null);
