@@ -66,7 +66,7 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
             R.id.registration_7, R.id.registration_8, R.id.registration_9, R.id.registration_del
     };
 
-    private static int [] codeIdx = new int[] {
+    private static int [] codeViewIds = new int[] {
             R.id.code_1, R.id.code_2, R.id.code_3, R.id.code_4
     };
 
@@ -109,8 +109,8 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
         }
 
         tvCode = new TextView[4];
-        for(int idx = 0; idx < codeIdx.length; idx++)
-            tvCode[idx] = (TextView)view.findViewById(codeIdx[idx]);
+        for(int idx = 0; idx < codeViewIds.length; idx++)
+            tvCode[idx] = (TextView)view.findViewById(codeViewIds[idx]);
 
         view.findViewById(R.id.send_again).setOnClickListener(this);
 
@@ -176,7 +176,7 @@ public class ConfirmCodeFragment extends Fragment implements View.OnClickListene
         }
         else
         {
-            for(int idx = 0; idx < codeIdx.length; idx++)
+            for(int idx = 0; idx < codeViewIds.length; idx++)
                 tvCode[idx].setVisibility(View.INVISIBLE);
         }
     }
