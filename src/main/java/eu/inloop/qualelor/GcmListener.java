@@ -12,5 +12,5 @@ public interface GcmListener {
 
     void sendRegistrationIdToBackend(String registrationId);
 
-    void onMessage(String string, Bundle data, WakeLockRelease wakeLock);
+    void onMessage(String messageType, Bundle data, WakeLockRelease wakeLock);
 }
