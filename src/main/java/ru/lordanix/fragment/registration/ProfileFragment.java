@@ -57,6 +57,7 @@ import ru.lordanix.activity.registration.CongratulationsActivity;
 import ru.lordanix.activity.registration.RegistrationActivity;
 import ru.lordanix.anim.AnimationSprite;
 import ru.lordanix.anim.LoadRegSpriteTask;
+import ru.lordanix.anims.model.Animation;
 import ru.lordanix.fragment.ChoosePictureSourceFragment;
 import ru.lordanix.qb.QBUtils;
 import ru.lordanix.qb.UploadGCMTokenTask;
@@ -157,7 +158,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, T
         userAvatar.setOnClickListener(this);
 
         animImageView = ButterKnife.findById(v, R.id.animated_image);
-        ru.lordanix.anims.model.Animation animation = new ru.lordanix.anims.model.Animation();
+        Animation animation = new Animation();
         animation.width = 400;
         animation.height = 270;
         animImageView.setAnimation(animation);
