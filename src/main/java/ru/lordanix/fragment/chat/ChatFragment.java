@@ -1305,7 +1305,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 Date lastReadMessageDate = ChatCache.getInstance().getLastReadMessageDate(chat.lastReadMessageId);
                 adapter.onMessageRead(lastReadMessageDate);
 
-                doDumbThing(messages);
+                markNewestIncomingMessageRead(messages);
             }
 
             @Override
@@ -2069,11 +2069,11 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                 }
 
                 // The last element is the oldest of the page and becomes the next cursor.
-                // doDumbThing runs only on this first page.
+                // markNewestIncomingMessageRead runs only on this first page.
                 long newLastLoadedQBDate = messages.get(messages.size() - 1).getDateSent();
                 processMessages(messages);
 
-                doDumbThing(messages);
+                markNewestIncomingMessageRead(messages);
 
                 int page = 1;
                 // Same-date paging as in the cache: while the oldest date equals the old cursor,
@@ -2713,7 +2713,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
      * stops. For a newest-first list of [own, A, B] from the partner, only A is marked. Messages
      * with a null sender are passed over.
      */
-    private void doDumbThing(List<QBChatMessage> messages) {
+    private void markNewestIncomingMessageRead(List<QBChatMessage> messages) {
         if (messages == null || messages.isEmpty()) {
             return;
         }
