@@ -66,7 +66,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         void onAnimatedSmileBecomeInvisible();
         void onUnknownAnimation(ChatMessage message, int id);
         void onImageClicked(ChatMessage chatMessage);
-        void onLongClocked(ChatMessage chatMessage);
+        void onLongClicked(ChatMessage chatMessage);
         void onLoadMoreData();
     }
 
@@ -209,7 +209,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             @Override
             public boolean onLongClick(View v) {
                 if (listener != null && holder.message != null) {
-                    listener.onLongClocked(holder.message);
+                    listener.onLongClicked(holder.message);
                 }
                 return true;
             }

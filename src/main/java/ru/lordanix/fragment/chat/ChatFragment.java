@@ -2378,7 +2378,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         }
 
         @Override
-        public void onLongClocked(ChatMessage chatMessage) {
+        public void onLongClicked(ChatMessage chatMessage) {
             showPopupForMessage(chatMessage);
         }
 
