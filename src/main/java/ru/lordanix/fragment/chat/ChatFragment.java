@@ -627,8 +627,8 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         getChatHistory();
         initChat();
 
-        // Every action in this filter is handled by fileUploaded. The receiver lives only between
-        // onResume and onPause.
+        // Every action in this filter is handled by chatEventsReceiver. The receiver lives only
+        // between onResume and onPause.
         IntentFilter intentFilter = new IntentFilter("file_uploaded");
         intentFilter.addAction("download_started");
         intentFilter.addAction("download_progress");
@@ -639,7 +639,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         intentFilter.addAction("qb_message_read");
         intentFilter.addAction("qb_message_resend");
         intentFilter.addAction("qb_message");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(fileUploaded, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatEventsReceiver, intentFilter);
 
         View view = getView();
         if (view != null) {
@@ -660,7 +660,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         // do not reach this screen.
         super.onPause();
         leaveChat();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(fileUploaded);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatEventsReceiver);
 
         if (adapter != null) {
             adapter.onPauseFragment();
@@ -2495,7 +2495,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
      * Delivery, read, resend and message events are filtered to this chat, because the same
      * broadcasts cover all dialogs.
      */
-    private BroadcastReceiver fileUploaded = new BroadcastReceiver() {
+    private BroadcastReceiver chatEventsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
