@@ -292,7 +292,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
      * Ids of group messages sent from this fragment. When the room echoes one back, its presence
      * here decides whether the list row is refreshed, and the id is then removed.
      */
-    private Set<String> messagesSet;
+    private Set<String> sentMessageIds;
 
     /**
      * Messages sent while the private chat or group room was not ready. processPendingMessages
@@ -386,11 +386,11 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
     }
 
     /**
-     * Also called by reloadChat for a new chat, so it resets messagesSet and binds the views again
-     * before filling the header.
+     * Also called by reloadChat for a new chat, so it resets sentMessageIds and binds the views
+     * again before filling the header.
      */
     private void initViews(View v) {
-        messagesSet = new HashSet<>();
+        sentMessageIds = new HashSet<>();
 
         myId = Prefs.with(getActivity()).getUser().getId();
 
@@ -1517,7 +1517,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             try {
                 // The id is recorded before sending so groupChatMessageListener can recognise the
                 // room's echo even if it arrives before this call returns.
-                messagesSet.add(qbMessage.getId());
+                sentMessageIds.add(qbMessage.getId());
                 currentChatRoom.sendMessage(qbMessage);
             } catch (XMPPException | SmackException.NotConnectedException e) {
                 e.printStackTrace();
@@ -2747,7 +2747,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         @Override
         public void processMessage(final QBGroupChat qbGroupChat, final QBChatMessage qbChatMessage) {
             // This user's own message echoed back by the room updates its pending cache record.
-            // The row is refreshed only if its id is in messagesSet, which is then cleaned. The
+            // The row is refreshed only if its id is in sentMessageIds, which is then cleaned. The
             // newest 10 messages are refetched. Messages from others go to processMessage.
             if (qbChatMessage.getSenderId().intValue() == myId) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -2759,8 +2759,8 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                         ChatCache.getInstance().updatePendingChatMessage(messageToAdd);
 
                         String messageId = qbChatMessage.getId();
-                        if (messagesSet.contains(messageId)) {
-                            messagesSet.remove(messageId);
+                        if (sentMessageIds.contains(messageId)) {
+                            sentMessageIds.remove(messageId);
                             adapter.updateMessage(messageToAdd);
                         }
                         getChatHistoryFromQB(10);
