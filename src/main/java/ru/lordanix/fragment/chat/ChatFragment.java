@@ -1665,10 +1665,10 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             containerLayout.setBackgroundResource(R.drawable.chat_anim_preview_background);
 
             ProgressBar progressBar = new ProgressBar(getActivity());
-            FrameLayout.LayoutParams animImageViewLayoutParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams progressBarLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            animImageViewLayoutParams.gravity = Gravity.CENTER;
-            progressBar.setLayoutParams(animImageViewLayoutParams);
+            progressBarLayoutParams.gravity = Gravity.CENTER;
+            progressBar.setLayoutParams(progressBarLayoutParams);
             containerLayout.addView(progressBar);
 
             animationPreviewContainer.addView(containerLayout);
