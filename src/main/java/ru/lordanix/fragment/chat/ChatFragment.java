@@ -701,23 +701,23 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
             if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(tempFileName)) {
                 PickMediaActivity.startActivity(this, Uri.fromFile(new File(tempFileName)), true);
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == PickMediaActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // The picker returns the chosen media URIs plus one caption, which uploadMedia
                 // attaches to the first item.
-                ArrayList<Uri> mediaUris = data.getParcelableArrayListExtra("media");
-                String message = data.getStringExtra("message");
+                ArrayList<Uri> mediaUris = data.getParcelableArrayListExtra(PickMediaActivity.PARAM_MEDIA);
+                String message = data.getStringExtra(PickMediaActivity.PARAM_MESSAGE);
                 uploadMedia(mediaUris, message);
             }
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectContactActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle b = data.getExtras();
             if (b != null) {
-                User user = b.getParcelable("user");
+                User user = b.getParcelable(SelectContactActivity.PARAM_USER);
                 if (user != null) {
                     sendContactMessage(user);
                 }
             }
-        } else if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ContactDetailsActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle b = data.getExtras();
             if (b != null) {
                 Chat chat = b.getParcelable("chat");
@@ -727,11 +727,11 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
                     reloadChat(chat);
                 }
             }
-        } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectContactActivity.REQUEST_CODE_FOR_FORWARD && resultCode == Activity.RESULT_OK) {
             Bundle b = data.getExtras();
             if (b != null) {
-                User user = b.getParcelable("user");
-                ChatMessage chatMessage = b.getParcelable("message");
+                User user = b.getParcelable(SelectContactActivity.PARAM_USER);
+                ChatMessage chatMessage = b.getParcelable(SelectContactActivity.PARAM_MESSAGE);
                 forwardMessageToUser(chatMessage, user);
             }
         } else {

@@ -120,23 +120,23 @@ public class ChatListFragment extends AbsFragment implements AdapterView.OnItemC
     @Override
     protected void onNavBarLeftButtonClick() {
         Intent intent = new Intent(getActivity(), SelectMultipleContactsActivity.class);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, SelectMultipleContactsActivity.REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectContactActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             if (extras != null) {
-                User user = extras.getParcelable("user");
+                User user = extras.getParcelable(SelectContactActivity.PARAM_USER);
                 createChatWithUser(user);
             }
-        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectMultipleContactsActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             if (extras != null) {
-                String topic = extras.getString("topic");
-                String imageFileName = extras.getString("image");
-                int[] userIds = extras.getIntArray("users_list");
+                String topic = extras.getString(SelectMultipleContactsActivity.PARAM_TOPIC);
+                String imageFileName = extras.getString(SelectMultipleContactsActivity.PARAM_IMAGE);
+                int[] userIds = extras.getIntArray(SelectMultipleContactsActivity.PARAM_USERS_LIST);
                 if (imageFileName != null) {
                     uploadDialogImage(topic, imageFileName, userIds);
                 } else {
