@@ -56,7 +56,7 @@ public class SelectContactActivity extends BaseActivity {
 			if ( extras != null ) {
 				isSelectNotRegistered = extras.getBoolean( PARAM_IS_SELECT_NOT_REGISTERED, false );
 				isFavourites = extras.getBoolean(PARAM_IS_FAVOURITES, false);
-				chatMessage = (ChatMessage) extras.getParcelable( PARAM_MESSAGE );
+				chatMessage = extras.getParcelable( PARAM_MESSAGE );
 			}
 			Fragment fragment = null;
 			if ( chatMessage != null ) {

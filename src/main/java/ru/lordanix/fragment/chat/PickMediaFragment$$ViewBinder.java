@@ -15,16 +15,16 @@ public class PickMediaFragment$$ViewBinder<T extends PickMediaFragment> implemen
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.message_edit_text, "field 'tvMessage'");
+        view = finder.findRequiredView(source, R.id.message_edit_text, "field 'tvMessage'");
         target.tvMessage = finder.castView(view, R.id.message_edit_text, "field 'tvMessage'");
         
-        view = (View) finder.findRequiredView(source, R.id.image_view, "field 'imageView'");
+        view = finder.findRequiredView(source, R.id.image_view, "field 'imageView'");
         target.imageView = finder.castView(view, R.id.image_view, "field 'imageView'");
         
-        view = (View) finder.findRequiredView(source, R.id.recycler_view, "field 'recyclerView'");
+        view = finder.findRequiredView(source, R.id.recycler_view, "field 'recyclerView'");
         target.recyclerView = finder.castView(view, R.id.recycler_view, "field 'recyclerView'");
         
-        view = (View) finder.findRequiredView(source, R.id.navigation_bar_crop, "method 'onCropClicked'");
+        view = finder.findRequiredView(source, R.id.navigation_bar_crop, "method 'onCropClicked'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

@@ -96,8 +96,8 @@ public class PickMediaFragment extends AbsFragment implements TextView.OnEditorA
             media = savedInstanceState.getParcelableArrayList(STATE_MEDIA_LIST);
             mediaOriginal = savedInstanceState.getParcelableArrayList(STATE_MEDIA_LIST_ORIGINAL);
         } else {
-            media.add((Uri) bundle.getParcelable(PARAM_FIRST_MEDIA));
-            mediaOriginal.add((Uri) bundle.getParcelable(PARAM_FIRST_MEDIA));
+            media.add(bundle.getParcelable(PARAM_FIRST_MEDIA));
+            mediaOriginal.add(bundle.getParcelable(PARAM_FIRST_MEDIA));
         }
         isFromCamera = bundle.getBoolean(PARAM_FROM_CAMERA);
         if (isFromCamera) {
