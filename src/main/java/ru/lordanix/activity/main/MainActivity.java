@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
 		setTabSelected(selectedTab, true);
 	}
 
-	public QBUser getUser_2() {
+	public QBUser getStoredUser() {
 		return user;
 	}
 
