@@ -58,7 +58,7 @@ public class FavouriteUsersAdapter extends BaseAdapter {
 
     public FavouriteUsersAdapter(Context context, List<User> users) {
         this.context = context;
-        getExistingUsers(users);
+        setFavouriteItems(users);
         inflater = LayoutInflater.from(context);
     }
 
@@ -175,7 +175,7 @@ public class FavouriteUsersAdapter extends BaseAdapter {
     }
 
     public void updateData(List<User> users) {
-        getExistingUsers(users);
+        setFavouriteItems(users);
         notifyDataSetChanged();
     }
 
@@ -184,7 +184,7 @@ public class FavouriteUsersAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private void getExistingUsers(List<User> users) {
+    private void setFavouriteItems(List<User> users) {
         items = new ArrayList<>();
 
         if (users != null && !users.isEmpty()) {
