@@ -2,11 +2,11 @@ package ru.lordanix.translate;
 
 public class Language {
 
-  public String language;
+  public String name;
   public String code;
 
-  public Language(String name, String iso2Code) {
-    language = name;
-    code = iso2Code;
+  public Language(String name, String code) {
+    this.name = name;
+    this.code = code;
   }
 }

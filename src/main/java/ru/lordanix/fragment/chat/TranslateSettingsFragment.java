@@ -63,7 +63,7 @@ public class TranslateSettingsFragment extends AbsFragment {
         List<String> names = new ArrayList<>();
         int checked = -1;
         for (int i = 0; i < languages.size(); i++) {
-            names.add(languages.get(i).language);
+            names.add(languages.get(i).name);
             if (languages.get(i).code.equals(chat.translateLocale)) {
                 checked = i;
             }
