@@ -124,9 +124,9 @@ public class QBGetChatList extends AsyncTask<Void, Void, Void> {
         QBRequestGetBuilder builder = new QBRequestGetBuilder();
         ArrayList<QBDialog> listCurrent;
         builder.setPagesLimit(RECORDS_PER_PAGE);
-        int skip = 0;
+        int page = 0;
         do {
-            builder.setPagesSkip(skip++ * RECORDS_PER_PAGE);
+            builder.setPagesSkip(page++ * RECORDS_PER_PAGE);
             try {
                 listCurrent = QBChatService.getChatDialogs(null, builder, (Bundle) null);
                 list.addAll(listCurrent);
@@ -142,9 +142,9 @@ public class QBGetChatList extends AsyncTask<Void, Void, Void> {
         QBPagedRequestBuilder qbPagedRequestBuilder = new QBPagedRequestBuilder();
         ArrayList<QBUser> listCurrent;
         qbPagedRequestBuilder.setPerPage(RECORDS_PER_PAGE);
-        int skip = 1;
+        int page = 1;
         do {
-            qbPagedRequestBuilder.setPage(skip++);
+            qbPagedRequestBuilder.setPage(page++);
             try {
                 listCurrent = QBUsers.getUsersByIDs(ids, qbPagedRequestBuilder, (Bundle) null);
                 list.addAll(listCurrent);
