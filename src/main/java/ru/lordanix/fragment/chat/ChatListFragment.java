@@ -75,8 +75,7 @@ public class ChatListFragment extends AbsFragment implements AdapterView.OnItemC
     private SparseBooleanArray avatarRequested = new SparseBooleanArray();
 
     public static ChatListFragment newInstance() {
-        ChatListFragment result = new ChatListFragment();
-        return result;
+        return new ChatListFragment();
     }
 
     @Override
