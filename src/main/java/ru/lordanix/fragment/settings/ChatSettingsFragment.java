@@ -33,7 +33,7 @@ public class ChatSettingsFragment extends AbsFragment
         initNavBar(view);
         setNavBarCaption(R.string.fragment_chat_settings_nav_bar);
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
-        Switch saveFilesSwitch = (Switch) ButterKnife.findById(view, R.id.save_files);
+        Switch saveFilesSwitch = ButterKnife.findById(view, R.id.save_files);
         saveFilesSwitch.setChecked(Prefs.with(getActivity()).getBoolean("save_files_to_gallery", false));
         saveFilesSwitch.setOnCheckedChangeListener(this);
         return view;

@@ -38,7 +38,7 @@ public class ChatWallpapersFragment extends AbsFragment implements AdapterView.O
         initNavBar(view);
         setNavBarCaption(R.string.fragment_chat_wallpapers_nav_bar);
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
-        GridView gridView = (GridView) ButterKnife.findById(view, R.id.grid_view);
+        GridView gridView = ButterKnife.findById(view, R.id.grid_view);
         adapter = new WallpapersAdapter(getActivity(), Prefs.with(getActivity()).getInt("chat_background", 21));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -105,8 +105,8 @@ public class ChatWallpapersFragment extends AbsFragment implements AdapterView.O
             if(convertView == null) {
                 convertView = inflater.inflate(R.layout.fragment_chat_wallpaper_list_item, parent, false);
             }
-            SquareImageView image = (SquareImageView) ButterKnife.findById(convertView, R.id.image);
-            ImageView marker = (ImageView) ButterKnife.findById(convertView, R.id.select_marker);
+            SquareImageView image = ButterKnife.findById(convertView, R.id.image);
+            ImageView marker = ButterKnife.findById(convertView, R.id.select_marker);
             Picasso.with(context)
                     .load(wallpapers[position])
                     .fit()

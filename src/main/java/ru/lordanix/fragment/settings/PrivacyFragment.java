@@ -72,9 +72,9 @@ public class PrivacyFragment extends AbsFragment {
     }
 
     private void updateView(@NonNull View view) {
-        TextView loggedIn = (TextView) ButterKnife.findById(view, R.id.logged_in);
-        TextView photo = (TextView) ButterKnife.findById(view, R.id.photo);
-        TextView status = (TextView) ButterKnife.findById(view, R.id.status);
+        TextView loggedIn = ButterKnife.findById(view, R.id.logged_in);
+        TextView photo = ButterKnife.findById(view, R.id.photo);
+        TextView status = ButterKnife.findById(view, R.id.status);
         Prefs prefs = Prefs.with(getActivity());
         loggedIn.setText(getResourceForSetting(prefs.getInt("privacy_logged_in")));
         photo.setText(getResourceForSetting(prefs.getInt("privacy_photo")));

@@ -114,17 +114,17 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
         setNavBarCaption(R.string.fragment_settings_nav_bar);
 
 
-        edUserName = (EditText)ButterKnife.findById(view, R.id.user_name);
+        edUserName = ButterKnife.findById(view, R.id.user_name);
         edUserName.setOnEditorActionListener(this);
         edUserName.setText(Prefs.with(getActivity()).getUser().getFullName());
 
-        userAvatar = (ImageView)ButterKnife.findById(view, R.id.user_image);
+        userAvatar = ButterKnife.findById(view, R.id.user_image);
         userAvatar.setOnClickListener(this);
         loadUserAvatar(view);
 
 
 
-        animImageView = (AnimImageView)ButterKnife.findById(view, R.id.animated_image);
+        animImageView = ButterKnife.findById(view, R.id.animated_image);
         Animation animation = new Animation();
         animation.width = 400;
         animation.height = 270;
@@ -191,10 +191,10 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
         View view = getView();
         if (view != null) {
             String status = Prefs.with(getActivity()).getString("user_status");
-            TextView tvStatus = (TextView) ButterKnife.findById(view, R.id.status);
+            TextView tvStatus = ButterKnife.findById(view, R.id.status);
             tvStatus.setText(status);
 
-            TextView tvStatusLabel = (TextView) ButterKnife.findById(view, R.id.status_label);
+            TextView tvStatusLabel = ButterKnife.findById(view, R.id.status_label);
             tvStatusLabel.setVisibility(TextUtils.isEmpty(status) ? View.VISIBLE : View.GONE);
 
         }

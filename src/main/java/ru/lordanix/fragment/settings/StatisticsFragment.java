@@ -44,19 +44,19 @@ public class StatisticsFragment extends AbsFragment implements View.OnClickListe
 
     private void initView(View view) {
 
-        TextView tvMessagesSentCount = (TextView)ButterKnife.findById(view, R.id.messages_sent);
-        TextView tvMessagesSentBytes = (TextView)ButterKnife.findById(view, R.id.messages_sent2);
+        TextView tvMessagesSentCount = ButterKnife.findById(view, R.id.messages_sent);
+        TextView tvMessagesSentBytes = ButterKnife.findById(view, R.id.messages_sent2);
 
-        TextView tvFilesSent = (TextView)ButterKnife.findById(view, R.id.files_sent);
-        TextView tvFilesReceived = (TextView)ButterKnife.findById(view, R.id.files_received);
+        TextView tvFilesSent = ButterKnife.findById(view, R.id.files_sent);
+        TextView tvFilesReceived = ButterKnife.findById(view, R.id.files_received);
 
-        TextView tvMessagesReceivedCount = (TextView)ButterKnife.findById(view, R.id.messages_received);
-        TextView tvMessagesReceivedBytes = (TextView)ButterKnife.findById(view, R.id.messages_received2);
+        TextView tvMessagesReceivedCount = ButterKnife.findById(view, R.id.messages_received);
+        TextView tvMessagesReceivedBytes = ButterKnife.findById(view, R.id.messages_received2);
 
-        TextView tvTotalSent = (TextView)ButterKnife.findById(view, R.id.total_sent);
-        TextView tvTotalReceived = (TextView)ButterKnife.findById(view, R.id.total_received);
+        TextView tvTotalSent = ButterKnife.findById(view, R.id.total_sent);
+        TextView tvTotalReceived = ButterKnife.findById(view, R.id.total_received);
 
-        TextView tvLastReset = (TextView)ButterKnife.findById(view, R.id.last_reset);
+        TextView tvLastReset = ButterKnife.findById(view, R.id.last_reset);
 
         view.findViewById(R.id.reset).setOnClickListener(this);
 
