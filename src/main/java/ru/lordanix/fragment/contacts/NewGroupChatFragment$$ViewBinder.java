@@ -14,13 +14,13 @@ public class NewGroupChatFragment$$ViewBinder<T extends NewGroupChatFragment> im
 
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.topic, "field 'edTopic'");
+    view = finder.findRequiredView(source, R.id.topic, "field 'edTopic'");
     target.edTopic = finder.castView(view, R.id.topic, "field 'edTopic'");
-    view = (View) finder.findRequiredView(source, R.id.group_image, "field 'groupImage'");
+    view = finder.findRequiredView(source, R.id.group_image, "field 'groupImage'");
     target.groupImage = finder.castView(view, R.id.group_image, "field 'groupImage'");
-    view = (View) finder.findRequiredView(source, R.id.group_image_placeholder, "field 'groupImageText'");
+    view = finder.findRequiredView(source, R.id.group_image_placeholder, "field 'groupImageText'");
     target.groupImageText = finder.castView(view, R.id.group_image_placeholder, "field 'groupImageText'");
-    view = (View) finder.findRequiredView(source, R.id.select_image_container, "method 'onGroupImageClicked'");
+    view = finder.findRequiredView(source, R.id.select_image_container, "method 'onGroupImageClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onGroupImageClicked();

@@ -13,12 +13,12 @@ public class SelectContactFragment$$ViewBinder<T extends SelectContactFragment> 
 
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.list_view, "field 'listView'");
-    target.listView = (ListView) finder.castView(view, R.id.list_view, "field 'listView'");
-    view = (View) finder.findRequiredView(source, R.id.search_edit, "field 'edSearchText'");
-    target.edSearchText = (EditText) finder.castView(view, R.id.search_edit, "field 'edSearchText'");
-    view = (View) finder.findRequiredView(source, R.id.recycler_view_contacts, "field 'recyclerView'");
-    target.recyclerView = (RecyclerView) finder.castView(view, R.id.recycler_view_contacts, "field 'recyclerView'");
+    view = finder.findRequiredView(source, R.id.list_view, "field 'listView'");
+    target.listView = finder.castView(view, R.id.list_view, "field 'listView'");
+    view = finder.findRequiredView(source, R.id.search_edit, "field 'edSearchText'");
+    target.edSearchText = finder.castView(view, R.id.search_edit, "field 'edSearchText'");
+    view = finder.findRequiredView(source, R.id.recycler_view_contacts, "field 'recyclerView'");
+    target.recyclerView = finder.castView(view, R.id.recycler_view_contacts, "field 'recyclerView'");
   }
 
   @Override public void unbind(T target) {

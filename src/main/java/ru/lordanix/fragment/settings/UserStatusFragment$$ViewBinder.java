@@ -13,9 +13,9 @@ public class UserStatusFragment$$ViewBinder<T extends ru.lordanix.fragment.setti
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.status, "field 'edStatus'");
-    target.edStatus = (EditText) finder.castView(view, R.id.status, "field 'edStatus'");
+    target.edStatus = finder.castView(view, R.id.status, "field 'edStatus'");
     view = finder.findRequiredView(source, R.id.text_counter, "field 'tvCounter'");
-    target.tvCounter = (TextView) finder.castView(view, R.id.text_counter, "field 'tvCounter'");
+    target.tvCounter = finder.castView(view, R.id.text_counter, "field 'tvCounter'");
   }
 
   @Override

@@ -15,7 +15,7 @@ public class ShopFragment$$ViewBinder<T extends ru.lordanix.fragment.shop.ShopFr
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.list_view, "field 'listView'");
-    target.listView = (ListView) finder.castView(view, R.id.list_view, "field 'listView'");
+    target.listView = finder.castView(view, R.id.list_view, "field 'listView'");
     view = finder.findRequiredView(source, R.id.new_container, "method 'onNewClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
