@@ -50,17 +50,17 @@ public class ContactMediaFragment extends AbsFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("file_uploaded")) {
-                ChatMessage message = (ChatMessage) intent.getParcelableExtra("message");
+                ChatMessage message = intent.getParcelableExtra("message");
 
                 if (adapter != null) {
                     adapter.updateMessage(message);
                 }
             } else if (action.equals("download_started")) {
-                ChatMessage message = (ChatMessage) intent.getParcelableExtra("message");
+                ChatMessage message = intent.getParcelableExtra("message");
 
                 onDownloadVideoStarted(message);
             } else if (action.equals("download_finished")) {
-                ChatMessage message = (ChatMessage) intent.getParcelableExtra("message");
+                ChatMessage message = intent.getParcelableExtra("message");
                 boolean status = intent.getBooleanExtra("status", false);
 
                 onDownloadVideoFinished(message, status);
