@@ -242,7 +242,7 @@ public class ContactDetailsFragment extends AbsFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddContactActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             user = data.getParcelableExtra("user");
             View view = getView();
             if (view != null) {

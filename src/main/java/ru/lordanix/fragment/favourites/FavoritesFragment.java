@@ -100,7 +100,7 @@ public class FavoritesFragment extends AbsContactsFragment implements AdapterVie
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectContactActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             User user = data.getParcelableExtra("user");
             if (user != null) {
                 user.isFavourite = true;
