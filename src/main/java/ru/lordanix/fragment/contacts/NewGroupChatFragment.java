@@ -61,8 +61,7 @@ public class NewGroupChatFragment extends AbsFragment {
     private ProgressDialog progressDialog;
 
     public static NewGroupChatFragment newInstance() {
-        NewGroupChatFragment fragment = new NewGroupChatFragment();
-        return fragment;
+        return new NewGroupChatFragment();
     }
 
     @Override

@@ -228,9 +228,7 @@ public class SelectContactFragment extends AbsFragment implements AdapterView.On
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = inflater.inflate(R.layout.fragment_contacts_selected_contact_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
