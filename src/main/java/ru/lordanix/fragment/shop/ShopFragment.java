@@ -116,7 +116,7 @@ public class ShopFragment extends AbsFragment implements AdapterView.OnItemClick
 
     @OnClick(R.id.top_container)
     public void onTopClicked() {
-        if (selectedCategory != 2 & !isRunningRequest) {
+        if (selectedCategory != 2 && !isRunningRequest) {
             selectedCategory = 2;
             updateTopBar();
         }
