@@ -116,11 +116,11 @@ public class StatsManager {
     }
   }
 
-  public int getMessagesSentCount(boolean count) {
+  public int getMessagesSent(boolean count) {
     return stats[count ? STATS_MESSAGE_COUNT_SENT : STATS_MESSAGE_BYTES_SENT];
   }
 
-  public int getMessagesReceivedCount(boolean count) {
+  public int getMessagesReceived(boolean count) {
     return stats[count ? STATS_MESSAGE_COUNT_RECV : STATS_MESSAGE_BYTES_RECV];
   }
 

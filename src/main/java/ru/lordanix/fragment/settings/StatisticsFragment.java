@@ -62,14 +62,14 @@ public class StatisticsFragment extends AbsFragment implements View.OnClickListe
 
         StatsManager statsManager = StatsManager.getInstance();
 
-        tvMessagesSentCount.setText(String.valueOf(statsManager.getMessagesSentCount(true)));
-        tvMessagesSentBytes.setText(formatSize(statsManager.getMessagesSentCount(false)));
+        tvMessagesSentCount.setText(String.valueOf(statsManager.getMessagesSent(true)));
+        tvMessagesSentBytes.setText(formatSize(statsManager.getMessagesSent(false)));
 
         tvFilesSent.setText(formatSize(statsManager.getFilesSent()));
         tvFilesReceived.setText(formatSize(statsManager.getFilesReceived()));
 
-        tvMessagesReceivedCount.setText(String.valueOf(statsManager.getMessagesReceivedCount(true)));
-        tvMessagesReceivedBytes.setText(formatSize(statsManager.getMessagesReceivedCount(false)));
+        tvMessagesReceivedCount.setText(String.valueOf(statsManager.getMessagesReceived(true)));
+        tvMessagesReceivedBytes.setText(formatSize(statsManager.getMessagesReceived(false)));
 
         tvTotalSent.setText(formatSize(statsManager.getTotalSent()));
         tvTotalReceived.setText(formatSize(statsManager.getTotalReceived()));

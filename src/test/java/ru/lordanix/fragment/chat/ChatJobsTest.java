@@ -257,11 +257,11 @@ public class ChatJobsTest {
         Stub.waitFor(() -> typingLabel.getVisibility() == View.VISIBLE);
         typing(ann, false);
         Stub.waitFor(() -> typingLabel.getVisibility() == View.GONE);
-        int received = StatsManager.getInstance().getMessagesReceivedCount(true);
+        int received = StatsManager.getInstance().getMessagesReceived(true);
         say(ann, "recipient_id", myId, "how are you", now());
         Stub.waitFor(() -> row(messages, "how are you") != null);
         idle(500);
-        assertEquals(received + 1, StatsManager.getInstance().getMessagesReceivedCount(true));
+        assertEquals(received + 1, StatsManager.getInstance().getMessagesReceived(true));
 
         send(screen, "fine");
         JsonObject sent = Stub.message(ann, "fine");
