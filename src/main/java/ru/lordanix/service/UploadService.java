@@ -136,9 +136,9 @@ public class UploadService extends Service implements Runnable {
         Animation animation = null;
         AnimationPack animationPack = null;
         if (intent != null) {
-            message = (ChatMessage) intent.getParcelableExtra(PARAM_MESSAGE);
-            animation = (Animation) intent.getParcelableExtra(PARAM_ANIMATION);
-            animationPack = (AnimationPack) intent.getParcelableExtra(PARAM_ANIMATION_PACK);
+            message = intent.getParcelableExtra(PARAM_MESSAGE);
+            animation = intent.getParcelableExtra(PARAM_ANIMATION);
+            animationPack = intent.getParcelableExtra(PARAM_ANIMATION_PACK);
         }
 
         if (message != null &&
@@ -472,7 +472,7 @@ public class UploadService extends Service implements Runnable {
 
                     currentChatRoom.addMessageListener(new QBMessageListener<QBGroupChat>() {
                         @Override
-                        public void processMessage(QBGroupChat qbPrivateChat,
+                        public void processMessage(QBGroupChat groupChat,
                             QBChatMessage qbMessage) {
                             if (qbMessage.getId().equals(qbChatMessage.getId())) {
                                 currentChatRoom.removeMessageListener(this);
@@ -491,7 +491,7 @@ public class UploadService extends Service implements Runnable {
                         }
 
                         @Override
-                        public void processError(QBGroupChat user, QBChatException error,
+                        public void processError(QBGroupChat groupChat, QBChatException error,
                                 QBChatMessage originalMessage) {
                             // ignored
                         }
@@ -713,8 +713,8 @@ public class UploadService extends Service implements Runnable {
                                                @Override
                                                public void onProgressUpdate(int progress) {
                                                    Intent intent = new Intent(ACTION_UPLOAD_PROGRESS);
-                                                   intent.putExtra("progress", progress);
-                                                   intent.putExtra("message_id", messageId);
+                                                   intent.putExtra(PARAM_PROGRESS, progress);
+                                                   intent.putExtra(PARAM_MESSAGE_ID, messageId);
                                                    LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                                                }
                                            });
@@ -758,15 +758,15 @@ public class UploadService extends Service implements Runnable {
             return status;
         }
 
-        InputStream ois = null;
+        InputStream in = null;
         OutputStream fout = null;
         try {
-            ois = getContentResolver().openInputStream(uri);
-            if (ois != null) {
+            in = getContentResolver().openInputStream(uri);
+            if (in != null) {
                 fout = new FileOutputStream(new File(destFileName));
                 byte[] buf = new byte[4096];
                 int len;
-                while ((len = ois.read(buf)) > 0) {
+                while ((len = in.read(buf)) > 0) {
                     fout.write(buf, 0, len);
                 }
                 status = true;
@@ -782,8 +782,8 @@ public class UploadService extends Service implements Runnable {
         }
         finally {
             try {
-                if (ois != null) {
-                    ois.close();
+                if (in != null) {
+                    in.close();
                 }
                 if (fout != null) {
                     fout.close();
