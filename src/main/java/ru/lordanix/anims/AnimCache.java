@@ -69,10 +69,10 @@ public class AnimCache {
     }
 
     public void init(Context context) {
-        if (!Prefs.with(context).getBoolean("anims_default", false)) {
+        if (!Prefs.with(context).getBoolean(Prefs.ANIMS_LOADED_DEFAULT, false)) {
             loadDefaultAnimations(context);
             final Prefs prefs = Prefs.with(context, true);
-            prefs.save("anims_default", true);
+            prefs.save(Prefs.ANIMS_LOADED_DEFAULT, true);
             prefs.apply();
         }
         createFakeRootAnimPack();
@@ -303,7 +303,7 @@ public class AnimCache {
         createFakeRootAnimPack();
         //save prefs
         final Prefs prefs = Prefs.with(context, true);
-        prefs.save("anims_default", true);
+        prefs.save(Prefs.ANIMS_LOADED_DEFAULT, true);
         prefs.apply();
     }
 }

@@ -70,7 +70,7 @@ public class KeyboardPopupOverlay extends PopupWindow {
         super(context);
         this.context = context;
         this.parent = parent;
-        keyboardHeight = Prefs.with(context).getInt("keyboard_height", 0);
+        keyboardHeight = Prefs.with(context).getInt(Prefs.KEYBOARD_HEIGHT, 0);
         if (keyboardHeight == 0) {
             Point size = Utils.getDisplayResolution(context);
             defaultKeyboardHeight = size.y / 3;
@@ -149,7 +149,7 @@ public class KeyboardPopupOverlay extends PopupWindow {
                 if (heightDifference > 100) {
                     keyboardHeight = heightDifference;
                     Prefs prefs = Prefs.with(context, true);
-                    prefs.save("keyboard_height", keyboardHeight);
+                    prefs.save(Prefs.KEYBOARD_HEIGHT, keyboardHeight);
                     prefs.apply();
                     setSize();
                     if (!isOpened && keyboardOpenListener!= null) keyboardOpenListener.onKeyboardOpen(keyboardHeight);
