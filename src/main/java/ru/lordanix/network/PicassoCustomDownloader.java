@@ -72,8 +72,8 @@ public class PicassoCustomDownloader implements Downloader {
     private PicassoCustomDownloader(Context context) {
 
         String rootDir = null;
-        String extDir = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(extDir)) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             File externalFileDir = context.getExternalFilesDir(null);
             if (externalFileDir != null) {
                 rootDir = externalFileDir.getAbsolutePath();
