@@ -66,7 +66,7 @@ public class KeyboardPopupOverlay extends PopupWindow {
         void onMoreAnimationsClicked();
     }
 
-    public KeyboardPopupOverlay(View parent, android.app.Activity context) {
+    public KeyboardPopupOverlay(View parent, Activity context) {
         super(context);
         this.context = context;
         this.parent = parent;
@@ -169,7 +169,7 @@ public class KeyboardPopupOverlay extends PopupWindow {
 
     private int getUsableScreenHeight() {
         int heightPixels;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
