@@ -33,28 +33,28 @@ public class ExtLayout extends FrameLayout {
         if (count == 2) {
             int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-            View mView1 = getChildAt(0);
-            View mView2 = getChildAt(1);
+            View view1 = getChildAt(0);
+            View view2 = getChildAt(1);
 
             int maxHeight, maxWidth, childState;
             maxHeight = childState = 0;
 
-            measureChildWithMargins(mView2, MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.AT_MOST), 0, heightMeasureSpec, LayoutParams.WRAP_CONTENT);
-            LayoutParams lp2 = (LayoutParams) mView2.getLayoutParams();
+            measureChildWithMargins(view2, MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.AT_MOST), 0, heightMeasureSpec, LayoutParams.WRAP_CONTENT);
+            LayoutParams lp2 = (LayoutParams) view2.getLayoutParams();
 
-            maxHeight = mView2.getMeasuredHeight() + lp2.topMargin + lp2.bottomMargin;
+            maxHeight = view2.getMeasuredHeight() + lp2.topMargin + lp2.bottomMargin;
 
-            maxWidth = mView2.getMeasuredWidth() + lp2.leftMargin + lp2.rightMargin;
-            childState = combineMeasuredStates(childState, mView2.getMeasuredState());
+            maxWidth = view2.getMeasuredWidth() + lp2.leftMargin + lp2.rightMargin;
+            childState = combineMeasuredStates(childState, view2.getMeasuredState());
 
-            measureChildWithMargins(mView1, MeasureSpec.makeMeasureSpec(parentWidth - maxWidth, MeasureSpec.AT_MOST), 0, heightMeasureSpec, 0);
-            LayoutParams lp1 = (LayoutParams) mView1.getLayoutParams();
+            measureChildWithMargins(view1, MeasureSpec.makeMeasureSpec(parentWidth - maxWidth, MeasureSpec.AT_MOST), 0, heightMeasureSpec, 0);
+            LayoutParams lp1 = (LayoutParams) view1.getLayoutParams();
 
-            int mHeight1 = mView1.getMeasuredHeight() + lp1.topMargin + lp1.bottomMargin;
+            int height1 = view1.getMeasuredHeight() + lp1.topMargin + lp1.bottomMargin;
 
-            if (mHeight1 > maxHeight) maxHeight = mHeight1;
+            if (height1 > maxHeight) maxHeight = height1;
 
-            childState = combineMeasuredStates(childState, mView1.getMeasuredState());
+            childState = combineMeasuredStates(childState, view1.getMeasuredState());
 
             setMeasuredDimension(widthMeasureSpec, resolveSizeAndState(maxHeight, heightMeasureSpec, childState << MEASURED_HEIGHT_STATE_SHIFT));
         }
@@ -63,30 +63,30 @@ public class ExtLayout extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        View mView1 = getChildAt(0);
-        View mView2 = getChildAt(1);
+        View view1 = getChildAt(0);
+        View view2 = getChildAt(1);
 
-        LayoutParams lp1 = (LayoutParams) mView1.getLayoutParams();
+        LayoutParams lp1 = (LayoutParams) view1.getLayoutParams();
         int left1 = lp1.leftMargin;
         int top1 = lp1.topMargin;
-        mView1.layout(left1, top1, left1 + mView1.getMeasuredWidth(), top1 + mView1.getMeasuredHeight());
+        view1.layout(left1, top1, left1 + view1.getMeasuredWidth(), top1 + view1.getMeasuredHeight());
 
-        int widthWidth1 = lp1.leftMargin + lp1.rightMargin + mView1.getMeasuredWidth();
-        LayoutParams lp2 = (LayoutParams) mView2.getLayoutParams();
-        int height2 = lp2.topMargin + lp2.bottomMargin + mView2.getMeasuredHeight();
-        int gravity = ((LayoutParams) mView2.getLayoutParams()).gravity;
+        int width1 = lp1.leftMargin + lp1.rightMargin + view1.getMeasuredWidth();
+        LayoutParams lp2 = (LayoutParams) view2.getLayoutParams();
+        int height2 = lp2.topMargin + lp2.bottomMargin + view2.getMeasuredHeight();
+        int gravity = lp2.gravity;
         if (gravity != -1 && (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
             int parentHeight = getMeasuredHeight();
             if (height2 == parentHeight) {
-                mView2.layout(lp2.leftMargin + widthWidth1, 0, lp2.leftMargin + widthWidth1 + mView2.getMeasuredWidth(), height2);
+                view2.layout(lp2.leftMargin + width1, 0, lp2.leftMargin + width1 + view2.getMeasuredWidth(), height2);
             } else {
                 int delta = (parentHeight - height2) / 2;
-                mView2.layout(lp2.leftMargin + widthWidth1, delta, lp2.leftMargin + widthWidth1 + mView2.getMeasuredWidth(), height2 + delta);
+                view2.layout(lp2.leftMargin + width1, delta, lp2.leftMargin + width1 + view2.getMeasuredWidth(), height2 + delta);
             }
         } else {
             int parentHeight = getMeasuredHeight();
             int delta = parentHeight - height2;
-            mView2.layout(lp2.leftMargin + widthWidth1, delta, lp2.leftMargin + widthWidth1 + mView2.getMeasuredWidth(), delta + height2);
+            view2.layout(lp2.leftMargin + width1, delta, lp2.leftMargin + width1 + view2.getMeasuredWidth(), delta + height2);
         }
     }
 
