@@ -41,7 +41,7 @@ public class AnimationSprite implements Parcelable {
 			AnimationFrame frame = new AnimationFrame();
 			frame.atlasIdx = in.readInt();
 			frame.frame = in.readInt();
-			frame.isRotated = in.readInt() != 0 ? true : false;
+			frame.isRotated = in.readInt() != 0;
 
 			frame.spriteOffset = new Point();
 			frame.spriteOffset.x = in.readInt();
