@@ -41,17 +41,17 @@ public abstract class AbsThumbnailBuilderTask extends AsyncTask<Void, Void, Void
             return null;
         }
 
-        FileOutputStream fileOutSteam = null;
+        FileOutputStream fileOutStream = null;
         try {
-            fileOutSteam = new FileOutputStream(new File(previewFileName));
-            preview.compress(Bitmap.CompressFormat.JPEG, 80, fileOutSteam);
+            fileOutStream = new FileOutputStream(new File(previewFileName));
+            preview.compress(Bitmap.CompressFormat.JPEG, 80, fileOutStream);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            if (fileOutSteam != null) {
+            if (fileOutStream != null) {
                 try {
-                    fileOutSteam.close();
+                    fileOutStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
