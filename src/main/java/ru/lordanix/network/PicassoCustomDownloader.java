@@ -246,7 +246,7 @@ public class PicassoCustomDownloader implements Downloader {
      */
     public void saveToGallery(File file, String type, String name) {
         Context context = App.getContext();
-        if (Prefs.with(context).getBoolean(Prefs.SAVE_FILES_TO_GALLEY, false)) {
+        if (Prefs.with(context).getBoolean(Prefs.SAVE_FILES_TO_GALLERY, false)) {
             File destFile = new File(Environment.getExternalStoragePublicDirectory(type), name);
             destFile.getParentFile().mkdirs();
             copyFile(file, destFile);

@@ -34,7 +34,7 @@ public class StatsManager {
 
   private StatsManager() {
     SQLiteDatabase db = DB.getInstance().getDatabase();
-    if (!Prefs.with(App.getContext()).getBoolean("stats_table", false)) {
+    if (!Prefs.with(App.getContext()).getBoolean(Prefs.STATS_TABLE, false)) {
       db.execSQL("create table if not exists " + TABLE + '(' + ID + " integer primary key," + VALUE + " integer" + ");");
       for (int i = 0; i < STATS_TOTAL; i++) {
         ContentValues cv = new ContentValues();
@@ -43,7 +43,7 @@ public class StatsManager {
         db.insert(TABLE, null, cv);
       }
       Prefs prefs = Prefs.with(App.getContext(), true);
-      prefs.save("stats_table", true);
+      prefs.save(Prefs.STATS_TABLE, true);
       prefs.apply();
     } else {
       Cursor c = db.query(TABLE, new String[]{ID, VALUE}, null, null, null, null, null);

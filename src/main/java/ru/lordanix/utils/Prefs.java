@@ -22,7 +22,7 @@ public class Prefs {
     public static final String STATS_TABLE = "stats_table";
     public static final String KEYBOARD_HEIGHT = "keyboard_height";
     public static final String CHAT_BACKGROUND = "chat_background";
-    public static final String SAVE_FILES_TO_GALLEY = "save_files_to_gallery";
+    public static final String SAVE_FILES_TO_GALLERY = "save_files_to_gallery";
     public static final String PRIVACY_STATUS = "privacy_status";
     public static final String PRIVACY_PHOTO = "privacy_photo";
     public static final String PRIVACY_LOGGED_IN = "privacy_logged_in";

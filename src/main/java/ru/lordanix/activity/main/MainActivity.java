@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate( savedInstanceState );
 
 		Prefs prefs = Prefs.with(this);
-		String token = prefs.getString( "token" );
+		String token = prefs.getString( Prefs.TOKEN );
 		this.user = prefs.getUser();
 		if (TextUtils.isEmpty(token) || user == null) {
 			// Нет токена или пользователя (если убрать проверку, приложение упадет через пару строк),

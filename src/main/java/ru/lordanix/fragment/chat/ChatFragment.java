@@ -504,7 +504,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
 
         // The saved index selects an entry from the chat_backgrounds array. An index outside the
         // array falls back to entry 0, and recycle frees the TypedArray once the id has been read.
-        int backgroundPos = Prefs.with(getActivity()).getInt("chat_background", 21);
+        int backgroundPos = Prefs.with(getActivity()).getInt(Prefs.CHAT_BACKGROUND, 21);
         int backgroundRes = (backgroundPos < backgroundsArray.length() && backgroundPos >= 0)
                 ? backgroundsArray.getResourceId(backgroundPos, 0)
                 : backgroundsArray.getResourceId(0, 0);

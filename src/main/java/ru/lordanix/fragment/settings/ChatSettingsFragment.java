@@ -34,7 +34,7 @@ public class ChatSettingsFragment extends AbsFragment
         setNavBarCaption(R.string.fragment_chat_settings_nav_bar);
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
         Switch saveFilesSwitch = ButterKnife.findById(view, R.id.save_files);
-        saveFilesSwitch.setChecked(Prefs.with(getActivity()).getBoolean("save_files_to_gallery", false));
+        saveFilesSwitch.setChecked(Prefs.with(getActivity()).getBoolean(Prefs.SAVE_FILES_TO_GALLERY, false));
         saveFilesSwitch.setOnCheckedChangeListener(this);
         return view;
     }
@@ -52,7 +52,7 @@ public class ChatSettingsFragment extends AbsFragment
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Prefs prefs = Prefs.with(getActivity(), true);
-        prefs.save("save_files_to_gallery", isChecked);
+        prefs.save(Prefs.SAVE_FILES_TO_GALLERY, isChecked);
         prefs.apply();
     }
 }

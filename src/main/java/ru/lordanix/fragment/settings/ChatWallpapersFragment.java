@@ -39,7 +39,7 @@ public class ChatWallpapersFragment extends AbsFragment implements AdapterView.O
         setNavBarCaption(R.string.fragment_chat_wallpapers_nav_bar);
         setNavBarLeftButtonIcon(R.drawable.nav_bar_icon_back);
         GridView gridView = ButterKnife.findById(view, R.id.grid_view);
-        adapter = new WallpapersAdapter(getActivity(), Prefs.with(getActivity()).getInt("chat_background", 21));
+        adapter = new WallpapersAdapter(getActivity(), Prefs.with(getActivity()).getInt(Prefs.CHAT_BACKGROUND, 21));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
         return view;
@@ -54,7 +54,7 @@ public class ChatWallpapersFragment extends AbsFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         adapter.setSelected(position);
         Prefs prefs = Prefs.with(getActivity(), true);
-        prefs.save("chat_background", position);
+        prefs.save(Prefs.CHAT_BACKGROUND, position);
         prefs.apply();
     }
 

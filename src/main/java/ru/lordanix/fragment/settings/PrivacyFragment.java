@@ -55,19 +55,19 @@ public class PrivacyFragment extends AbsFragment {
 
     @OnClick(R.id.logged_in_container)
     public void onLoggedInClicked() {
-        AlertDialog.Builder builder = buildDialog("privacy_logged_in", R.string.fragment_privacy_logged_in_text);
+        AlertDialog.Builder builder = buildDialog(Prefs.PRIVACY_LOGGED_IN, R.string.fragment_privacy_logged_in_text);
         builder.show();
     }
 
     @OnClick(R.id.status_container)
     public void onStatusClicked() {
-        AlertDialog.Builder builder = buildDialog("privacy_status", R.string.fragment_privacy_status_text);
+        AlertDialog.Builder builder = buildDialog(Prefs.PRIVACY_STATUS, R.string.fragment_privacy_status_text);
         builder.show();
     }
 
     @OnClick(R.id.photo_container)
     public void onPhotoClicked() {
-        AlertDialog.Builder builder = buildDialog("privacy_photo", R.string.fragment_privacy_photo_text);
+        AlertDialog.Builder builder = buildDialog(Prefs.PRIVACY_PHOTO, R.string.fragment_privacy_photo_text);
         builder.show();
     }
 
@@ -76,9 +76,9 @@ public class PrivacyFragment extends AbsFragment {
         TextView photo = ButterKnife.findById(view, R.id.photo);
         TextView status = ButterKnife.findById(view, R.id.status);
         Prefs prefs = Prefs.with(getActivity());
-        loggedIn.setText(getResourceForSetting(prefs.getInt("privacy_logged_in")));
-        photo.setText(getResourceForSetting(prefs.getInt("privacy_photo")));
-        status.setText(getResourceForSetting(prefs.getInt("privacy_status")));
+        loggedIn.setText(getResourceForSetting(prefs.getInt(Prefs.PRIVACY_LOGGED_IN)));
+        photo.setText(getResourceForSetting(prefs.getInt(Prefs.PRIVACY_PHOTO)));
+        status.setText(getResourceForSetting(prefs.getInt(Prefs.PRIVACY_STATUS)));
     }
 
     @StringRes
@@ -137,9 +137,9 @@ public class PrivacyFragment extends AbsFragment {
         showProgressDialog();
         Prefs prefs = Prefs.with(getActivity());
         RestClient.getApiService().updateUserPrivacy(
-                prefs.getInt("privacy_logged_in"),
-                prefs.getInt("privacy_photo"),
-                prefs.getInt("privacy_status"),
+                prefs.getInt(Prefs.PRIVACY_LOGGED_IN),
+                prefs.getInt(Prefs.PRIVACY_PHOTO),
+                prefs.getInt(Prefs.PRIVACY_STATUS),
                 new Callback<VerifyCodeResponse>() {
                     @Override
                     public void success(VerifyCodeResponse verifyCodeResponse, Response response) {

@@ -190,7 +190,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
     private void showUserStatus() {
         View view = getView();
         if (view != null) {
-            String status = Prefs.with(getActivity()).getString("user_status");
+            String status = Prefs.with(getActivity()).getString(Prefs.USER_STATUS);
             TextView tvStatus = ButterKnife.findById(view, R.id.status);
             tvStatus.setText(status);
 
@@ -202,7 +202,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
 
     private void loadUserAvatar(View view) {
         if (view != null) {
-            String avatarId = Prefs.with(getActivity()).getString("user_avatar");
+            String avatarId = Prefs.with(getActivity()).getString(Prefs.USER_AVATAR);
             if (!TextUtils.isEmpty(avatarId)) {
                 Picasso.with(getActivity()).load("http://files.example/"+avatarId).fit().centerCrop().transform(new CircleTransform()).into(userAvatar);
             }
@@ -365,7 +365,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
 
                         Prefs prefs = Prefs.with(getActivity(), true);
                         if (!TextUtils.isEmpty(avatarId)) {
-                            prefs.save("user_avatar", avatarId);
+                            prefs.save(Prefs.USER_AVATAR, avatarId);
                         }
 
                         if (!TextUtils.isEmpty(userName)) {

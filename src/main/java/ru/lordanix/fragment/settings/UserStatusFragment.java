@@ -60,7 +60,7 @@ public class UserStatusFragment extends AbsFragment implements TextWatcher {
 
         // ------------- init views -----------------
         edStatus.addTextChangedListener(this);
-        oldStatus = Prefs.with(getActivity()).getString("user_status");
+        oldStatus = Prefs.with(getActivity()).getString(Prefs.USER_STATUS);
         if (!TextUtils.isEmpty(oldStatus)) {
             edStatus.setText(oldStatus);
         } else {
@@ -113,7 +113,7 @@ public class UserStatusFragment extends AbsFragment implements TextWatcher {
             public void success(VerifyCodeResponse verifyCodeResponse, Response response) {
                 hideProgressDialog();
                 Prefs prefs = Prefs.with(App.getContext(), true);
-                prefs.save("user_status", status);
+                prefs.save(Prefs.USER_STATUS, status);
                 prefs.apply();
                 if (isFinished()) {
                     return;

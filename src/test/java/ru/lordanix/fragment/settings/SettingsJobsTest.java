@@ -229,7 +229,7 @@ public class SettingsJobsTest {
         Switch saveFiles = chatSettings.findViewById(R.id.save_files);
         assertFalse(saveFiles.isChecked());
         saveFiles.performClick();
-        assertTrue(Prefs.with(app).getBoolean(Prefs.SAVE_FILES_TO_GALLEY, false));
+        assertTrue(Prefs.with(app).getBoolean(Prefs.SAVE_FILES_TO_GALLERY, false));
 
         chatSettings.findViewById(R.id.chat_wallpapers).performClick();
         Activity wallpapers = next(chatSettings);
