@@ -1,9 +1,6 @@
 package ru.lordanix.fragment.contacts;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import butterknife.ButterKnife;
 

@@ -1,8 +1,6 @@
 package ru.lordanix.fragment.settings;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 

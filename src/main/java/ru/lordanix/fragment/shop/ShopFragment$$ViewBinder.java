@@ -2,7 +2,6 @@ package ru.lordanix.fragment.shop;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;

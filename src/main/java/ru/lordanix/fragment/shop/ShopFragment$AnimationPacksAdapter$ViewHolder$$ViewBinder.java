@@ -1,8 +1,6 @@
 package ru.lordanix.fragment.shop;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
