@@ -146,14 +146,14 @@ public class User implements Comparable<User>, Parcelable {
 
         private static String[] phoneLabels = new String[]{"_$!<Mobile>!$_", "_$!<Home>!$_", "_$!<Work>!$_", "_$!<Other>!$_"};
 
-        private static String[] phoneLabels2 = new String[]{"Mobile", "Home", "Work", "Other"};
+        private static String[] plainPhoneLabels = new String[]{"Mobile", "Home", "Work", "Other"};
 
         public String getLabelValue() {
             return phoneLabels[value];
         }
 
-        public String getLabelValue2() {
-            return phoneLabels2[value];
+        public String getPlainLabelValue() {
+            return plainPhoneLabels[value];
         }
 
         public static PhoneLabel fromLabel(String label) {
@@ -171,15 +171,15 @@ public class User implements Comparable<User>, Parcelable {
             }
         }
 
-        public static PhoneLabel fromLabel2(String label) {
+        public static PhoneLabel fromPlainLabel(String label) {
 
             if (TextUtils.isEmpty(label)) {
                 return OTHER;
-            } else if (label.equals(phoneLabels2[0])) {
+            } else if (label.equals(plainPhoneLabels[0])) {
                 return MOBILE;
-            } else if (label.equals(phoneLabels2[1])) {
+            } else if (label.equals(plainPhoneLabels[1])) {
                 return HOME;
-            } else if (label.equals(phoneLabels2[2])) {
+            } else if (label.equals(plainPhoneLabels[2])) {
                 return WORK;
             } else {
                 return OTHER;

@@ -1593,7 +1593,7 @@ public class ChatFragment extends AbsFragment implements QBPrivateChatManagerLis
         qbMessage.setProperty("CELL_PHONE_NUMBER_KEY", user.phoneNumber);
         // The stored phone label number is converted to its label value before sending. The avatar
         // id is added only when the user has one.
-        qbMessage.setProperty("CELL_PHONE_LABEL_KEY", User.PhoneLabel.fromInt(user.phoneLabel).getLabelValue2());
+        qbMessage.setProperty("CELL_PHONE_LABEL_KEY", User.PhoneLabel.fromInt(user.phoneLabel).getPlainLabelValue());
         if (!TextUtils.isEmpty(user.avatarId)) {
             qbMessage.setProperty("CELL_AVATAR_ID_KEY", user.avatarId);
         }

@@ -99,7 +99,7 @@ public class ContactDetailsFragment extends AbsFragment {
                         user.userName = contact.userName;
                         user.phoneNumber = contact.phoneNumber;
                         user.avatarId = contact.avatarId;
-                        user.phoneLabel = User.PhoneLabel.fromLabel2(contact.phoneLabel).getValue();
+                        user.phoneLabel = User.PhoneLabel.fromPlainLabel(contact.phoneLabel).getValue();
                     }
                 }
             }
