@@ -94,29 +94,27 @@ public class HelloActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Builds "str1 str2" with a single space between them. str1 is black over [0, str1.length()),
-	 * and str2 is blue and clickable over [str1.length()+1, str1.length()+1+str2.length()). For
-	 * example, a 10-character str1 and a 5-character str2 put the space at index 10 and the link
-	 * over 11 to 16, end exclusive.
+	 * Builds "agreement terms" with a single space between them: the agreement black, the terms
+	 * blue and clickable.
 	 */
 	private void makeClickableSpan(TextView agreeText) {
-		String str1 = getResources().getString(R.string.activity_hello_agree_text);
-		String str2 = getResources().getString(R.string.activity_hello_agree_text2);
+		String agreement = getResources().getString(R.string.activity_hello_agree_text);
+		String terms = getResources().getString(R.string.activity_hello_agree_text2);
 
-		SpannableStringBuilder ssb = new SpannableStringBuilder(str1 + " " + str2);
+		SpannableStringBuilder ssb = new SpannableStringBuilder(agreement + " " + terms);
 
 		ssb.setSpan(
 				new ForegroundColorSpan(getResources().getColor(android.R.color.black))
-				, 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				, 0, agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.setSpan(
 				new ForegroundColorSpan(getResources().getColor(R.color.default_blue))
-				, str1.length() + 1, str1.length() + 1 + str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				, agreement.length() + 1, agreement.length() + 1 + terms.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		ssb.setSpan(new ClickableSpan() {
 			@Override public void onClick(final View widget) {
 				showTermsOfUse();
 			}
-		}, str1.length() + 1, str1.length() + 1 + str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}, agreement.length() + 1, agreement.length() + 1 + terms.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		agreeText.setText(ssb);
 		// Without LinkMovementMethod, the TextView would not pass touches to the ClickableSpan, so
